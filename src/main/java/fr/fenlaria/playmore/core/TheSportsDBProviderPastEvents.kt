@@ -1,0 +1,14 @@
+/*
+ * Fetches one day's events through events, checking the shared days map before making any request.
+ */
+package fr.fenlaria.playmore.core
+
+// Results are cached per date and sport; empty results are not cached.
+private suspend fun TheSportsDBProvider.pastEvents(date: String, name: String): List<SportMatch> {
+    val key = "$date$name"
+    days[key]?.let { return it }
+    val params = mutableMapOf("date" to date)
+    // An empty name leaves out the sport filter.
+    if (name.isNotEmpty()) params["sport"] = name
+    return events("day", params).also { if (it.isNotEmpty()) days[key] = it }
+}

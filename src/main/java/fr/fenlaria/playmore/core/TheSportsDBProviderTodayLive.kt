@@ -1,0 +1,7 @@
+/*
+ * Fetches live events through the live endpoint, sending no parameters.
+ */
+package fr.fenlaria.playmore.core
+
+private suspend fun TheSportsDBProvider.todayLive() =
+    events("live", emptyMap())

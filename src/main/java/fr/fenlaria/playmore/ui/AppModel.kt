@@ -1,0 +1,683 @@
+package fr.fenlaria.playmore.ui
+
+import android.app.Application
+import android.util.Base64
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import fr.fenlaria.playmore.core.Alerts
+import fr.fenlaria.playmore.core.Billing
+import fr.fenlaria.playmore.core.Catalog
+import fr.fenlaria.playmore.core.ChannelGroups
+import fr.fenlaria.playmore.core.Credentials
+import fr.fenlaria.playmore.core.DeadChannels
+import fr.fenlaria.playmore.core.Downloads
+import fr.fenlaria.playmore.core.Kind
+import fr.fenlaria.playmore.core.LiveItem
+import fr.fenlaria.playmore.core.Loader
+import fr.fenlaria.playmore.core.Multiview
+import fr.fenlaria.playmore.core.Net
+import fr.fenlaria.playmore.core.Parental
+import fr.fenlaria.playmore.core.PlayRequest
+import fr.fenlaria.playmore.core.PlaymoreError
+import fr.fenlaria.playmore.core.PremiumGrant
+import fr.fenlaria.playmore.core.Profile
+import fr.fenlaria.playmore.core.Programme
+import fr.fenlaria.playmore.core.Reminders
+import fr.fenlaria.playmore.core.Shortcuts
+import fr.fenlaria.playmore.core.Source
+import fr.fenlaria.playmore.core.SourceType
+import fr.fenlaria.playmore.core.Storage
+import fr.fenlaria.playmore.core.Titles
+import fr.fenlaria.playmore.core.Vault
+import fr.fenlaria.playmore.ui.tv.isTelevision
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
+import kotlin.math.ceil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+@Suppress("KotlinConstantConditions")
+class AppModel(app: Application) : AndroidViewModel(app) {
+    private var job: Job? = null
+    // Lien reçu avant que le catalogue soit chargé.
+    private var pendingLink: String? = null
+    private var trialJob: Job? = null
+
+    val storage = Storage(app)
+
+    init {
+        val prefs = app.getSharedPreferences("playmore", 0)
+        ChannelGroups.setPrefs(prefs)
+        DeadChannels.setPrefs(prefs)
+        Epg.setDir(app.cacheDir)
+    }
+
+    var tv by mutableStateOf(app.isTelevision())
+    var source by mutableStateOf(storage.loadSource())
+        private set
+    var catalog by mutableStateOf<Catalog?>(null)
+        private set
+    var loading by mutableStateOf(false)
+        private set
+    var progressLabel by mutableStateOf("")
+        private set
+    var progress by mutableStateOf(0f)
+        private set
+    var error by mutableStateOf<String?>(null)
+        private set
+
+    val myList = mutableStateListOf<String>().also { it.addAll(storage.myList()) }
+    val recents = mutableStateListOf<String>().also { it.addAll(storage.recents()) }
+    var account by mutableStateOf(storage.account())
+        private set
+    var accountBusy by mutableStateOf(false)
+        private set
+    var accountMessage by mutableStateOf<String?>(null)
+        private set
+
+    init {
+        source?.let { load(it) }
+    }
+
+    val otherProfiles = mutableStateListOf<Profile>().also { it.addAll(storage.profiles()) }
+    var mainName by mutableStateOf(storage.mainName())
+        private set
+    var activeProfileId by mutableStateOf(storage.profile) // 'main' ou une id
+        private set
+    var asksProfile by mutableStateOf(storage.asksProfile)
+        private set
+
+    var profileChosen by mutableStateOf(false)
+    var switching by mutableStateOf(false)
+
+    var avatarVersion by mutableStateOf(0)
+        private set
+    var settings by mutableStateOf(storage.settings())
+        private set
+
+    val reminders = Reminders(app) {
+        source?.let { src -> Epg.id(src) }
+    }
+    val alerts = Alerts(app)
+    val downloads = Downloads(app) {
+        source?.let { src -> Epg.id(src) }
+    }
+    val multiview = Multiview()
+    var openMedia by mutableStateOf<String?>(null) // ouverture d'une fiche demandée
+    var playing by mutableStateOf<PlayRequest?>(null)
+    var tutorialOpen by mutableStateOf(false)
+    var tourTab by mutableStateOf<String?>(null)
+    var parentalUnlocked by mutableStateOf(false)
+        private set
+    var playGrant by mutableStateOf<PremiumGrant?>(null)
+        private set
+
+    val billing = Billing(app) { grant ->
+        playGrant = grant
+        // Un achat Play est rattaché au compte, sauf si celui-ci a déjà un accès à vie.
+        if (grant != null && accountGrant != grant && accountGrant?.lifetime != true) {
+            accountGrant = grant
+            storage.saveGrant(grant)
+            pushAccount()
+        }
+        watchTrial()
+    }
+
+    var accountGrant by mutableStateOf(storage.grant())
+        private set
+    var forceFree by mutableStateOf(false)
+    private var clock by mutableIntStateOf(0) // lu pour réévaluer l'état de l'essai
+    var offer by mutableStateOf<String?>(null)
+
+    init {
+        watchTrial()
+        viewModelScope.launch {
+            try { billing.refresh(account?.email) } catch (_: Throwable) {}
+            refreshAccount()
+        }
+    }
+
+    val premiumActive: Boolean get() = clock >= 0 && !forceFree &&
+        (playGrant?.valid == true || accountGrant?.valid == true)
+
+    // ------------------------------------------------------------------
+    //  Compte et abonnement
+    // ------------------------------------------------------------------
+
+    private fun accountFail(e: Exception) {
+        accountMessage = (e as? PlaymoreError)?.message ?: "Erreur : ${e.message}"
+    }
+
+    fun signInAccount(email: String, pass: String) {
+        if (accountBusy) return
+        accountBusy = true; accountMessage = null
+        viewModelScope.launch {
+            try {
+                val c = Credentials(email, pass)
+                val data = withContext(Dispatchers.IO) { Vault.signIn(c) }
+                openAccount(c, data)
+            } catch (e: Exception) { accountFail(e) } finally { accountBusy = false }
+        }
+    }
+
+    private suspend fun openAccount(c: Credentials, data: JSONObject) {
+        account = c; storage.saveAccount(c)
+        adopt(data)
+        watchTrial()
+        // Vérification Premium en tâche de fond, sans attendre le chargement de la playlist.
+        viewModelScope.launch { try { billing.refresh(c.email) } catch (_: Throwable) {} }
+        val src = Vault.sourceOf(data)
+        if (src != null) load(src, save = true) else
+            accountMessage = "Compte ouvert. Il ne contient pas encore de playlist."
+    }
+
+    fun signInPaired(c: Credentials) {
+        if (accountBusy) return
+        accountBusy = true; accountMessage = null
+        viewModelScope.launch {
+            try {
+                val data = withContext(Dispatchers.IO) { Vault.signIn(c) }
+                openAccount(c, data)
+            } catch (e: Exception) { accountFail(e) } finally { accountBusy = false }
+        }
+    }
+
+    suspend fun refreshAccount(): Boolean {
+        val c = account ?: return premiumActive
+        val data = try { Vault.load(c) } catch (_: Exception) { return premiumActive } ?: return premiumActive
+        try {
+            PremiumGrant.of(data.optJSONObject("premium"))?.let { g ->
+                accountGrant = g; storage.saveGrant(g)
+            }
+            watchTrial()
+        } catch (_: Exception) {}
+        return premiumActive
+    }
+
+    fun createAccount(email: String, pass: String) {
+        if (accountBusy) return
+        if (!Vault.isEmail(email)) { accountMessage = "Adresse e-mail invalide."; return }
+        if (pass.length < 10) { accountMessage = "Le mot de passe doit faire au moins 10 caractères."; return }
+        accountBusy = true; accountMessage = null
+        viewModelScope.launch {
+            try {
+                val c = Credentials(email, pass)
+                withContext(Dispatchers.IO) { Vault.put(c, mapOf("createdAt" to System.currentTimeMillis())) }
+                account = c; storage.saveAccount(c); adopt(JSONObject())
+            } catch (e: Exception) { accountFail(e) } finally { accountBusy = false }
+        }
+    }
+
+    fun signOutAccount() {
+        storage.saveAccount(null); account = null; accountMessage = null
+        playGrant = null; accountGrant = null; storage.saveGrant(null)
+        watchTrial()
+    }
+
+    /** Envoie l'identifiant de source synchronisé au coffre, sans bloquer le chargement. */
+    private fun pushSource(src: Source) {
+        val current = account ?: return
+        viewModelScope.launch {
+            try { withContext(Dispatchers.IO) { Vault.setSource(current, src) } }
+            catch (e: Exception) { accountFail(e) }
+        }
+    }
+
+    /**
+     * Réordonne les favoris en direct, en conservant la place qu'y occupent les
+     * autres éléments de « Ma liste ».
+     */
+    fun moveFavorite(from: Int, to: Int) {
+        val lives = myList.filter { it.startsWith("live:") }.toMutableList()
+        if (from !in lives.indices || to !in lives.indices || from == to) return
+        lives.add(to, lives.removeAt(from))
+        var i = 0
+        val reordered = myList.map { if (it.startsWith("live:")) lives[i++] else it }
+        myList.clear(); myList.addAll(reordered)
+        storage.saveMyList(reordered)
+    }
+
+    fun toggleMyList(key: String) {
+        if (myList.contains(key)) myList.remove(key) else myList.add(0, key)
+        storage.saveMyList(myList.toList())
+    }
+
+    fun touch(key: String) {
+        recents.remove(key); recents.add(0, key)
+        while (recents.size > 20) recents.removeAt(recents.size - 1)
+        storage.saveRecents(recents.toList())
+    }
+
+    fun removeRecents(keys: List<String>) {
+        if (keys.isEmpty()) return
+        recents.removeAll(keys.toSet())
+        storage.saveRecents(recents.toList())
+        // Efface aussi la position de reprise.
+        keys.forEach { storage.savePosition(it, 0) }
+    }
+
+    fun changeAsksProfile(on: Boolean) { asksProfile = on; storage.setAsksProfile(on) }
+
+    /** Compte Principal en tête, enfants en fin de liste. */
+    fun getProfiles(): List<Profile> {
+        val main = Profile("main", mainName ?: "Principal")
+        return listOf(main) + otherProfiles.filter { !it.isChild } + otherProfiles.filter { it.isChild }
+    }
+
+    fun getActiveProfile(): Profile =
+        getProfiles().firstOrNull { it.id == activeProfileId } ?: getProfiles().first()
+
+    fun getActiveIsChild(): Boolean = getActiveProfile().isChild
+
+    fun getRestricted(): Boolean = getActiveIsChild()
+
+    /** Faut-il proposer le choix du profil ? */
+    fun getNeedsProfileChoice(): Boolean = (asksProfile && !profileChosen && getProfiles().size > 1) || switching
+
+    /**
+     * Nom affiché : pour le profil principal non renommé, la partie locale de
+     * l'e-mail du compte, avec une initiale majuscule.
+     */
+    fun displayName(profile: Profile = getActiveProfile()): String =
+        if (profile.id == "main" && profile.name == "Principal") {
+            val local = account?.email?.substringBefore('@') ?: ""
+            val first = local.split(*charArrayOf()).firstOrNull().orEmpty().ifEmpty { local }
+            if (first.isEmpty()) profile.name
+            else first.substring(0, 1).uppercase() + first.substring(1)
+        } else {
+            profile.name
+        }
+
+    /** Libellé secondaire clair : un renommage garde la nature du profil visible. */
+    fun caption(profile: Profile): String? = when {
+        profile.isChild -> "Enfant"
+        profile.id == "main" && profile.name != "Principal" -> "Principal"
+        else -> null
+    }
+
+    fun avatar(id: String): ByteArray? { avatarVersion; return storage.avatar(id) }
+    fun setAvatar(id: String, jpeg: ByteArray?) { storage.saveAvatar(id, jpeg); avatarVersion += 1; pushAccount() }
+
+    fun addProfile(name: String, child: Boolean = false, pin: String? = null): Profile? {
+        val trimmed = name.trim()
+        if (trimmed.isEmpty() || getProfiles().size >= 4) return null
+        if (!require("Les profils multiples sont réservés à Premium : chacun garde sa liste et sa progression.")) return null
+        val p = Profile(UUID.randomUUID().toString().take(8).lowercase(), trimmed, child, pin)
+        otherProfiles.add(p); profileChosen = true
+        storage.saveProfiles(otherProfiles.toList())
+        pushAccount()
+        return p
+    }
+
+    fun renameProfile(id: String, name: String) {
+        val trimmed = name.trim()
+        if (trimmed.isEmpty()) return
+        if (id == "main") {
+            mainName = if (trimmed == "Principal") null else trimmed; storage.saveMainName(mainName)
+        } else {
+            val i = otherProfiles.indexOfFirst { it.id == id }; if (i < 0) return
+            otherProfiles[i] = otherProfiles[i].copy(name = trimmed)
+            storage.saveProfiles(otherProfiles.toList())
+        }
+        pushAccount()
+    }
+
+    fun removeProfile(id: String) {
+        if (otherProfiles.none { it.id == id }) return
+        if (activeProfileId == id) selectProfile("main")
+        otherProfiles.removeAll { it.id == id }
+        storage.saveProfiles(otherProfiles.toList()); storage.forgetProfile(id)
+        pushAccount()
+    }
+
+    /** Applique la liste et la reprise du profil choisi, puis reverrouille le contrôle parental. */
+    fun selectProfile(id: String) {
+        if (getProfiles().none { it.id == id }) return
+        activeProfileId = id; storage.setProfile(id)
+        myList.clear(); myList.addAll(storage.myList())
+        recents.clear(); recents.addAll(storage.recents())
+        lock()
+    }
+
+    // ------------------------------------------------------------------
+    //  Préférences synchronisées
+    // ------------------------------------------------------------------
+
+    /** Modifie un réglage puis le transmet au coffre, en tâche de fond. */
+    private fun editSettings(mutate: (JSONObject) -> Unit) {
+        val o = JSONObject(settings.toString())
+        mutate(o); settings = o; storage.saveSettings(o); pushAccount()
+    }
+
+    fun setSetting(key: String, value: Any?) {
+        editSettings { if (value == null) it.remove(key) else it.put(key, value) }
+        if (key == "userAgent") Net.setCustomAgent(value as? String)
+        // Recharge le guide quand on l'active ou le désactive.
+        if (key == "epgEnabled") {
+            Epg.setEnabled(value as? Boolean ?: true)
+            Epg.attach(source, catalog, boolSetting("epgPreload", true))
+        }
+    }
+    fun download(r: PlayRequest) {
+        if (!require("Les téléchargements sont réservés à Premium.")) return
+        downloads.start(r)
+    }
+
+    fun record(ch: LiveItem, p: Programme) {
+        val src = source ?: return
+        if (!require("Les téléchargements sont réservés à Premium.")) return
+        downloads.record(ch, p, src, catalog?.timezone)
+    }
+
+    /** Ouvre un lien playmore:// (chaîne, fiche ou recherche). */
+    fun openLink(link: String) {
+        val cat = catalog ?: run { pendingLink = link; return }
+        val parts = link.removePrefix("playmore://").split(*charArrayOf()).filter { it.isNotEmpty() }
+        when (parts.firstOrNull() ?: return) {
+            "live" -> {
+                if (parts.size < 2) { tourTab = "live"; return }
+                val id = parts[1]
+                cat.live.firstOrNull { it.id == id }?.let { playLive(it) }
+            }
+            "media" -> {
+                val kind = when (parts.getOrNull(1)?.lowercase()) {
+                    "movie" -> Kind.MOVIE
+                    "series" -> Kind.SERIES
+                    else -> null
+                }
+                val id = parts.getOrNull(2)
+                if (kind != null && id != null) {
+                    cat.find("${kind.name}:$id")?.let { openMedia = it.key }
+                }
+            }
+            "search" -> tourTab = "search"
+        }
+    }
+
+    fun play(r: PlayRequest) { r.mediaKey?.let { touch(it) }; playing = r }
+    fun playLive(ch: LiveItem) {
+        playing = PlayRequest("live:${ch.id}", ch.url, Titles.clean(ch.name), isLive = true, channel = ch)
+    }
+    fun boolSetting(key: String, def: Boolean): Boolean = if (settings.has(key)) settings.optBoolean(key, def) else def
+    fun intSetting(key: String, def: Int): Int = if (settings.has(key)) settings.optInt(key, def) else def
+    fun getChainMode(): Int = if (settings.has("episodeChain")) settings.optInt("episodeChain") else if (settings.optBoolean("autoplayNext", true)) 2 else 0
+    fun chains(season: Int?, nextSeason: Int?, chained: Int): Boolean = when (getChainMode()) {
+        1 -> chained < 1; 2 -> season == null || nextSeason == season; 3 -> true; else -> false
+    }
+    fun getSubtitleLanguage(): String = settings.optString("subtitleLanguage").ifEmpty { "" }
+    fun getSubtitleSize(): Int = intSetting("subtitleSize", 100)
+    fun getBufferSeconds(): Int = intSetting("bufferSeconds", 2)
+    fun getBufferMax(): Int = intSetting("bufferMax", 50)
+    fun getPreferTs(): Boolean = settings.optBoolean("preferTs", false)
+    fun getFrenchSubtitles(): Boolean = boolSetting("frenchSubtitles", true)
+    fun getTrailerAutoplay(): Boolean = boolSetting("trailerAutoplay", true) && !getActiveIsChild()
+
+    // ------------------------------------------------------------------
+    //  Catégories masquées (propres à la source courante)
+    // ------------------------------------------------------------------
+
+    fun getSourceId(): String? {
+        val src = source ?: return null
+        return storage.sourceId(src)
+            ?: UUID.nameUUIDFromBytes((src.url + "|" + src.username).toByteArray()).toString().uppercase()
+    }
+    private fun idsIn(key: String): Set<String> {
+        val key2 = getSourceId() ?: return emptySet()
+        val ids = settings.optJSONObject(key) ?: return emptySet()
+        return ids.optJSONArray(key2)?.let { array -> List(array.length()) { array.getString(it) }.toSet() } ?: emptySet()
+    }
+    private fun setIds(key: String, ids: Set<String>) {
+        val key2 = getSourceId() ?: return
+        editSettings {
+            val object2 = it.optJSONObject(key) ?: JSONObject()
+            if (ids.isEmpty()) object2.remove(key2) else object2.put(key2, JSONArray(ids.sorted()))
+            if (object2.length() == 0) it.remove(key) else it.put(key, object2)
+        }
+    }
+    fun getHiddenCategories(): Set<String> = idsIn("hiddenCategories")
+    fun setHidden(ids: Set<String>) = setIds("hiddenCategories", ids)
+
+    // ------------------------------------------------------------------
+    //  Contrôle parental
+    // ------------------------------------------------------------------
+
+    fun getParentalEnabled(): Boolean = settings.optString("parentalCode").isNotEmpty()
+    /** Le code fourni correspond-il à celui enregistré ? */
+    fun checkCode(code: String): Boolean =
+        settings.optString("parentalCode") == Parental.hash(code)
+    fun setCode(code: String) {
+        if (!Parental.valid(code)) return
+        editSettings { it.put("parentalCode", Parental.hash(code)) }
+        parentalUnlocked = true
+    }
+    fun unlock(code: String): Boolean {
+        if (!checkCode(code)) return false
+        parentalUnlocked = true
+        return true
+    }
+    fun lock() {
+        parentalUnlocked = false
+    }
+    /** Supprime le contrôle après confirmation du code. */
+    fun disableParental(code: String): Boolean {
+        if (!checkCode(code)) return false
+        editSettings { it.remove("parentalCode"); it.remove("lockedCategories") }
+        parentalUnlocked = false
+        return true
+    }
+
+    fun getLockedCategories(): Set<String> = idsIn("lockedCategories")
+    fun setLocked(ids: Set<String>) = setIds("lockedCategories", ids)
+
+    fun parentalApplies(id: String): Boolean =
+        settings.optJSONArray("parentalProfiles")
+            ?.let { array -> List(array.length()) { array.getString(it) } }
+            ?.contains(id) ?: true
+
+    /** Applique ou retire le contrôle pour un profil ; sans liste, il s'applique à tous. */
+    fun setParentalApplies(id: String, on: Boolean) {
+        val ids = getProfiles().map { it.id }
+        var current = settings.optJSONArray("parentalProfiles")
+            ?.let { array -> List(array.length()) { array.getString(it) } } ?: ids
+        val set = current.toMutableSet()
+        if (on) set.add(id) else set.remove(id)
+        editSettings { settings ->
+            if (set.containsAll(ids)) settings.remove("parentalProfiles")
+            else settings.put("parentalProfiles", JSONArray(set.toList()))
+        }
+    }
+
+    // ------------------------------------------------------------------
+    //  Filtrage du catalogue
+    // ------------------------------------------------------------------
+
+    /** Catégories à masquer : manuelles, puis espace enfants, puis contrôle parental. */
+    fun hiddenNow(c: Catalog): Set<String> {
+        val hidden = getHiddenCategories().toMutableSet()
+        if (getActiveIsChild()) for (category in c.categories)
+            if (!Parental.childFriendly(category.name)) hidden.add(category.id)
+        if (getParentalEnabled() && !parentalUnlocked && parentalApplies(activeProfileId))
+            hidden.addAll(getLockedCategories())
+        return hidden
+    }
+
+    /** Le catalogue une fois les catégories masquées ôtées. */
+    fun visible(c: Catalog): Catalog {
+        val hidden = hiddenNow(c)
+        if (hidden.isEmpty()) return c
+        return Catalog(
+            categories = c.categories.filter { !hidden.contains(it.id) },
+            live = c.live.filter { !hidden.contains(it.categoryId) },
+            movies = c.movies.filter { !hidden.contains(it.categoryId) },
+            series = c.series.filter { !hidden.contains(it.categoryId) },
+            timezone = c.timezone,
+            maxConnections = c.maxConnections,
+            expDate = c.expDate,
+            epgUrl = c.epgUrl,
+        )
+    }
+
+    // ------------------------------------------------------------------
+    //  Abonnement et paywall
+    // ------------------------------------------------------------------
+
+    fun require(reason: String): Boolean {
+        if (premiumActive) return true
+        offer = reason; return false
+    }
+
+    fun requireVod(): Boolean = require(
+        "Les films et les séries de votre playlist, avec leurs bandes-annonces, les photos des acteurs et les sous-titres français, sont réservés à Premium.")
+
+    /** L'essai du compte, en cours ou terminé, tant qu'aucun achat Play n'est présent. */
+    fun getTrialGrant(): PremiumGrant? {
+        val g = accountGrant ?: return null
+        if (g.trial != true) return null
+        if (playGrant != null) return null
+        return g
+    }
+
+    fun getTrialEnded(): Boolean { clock; return getTrialGrant()?.let { !it.valid } ?: false }
+
+    fun getTrialDaysLeft(): Int? {
+        clock
+        val grant = getTrialGrant()?.takeIf { it.valid } ?: return null
+        val expires = grant.expires ?: return null
+        // Les dernières heures comptent pour un jour.
+        return maxOf(1, ceil((expires - System.currentTimeMillis() / 1000.0) / 86_400.0).toInt())
+    }
+
+    /** Un vrai achat est réellement valide, hors essai. */
+    fun getPaidActive(): Boolean = premiumActive && getTrialDaysLeft() == null
+
+    /** Au premier passage en Free, annonce qu'il faut s'abonner pour retrouver ses services Premium. */
+    private fun announceTrialEnd() {
+        val current = account ?: return
+        if (!getTrialEnded() || offer != null) return
+        val key = "pm.trialEnded.${current.email.lowercase()}" // par compte
+        val prefs = getApplication<Application>().getSharedPreferences("playmore", 0)
+        if (prefs.getBoolean(key, false)) return
+        prefs.edit().putBoolean(key, true).apply()
+        offer = "Votre semaine de Premium offerte est terminée : votre compte repasse en Free. " +
+            "Choisissez une formule pour retrouver films, séries, playlists multiples, synchronisation et profils."
+    }
+
+    /** Programme l'expiration de l'essai (rappel push) et le paywall. */
+    @Suppress("KotlinConstantConditions")
+    private fun watchTrial() {
+        trialJob?.cancel()
+        val grant = getTrialGrant()
+        alerts.premium(grant?.expires?.toLong(), premium = true, trial = grant != null)
+        trialJob = viewModelScope.launch {
+            while (true) {
+                val target = getTrialGrant()?.expires
+                if (target == null || target <= System.currentTimeMillis() / 1000.0) break
+                try { withTimeout(1_000) { awaitCancellation() } } catch (_: TimeoutCancellationException) {}
+                clock += 1
+            }
+            clock += 1; announceTrialEnd()
+        }
+    }
+
+
+    /** Essai offert d'une semaine, une fois par appareil. */
+    private fun startTrial(): PremiumGrant? {
+        val prefs = getApplication<Application>().getSharedPreferences("playmore", 0)
+        if (prefs.getBoolean("pm.trialUsed", false)) return null
+        // Pas d'essai si un achat Play est déjà valide.
+        if (playGrant?.valid == true) return null
+        prefs.edit().putBoolean("pm.trialUsed", true).apply()
+        return PremiumGrant(false, System.currentTimeMillis() / 1000.0 + 7 * 86_400, true)
+    }
+
+
+    // ------------------------------------------------------------------
+    //  Synchronisation du compte
+    // ------------------------------------------------------------------
+
+    /** Applique ce qu'un coffre contient, sans rien renvoyer. */
+    private fun adopt(d: JSONObject) {
+        otherProfiles.clear(); otherProfiles.addAll(Profile.list(d.optJSONArray("profiles")))
+        storage.saveProfiles(otherProfiles.toList())
+        mainName = d.optString("mainName").ifEmpty { null }; storage.saveMainName(mainName)
+        d.optJSONObject("settings")?.let { storage.saveSettings(it); settings = it }
+        accountGrant = PremiumGrant.of(d.optJSONObject("premium"))
+        storage.saveGrant(accountGrant)
+        d.optJSONObject("avatars")?.let { avatars ->
+            avatars.keys().forEach { key ->
+                runCatching { storage.saveAvatar(key, Base64.decode(avatars.getString(key), Base64.DEFAULT)) }
+            }
+        }
+        avatarVersion += 1
+        if (getProfiles().none { it.id == activeProfileId }) selectProfile("main")
+        Vault.sourceOf(d)?.let { src ->
+            Vault.sourceIdOf(d, src)?.let { storage.saveSourceId(src, it) }
+        }
+    }
+
+    /** Enregistre l'état local (profils, préférences...) dans le coffre. */
+    private fun pushAccount() {
+        val current = account ?: return
+        val data = JSONObject(settings.toString())
+        viewModelScope.launch { try { withContext(Dispatchers.IO) { Vault.put(current, data) } } catch (_: Throwable) {} }
+    }
+
+    // ------------------------------------------------------------------
+    //  Chargement de la source
+    // ------------------------------------------------------------------
+
+    fun add(link: String, user: String, pass: String, name: String = "") {
+        try {
+            val src = Loader.sourceFrom(link, user, pass)
+            load(if (name.isNotBlank()) src.copy(name = name.trim()) else src, save = true)
+        } catch (e: PlaymoreError) { error = e.message }
+    }
+    fun useDemo() = load(Source("Démo Playmore", SourceType.XTREAM, "https://playmore.example/demo", "demo", ""), save = true)
+    fun retry() { source?.let { load(it) } }
+
+    private fun load(src: Source, save: Boolean = false) {
+        job?.cancel()
+        error = null; loading = true; progress = 0f; progressLabel = "Connexion"
+        if (save) Shortcuts.clear(getApplication<Application>())
+        job = viewModelScope.launch {
+            try {
+                val cat = withContext(Dispatchers.IO) {
+                    Loader.load(src) { label, p -> progressLabel = label; progress = p }
+                }
+                storage.saveCatalog(cat); source = src; catalog = cat
+                if (save) { storage.saveSource(src); pushSource(src) }
+                Epg.attach(src, cat, boolSetting("epgPreload", true))
+                Shortcuts.donate(getApplication<Application>())
+                pendingLink?.let { pendingLink = null; openLink(it) }
+            } catch (e: PlaymoreError) { error = e.message }
+              catch (e: Exception) { error = "Chargement de la playlist interrompu." }
+            finally { loading = false }
+        }
+    }
+
+    /** Restaure une sauvegarde puis recharge la source enregistrée. */
+    fun restore(o: JSONObject) {
+        storage.import(o)
+        myList.clear(); myList.addAll(storage.myList()); recents.clear(); recents.addAll(storage.recents())
+        storage.loadSource()?.let { load(it) }
+    }
+
+    /** Oublie la source courante et son catalogue. */
+    fun signOut() {
+        job?.cancel()
+        storage.saveSource(null); source = null; catalog = null
+        error = null; loading = false
+    }
+
+}

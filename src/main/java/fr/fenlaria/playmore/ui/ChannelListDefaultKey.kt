@@ -1,0 +1,10 @@
+/*
+ * Key function that returns null whatever item it is given.
+ */
+package fr.fenlaria.playmore.ui
+
+object ChannelListDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package fr.fenlaria.playmore.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.core.app.PictureInPictureModeChangedInfo
+import androidx.core.util.Consumer
+
+// Retire l’écouteur PiP à la sortie du lecteur.
+private fun DisposableEffectScope.playerScreenDisposableEffectResult(
+    activity: ComponentActivity,
+    listener: Consumer<PictureInPictureModeChangedInfo>,
+) = onDispose { activity.removeOnPictureInPictureModeChangedListener(listener) }

@@ -1,0 +1,13 @@
+/*
+ * Turns a per-item key function into a per-index one by looking up items.
+ */
+package fr.fenlaria.playmore.ui.tv
+
+private class CastItemKey<T>(
+    private val key: (T) -> Any? ,
+    private val items: List<T>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return key.invoke(items[p1])
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Key function that ignores its argument and always returns null.
+ */
+package fr.fenlaria.playmore.ui.tv
+
+private object CastItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+/*
+ * Turns a per-item content-type function into a per-index one by looking up items.
+ */
+package fr.fenlaria.playmore.ui.tv
+
+private class EpisodeItemContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}

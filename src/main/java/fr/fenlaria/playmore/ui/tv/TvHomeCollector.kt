@@ -1,0 +1,54 @@
+/*
+ * Builds the rows of the tv home's lazy list. A FlowCollector adapter relays each emitted Int to a
+ * callback. A LazyListScope extension always adds the hero first, then adds the continue-watching,
+ * my-list and top-10 shelves in that order, each only when its list has entries.
+ */
+package fr.fenlaria.playmore.ui.tv
+
+import androidx.compose.foundation.lazy.LazyListScope
+import fr.fenlaria.playmore.core.Catalog
+import fr.fenlaria.playmore.core.Kind
+import fr.fenlaria.playmore.core.Media
+import fr.fenlaria.playmore.core.Source
+import fr.fenlaria.playmore.core.Storage
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Forwards each collected value to [action]. */
+internal class TvHomeCollector(
+    private val action: (Int) -> Unit
+) : FlowCollector<Int> {
+    /**
+     * The callback runs inline on the collecting coroutine, so emit returns only once action has
+     * finished.
+     */
+    override suspend fun emit(value: Int) {
+        action(value)
+    }
+}
+
+/**
+ * The content rows of the tv home: the hero, then continue watching, my list
+ * and a top 10.
+ */
+internal fun LazyListScope.tvHomeContent(
+    continuing: List<Media>, mine: List<Media>, top: List<Media>, catalog: Catalog,
+    kind: Kind, source: Source, recents: List<String>, actions: TvActions, storage: Storage,
+    myList: List<String>, isFilms: Boolean, popular: List<Media>, list: List<Media>,
+) {
+    // The hero has no guard, so the list always holds at least one item even when every media list
+    // is empty.
+    item {
+        TvHomeHeroItem(catalog, kind, source, myList, actions)(this)
+    }
+    // A row whose list is empty is skipped entirely. For example, with mine empty and the other
+    // lists filled, the rows are hero, continue watching and then the top 10.
+    if (continuing.isNotEmpty()) item {
+        TvHomeContinueItem(continuing, storage, actions, recents, catalog)(this)
+    }
+    if (mine.isNotEmpty()) item {
+        TvHomeMineItem(mine, actions)(this)
+    }
+    if (top.isNotEmpty()) item {
+        TvHomeTopItem(isFilms, top, actions)(this)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Gives every item the same null content type, whatever it holds.
+ */
+package fr.fenlaria.playmore.ui.tv
+
+private object TvHomeNullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

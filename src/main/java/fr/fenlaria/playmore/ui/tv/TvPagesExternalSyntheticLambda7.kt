@@ -1,0 +1,21 @@
+/*
+ * Wraps the thirteen values a TV page needs into one function object. When it is given a
+ * LazyListScope, it passes all of them, plus that scope, to tvPagesLazyScope, so the whole page
+ * content can travel as a single (LazyListScope) -> Unit.
+ */
+package fr.fenlaria.playmore.ui.tv
+
+import android.content.SharedPreferences
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import fr.fenlaria.playmore.core.LiveItem
+import fr.fenlaria.playmore.core.Media
+
+class TvPagesExternalSyntheticLambda7(val movies: List<Media>, val series: List<Media>, val channels: List<LiveItem>, val items: List<Media>, val query: MutableState<String>, val firstFocus: FocusRequester, val focusedState: MutableState<Media?>, val selectedState: MutableState<Media?>, val preferences: SharedPreferences, val onOpen: (Media) -> Unit, val expandedState: MutableState<Boolean>, val extras: List<Media>, val onPlay: (LiveItem) -> Unit) : (LazyListScope) -> Unit {
+  override fun invoke(scope: LazyListScope) {
+    // The argument order must match tvPagesLazyScope's parameter list, with the receiving scope
+    // passed last.
+    return tvPagesLazyScope(movies, series, channels, items, query, firstFocus, focusedState, selectedState, preferences, onOpen, expandedState, extras, onPlay, scope)
+  }
+}
