@@ -237,7 +237,7 @@ class Billing(
         }
         // à vie : prioritaire sur tout abonnement
         if (mine.any { LIFETIME in it.products }) {
-            val g = PremiumGrant(active = true)
+            val g = PremiumGrant(lifetime = true)
             owned(g)   // ne pas attendre
             return g
         }
@@ -245,7 +245,7 @@ class Billing(
         var g: PremiumGrant? = null
         for (p in mine) {
             if (p.isAutoRenewing && p.products.any { it == MONTHLY || it == YEARLY }) {
-                g = PremiumGrant(active = false, until = System.currentTimeMillis() / 1000.0 + 32 * 24 * 3600)
+                g = PremiumGrant(lifetime = false, expires = System.currentTimeMillis() / 1000.0 + 32 * 24 * 3600)
                 break
             }
         }

@@ -101,7 +101,7 @@ object M3u {
                             val season = episode?.groupValues?.get(2)?.toIntOrNull() ?: 1
                             val number = episode?.groupValues?.get(3)?.toIntOrNull()
                                 ?: ((series.episodes?.size ?: 0) + 1)
-                            val ep = Episode(id = id, title = epName, season = season, episode = number, url = line, poster = image)
+                            val ep = Episode(id = id, title = epName, season = season, episode = number, url = line, image = image)
                             seriesMap[key] = series.copy(episodes = (series.episodes ?: emptyList()) + ep)
                         }
                         isMovie -> {
@@ -123,10 +123,10 @@ object M3u {
                                 LiveItem(
                                     id = id,
                                     name = name,
-                                    poster = image,
+                                    logo = image,
                                     categoryId = catId,
                                     url = line,
-                                    epgChannelId = info.tvg[""],
+                                    epgId = info.tvg[""],
                                     num = info.tvg[""]?.toIntOrNull(),
                                 ),
                             )
@@ -152,7 +152,7 @@ object M3u {
             live = live,
             movies = movies,
             series = series,
-            urlTvg = urlTvg,
+            epgUrl = urlTvg,
         )
     }
 

@@ -44,3 +44,7 @@ suspend fun CoroutineScope.videos(
 
     return result
 }
+
+/** The id of one video of the [query] type for the title, from the app's trailer service. */
+suspend fun findVideo(title: String, query: String, year: String?, kind: Kind): String? =
+    Metadata.officialTrailer(title, year, kind, query)

@@ -29,7 +29,7 @@ object Notifier {
     const val EXTRA_CHANNEL = "playmore.channel"
 
     fun setup(c: Context) {
-        c.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        c.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Rappels et alertes", NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = "Programmes à venir, abonnement, nouveaux épisodes." },
         )
@@ -69,7 +69,7 @@ object Notifier {
             show(c, id, title, body, channel)
             return
         }
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         val pending = intent(c, id, title, body, channel)
         if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
             // Sans droit d'alarme exacte : fenêtre d'une minute avant l'heure voulue.
@@ -82,7 +82,7 @@ object Notifier {
     fun clear(c: Context, id: String) {
         // Extras do not count when PendingIntents are matched, so a blank intent with the same
         // action and request code cancels the alarm set by post.
-        c.getSystemService(AlarmManager::class.java).cancel(intent(c, id, "", "", null))
+        c.getSystemService(AlarmManager::class.java)!!.cancel(intent(c, id, "", "", null))
         NotificationManagerCompat.from(c).cancel(id.hashCode())
     }
 

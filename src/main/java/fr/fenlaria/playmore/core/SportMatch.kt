@@ -18,7 +18,8 @@ data class SportMatch(
     val away: Team,
     val stats: List<Stat> = emptyList(),
     val moments: List<Moment> = emptyList(),
-    val lineup: Lineup? = null
+    val lineup: Lineup? = null,
+    val covers: List<String> = emptyList(),
 ) {
     /**
      * True only when state is exactly "in"; any other value, including "In", counts as not live.

@@ -131,7 +131,7 @@ object Sports {
     /** Matches de tennis en cours qui correspondent au tournoi par la ville. */
     private fun tennisLive(p: Programme, all: List<SportMatch>): List<SportMatch> {
         // Tennis matches are recognised by a league key starting with "tennis/".
-        val live = all.filter { it.league.startsWith("tennis/") && it.isLive() }
+        val live = all.filter { it.league.startsWith("tennis/") && it.isLive }
         val words = words(all(p)).toSet()
         // The city is the first word of the venue. A programme word of four letters or more
         // matches it when the city starts with that word's first five letters, or when the word is

@@ -113,7 +113,7 @@ class TheSportsDBProvider : SportsProvider {
 
     override suspend fun details(m: SportMatch): SportMatch = coroutineScope {
         // Covers are only fetched for finished matches.
-        if (m.phase != "post") return@coroutineScope m
+        if (m.state != "post") return@coroutineScope m
         // Only string thumbnails are kept. A missing array gives an empty covers list.
         val media = async { rows("media", m.id, "tvevent").mapNotNull { it.opt("strThumb") as? String } }
         m.copy(covers = media.await())
@@ -209,7 +209,7 @@ class TheSportsDBProvider : SportsProvider {
             }.getOrNull()
         }
 
-    private companion object {
+    internal companion object {
         /**
          * Maps strSport values to slugs. An unmapped sport falls back to "soccer" in match().
          */

@@ -43,16 +43,16 @@ internal suspend fun TheSportsDBProvider.details(m: SportMatch): SportMatch =
                 // Rows without a string stat name are dropped.
                 val name = o.opt("strStat") as? String ?: return@mapNotNull null
                 // A row missing either side's value is dropped too.
-                TheSportsDBProvider.text(o, "intHome")?.let { home ->
-                    TheSportsDBProvider.text(o, "intAway")?.let { away ->
+                TheSportsDBProvider.run { o.text("intHome") }?.let { home ->
+                    TheSportsDBProvider.run { o.text("intAway") }?.let { away ->
                         // Possession rides as a percentage, everything else as a count
                         val suffix = if (name.lowercase().contains("possession")) "%" else ""
-                        // homeShare is the home fraction of the combined number: "6" and "4" give
+                        // share is the home fraction of the combined number: "6" and "4" give
                         // 0.6, "0" and "0" give 0.5, and a value with no parseable number gives
                         // null.
                         SportMatch.Stat(
                             label = TheSportsDBProvider.statLabel(name), home = home + suffix, away = away + suffix,
-                            homeShare = number(home)?.let { h ->
+                            share = number(home)?.let { h ->
                                 number(away)?.let { a -> if (h + a > 0) h / (h + a) else 0.5 }
                             },
                         )

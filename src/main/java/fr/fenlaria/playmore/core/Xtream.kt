@@ -26,7 +26,7 @@ object Xtream {
         val u = params["username"].orEmpty(); val p = params["password"].orEmpty()
         if (u.isEmpty() || p.isEmpty() || uri.host == null) return null
         val port = if (uri.port > 0) ":${uri.port}" else ""
-        return Source(id = "Xtream", type = SourceType.XTREAM,
+        return Source(name = "Xtream", type = SourceType.XTREAM,
             url = "${uri.scheme}://${uri.host}$port", username = u, password = p)
     }
 
@@ -89,9 +89,9 @@ object Xtream {
             val name = (r["name"] ?: "").trim()
             val year = yearIn(name) ?: yearIn(text(r, "year"))
             movies.add(MovieItem(
-                id = id, name = name, icon = text(r, "stream_icon"),
+                id = id, name = name, poster = text(r, "stream_icon"),
                 categoryId = "MOVIE:${text(r, "category_id") ?: "0"}",
-                streamUrl = "${src.url}/movie/${enc(src.username)}/${enc(src.password)}/$id.${text(r, "container_extension") ?: ""}",
+                url = "${src.url}/movie/${enc(src.username)}/${enc(src.password)}/$id.${text(r, "container_extension") ?: ""}",
                 rating = rating(r),
                 year = year, added = text(r, "added")?.toDoubleOrNull(),
                 genre = text(r, "genre"),
@@ -105,10 +105,10 @@ object Xtream {
             val name = (r["name"] ?: "").trim()
             val year = yearIn(text(r, "releaseDate") ?: text(r, "release_date")) ?: yearIn(name)
             series.add(SeriesItem(
-                id = id, name = name, icon = text(r, "cover"),
+                id = id, name = name, poster = text(r, "cover"),
                 categoryId = "SERIES:${text(r, "category_id") ?: "0"}",
                 rating = rating(r),
-                year = year, lastModified = text(r, "last_modified")?.toDoubleOrNull(),
+                year = year, added = text(r, "last_modified")?.toDoubleOrNull(),
                 genre = text(r, "genre"), plot = text(r, "plot"),
                 backdrop = text(r, "backdrop_path"),
             ))
@@ -124,10 +124,10 @@ object Xtream {
             val epgNum = text(r, "num")?.toDoubleOrNull()?.toInt()
             val hasArchive = text(r, "tv_archive")?.toDoubleOrNull()?.toInt() == 1
             live.add(LiveItem(
-                id = id, name = name, icon = text(r, "stream_icon"),
-                categoryId = categoryId, streamUrl = url,
-                epgChannelId = text(r, "epg_channel_id"), num = epgNum,
-                archiveDays = if (hasArchive) maxOf(1, text(r, "tv_archive_duration")?.toDoubleOrNull()?.toInt() ?: 1) else null,
+                id = id, name = name, logo = text(r, "stream_icon"),
+                categoryId = categoryId, url = url,
+                epgId = text(r, "epg_channel_id"), num = epgNum,
+                archive = if (hasArchive) maxOf(1, text(r, "tv_archive_duration")?.toDoubleOrNull()?.toInt() ?: 1) else null,
             ))
         }
 
@@ -178,12 +178,12 @@ object Xtream {
             plot = text(i, "plot") ?: text(i, "description"),
             cast = text(i, "cast") ?: text(i, "actors"),
             director = text(i, "director"), genre = text(i, "genre"),
-            releaseDate = text(i, "releasedate") ?: text(i, "release_date"),
+            release = text(i, "releasedate") ?: text(i, "release_date"),
             duration = text(i, "duration"),
             rating = text(i, "rating")?.toDoubleOrNull(),
             backdrop = i.optJSONArray("backdrop_path")?.optString(0) ?: text(i, "backdrop_path"),
-            cover = text(i, "movie_image") ?: text(i, "cover_big"),
-            youtubeTrailer = text(i, "youtube_trailer"),
+            poster = text(i, "movie_image") ?: text(i, "cover_big"),
+            trailer = text(i, "youtube_trailer"),
         )
     }
 
@@ -202,7 +202,7 @@ object Xtream {
                 list.add(Episode(
                     id = eid, title = text(e, "title") ?: "Épisode $epNum",
                     season = text(e, "season")?.toIntOrNull() ?: num, episode = epNum,
-                    streamUrl = "${src.url}/series/${enc(src.username)}/${enc(src.password)}/$eid.${text(e, "container_extension") ?: ""}",
+                    url = "${src.url}/series/${enc(src.username)}/${enc(src.password)}/$eid.${text(e, "container_extension") ?: ""}",
                     image = text(info, "movie_image") ?: text(info, "cover_big"),
                     plot = text(info, "plot"), duration = text(info, "duration"),
                     rating = text(info, "rating")?.toDoubleOrNull()?.takeIf { it > 0 },
@@ -219,11 +219,11 @@ object Xtream {
         }
         return Details(
             plot = text(i, "plot"), cast = text(i, "cast"), director = text(i, "director"),
-            genre = text(i, "genre"), releaseDate = text(i, "releaseDate") ?: text(i, "release_date"),
+            genre = text(i, "genre"), release = text(i, "releaseDate") ?: text(i, "release_date"),
             rating = text(i, "rating")?.toDoubleOrNull(),
             backdrop = i.optJSONArray("backdrop_path")?.optString(0) ?: text(i, "backdrop_path"),
-            cover = text(i, "cover"), seasons = seasons.sortedBy { it.number },
-            youtubeTrailer = text(i, "youtube_trailer"),
+            poster = text(i, "cover"), seasons = seasons.sortedBy { it.number },
+            trailer = text(i, "youtube_trailer"),
         )
     }
 }
