@@ -13,7 +13,7 @@ object M3u {
         return h.toString(36)
     }
 
-    private val attrRe = Regex("")
+    private val attrRe = Regex("([\\w-]+)=\"([^\"]*)\"")
 
     private fun attrs(line: String): Map<String, String> =
         attrRe.findAll(line).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
@@ -29,17 +29,17 @@ object M3u {
         return if (comma < 0) "" else extinf.substring(comma + 1).trim()
     }
 
-    private val yearRe = Regex("")
+    private val yearRe = Regex("\\(((?:19|20)\\d{2})\\)|\\b((?:19|20)\\d{2})\\s*$")
 
     private fun yearOf(name: String): String? =
         yearRe.find(name)?.let { it.groupValues[1].ifEmpty { it.groupValues[2] } }
 
-    private val vodExt = Regex("", RegexOption.IGNORE_CASE)
+    private val vodExt = Regex("\\.(mp4|mkv|avi|mov|m4v|wmv|flv|webm|mpg|mpeg)$", RegexOption.IGNORE_CASE)
 
-    private val episodeRe = Regex("", RegexOption.IGNORE_CASE)
+    private val episodeRe = Regex("^(.*?)[\\s._-]*\\bS(\\d{1,2})[\\s._-]*E(\\d{1,3})\\b(.*)$", RegexOption.IGNORE_CASE)
 
     fun parse(text: String): Catalog {
-        if (!Regex("", RegexOption.IGNORE_CASE).containsMatchIn(text.take(4096))) {
+        if (!Regex("#EXTM3U", RegexOption.IGNORE_CASE).containsMatchIn(text.take(4096))) {
             throw PlaymoreError("Ce lien ne renvoie pas une playlist M3U valide.")
         }
 
@@ -63,20 +63,20 @@ object M3u {
             if (line.isEmpty()) continue
 
             when {
-                line.startsWith("") -> {
+                line.startsWith("#EXTM3U") -> {
                     val header = attrs(line)
-                    urlTvg = (header[""] ?: header[""])?.split(',')?.firstOrNull()?.trim()
+                    urlTvg = (header["url-tvg"] ?: header["x-tvg-url"])?.split(',')?.firstOrNull()?.trim()
                         ?.takeIf { it.isNotEmpty() }
                 }
                 line.startsWith("#EXTINF") -> info = EXTINF(attrs(line), titleOf(line), "")
-                line.startsWith("") -> info.group = line.removePrefix("").trim()
+                line.startsWith("#EXTGRP:") -> info.group = line.removePrefix("#EXTGRP:").trim()
                 !line.startsWith("#") -> {
                     val name = info.title.ifEmpty {
-                        info.tvg[""] ?: line.substringBefore('?').substringAfterLast('/')
+                        info.tvg["tvg-name"] ?: line.substringBefore('?').substringAfterLast('/')
                     }.ifEmpty { "Sans titre" }
                     val category = info.tvg["group-title"]?.takeIf { it.isNotEmpty() }
                         ?: info.group.ifEmpty { "Sans catégorie" }
-                    val image = info.tvg[""]?.takeIf { it.isNotEmpty() }
+                    val image = info.tvg["tvg-logo"]?.takeIf { it.isNotEmpty() }
                     val id = hash(line)
                     val url = line.substringBefore('?')
                     val episode = episodeRe.find(name)
@@ -87,7 +87,7 @@ object M3u {
                     when {
                         isSeries -> {
                             val seriesName = (episode?.groupValues?.get(1) ?: name)
-                                .trim(*charArrayOf()).ifEmpty { name }
+                                .trim(' ', '-', '.', '_', ':', '|').ifEmpty { name }
                             val key = "$category|$seriesName"
                             val series = seriesMap[key] ?: SeriesItem(
                                 id = hash(key),
@@ -97,7 +97,7 @@ object M3u {
                                 year = yearOf(seriesName),
                                 episodes = emptyList(),
                             )
-                            val epName = episode?.groupValues?.get(4)?.trim(*charArrayOf()).orEmpty().ifEmpty { name }
+                            val epName = episode?.groupValues?.get(4)?.trim(' ', '-', '.', '_', ':', '|').orEmpty().ifEmpty { name }
                             val season = episode?.groupValues?.get(2)?.toIntOrNull() ?: 1
                             val number = episode?.groupValues?.get(3)?.toIntOrNull()
                                 ?: ((series.episodes?.size ?: 0) + 1)
@@ -126,8 +126,8 @@ object M3u {
                                     logo = image,
                                     categoryId = catId,
                                     url = line,
-                                    epgId = info.tvg[""],
-                                    num = info.tvg[""]?.toIntOrNull(),
+                                    epgId = info.tvg["tvg-id"],
+                                    num = info.tvg["tvg-chno"]?.toIntOrNull(),
                                 ),
                             )
                         }

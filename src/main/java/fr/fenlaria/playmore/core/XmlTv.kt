@@ -36,15 +36,15 @@ object XmlTv {
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     /** URLs à interroger selon l'origine : la XMLTV du fournisseur si elle
-     *  existe, et toujours [FRENCH]. */
+     *  existe, et [FRENCH] quand elle est renseignée. */
     fun urls(src: Source, catalog: Catalog?): List<String> {
         val list = mutableListOf<String>()
         if (src.type == SourceType.XTREAM) {
-            list += src.url + "" + enc(src.username) + "&password=" + enc(src.password)
+            list += src.url + "/xmltv.php?username=" + enc(src.username) + "&password=" + enc(src.password)
         } else {
             catalog?.epgUrl?.let { list += it }
         }
-        if (FRENCH !in list) list += FRENCH
+        if (FRENCH.isNotBlank() && FRENCH !in list) list += FRENCH
         return list
     }
 
@@ -83,7 +83,7 @@ object XmlTv {
 
         val out = HashMap<String, MutableList<Programme>>()
         val parser = XmlPullParserFactory.newInstance().newPullParser()
-        parser.setFeature("", false)
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         parser.setInput(stream, null)
 
         var tvgId: String? = null
@@ -117,7 +117,7 @@ object XmlTv {
                         "title" -> if (tvgId != null && !skip && title.isEmpty()) title = parser.nextText().trim()
                         "sub-title" -> if (tvgId != null && !skip && subtitle == null) subtitle = parser.nextText().trim()
                         "episode-num" -> if (tvgId != null && !skip && episodeNum == null &&
-                            parser.getAttributeValue(null, "system") == ""
+                            parser.getAttributeValue(null, "system") == "xmltv_ns"
                         ) episodeNum = episode(parser.nextText())
                         "desc" -> if (tvgId != null && !skip && desc == null) desc = parser.nextText().trim().take(600)
                         "icon" -> if (tvgId != null && !skip && image == null) image = parser.getAttributeValue(null, "src")
@@ -147,9 +147,9 @@ object XmlTv {
 
     /** Numérotation d'épisode : les deux premiers numéros, décalés de 1. */
     private fun episode(raw: String): String? {
-        val nums = raw.split(*charArrayOf()).map { it.split(*charArrayOf()).first().trim().toIntOrNull() }
-        val season = nums.getOrNull(0)?.let { "" + (it + 1) }
-        val ep = nums.getOrNull(1)?.let { "" + (it + 1) }
+        val nums = raw.split('.').map { it.split('/').first().trim().toIntOrNull() }
+        val season = nums.getOrNull(0)?.let { "S" + (it + 1) }
+        val ep = nums.getOrNull(1)?.let { "E" + (it + 1) }
         return listOfNotNull(season, ep).joinToString(" ").takeIf { it.isNotEmpty() }
     }
 
@@ -188,7 +188,7 @@ object XmlTv {
     }
 
     private fun file(dir: File, sourceId: String): File {
-        val d = File(dir, "").apply { mkdirs() }
+        val d = File(dir, "xmltv").apply { mkdirs() }
         return File(d, "${M3u.hash(sourceId)}.json")
     }
 

@@ -11,7 +11,7 @@ object Xtream {
         val host = uri.host ?: return null
         val port = if (uri.port > 0) ":${uri.port}" else ""
         val path = (uri.path ?: "").replace(Regex("/(player_api|get|xmltv)\\.php$", RegexOption.IGNORE_CASE), "")
-            .trimEnd(*charArrayOf())
+            .trimEnd('/')
         return "${uri.scheme}://$host$port$path"
     }
 
@@ -19,8 +19,8 @@ object Xtream {
     fun fromM3uLink(raw: String): Source? {
         val uri = runCatching { java.net.URI(raw.trim()) }.getOrNull() ?: return null
         if (uri.path?.contains(Regex("/(get|player_api)\\.php$", RegexOption.IGNORE_CASE)) != true) return null
-        val params = (uri.rawQuery ?: "").split(*charArrayOf()).mapNotNull { part ->
-            val kv = part.split(*charArrayOf(), limit = 2)
+        val params = (uri.rawQuery ?: "").split('&').mapNotNull { part ->
+            val kv = part.split('=', limit = 2)
             if (kv.size == 2) kv[0] to java.net.URLDecoder.decode(kv[1], "UTF-8") else null
         }.toMap()
         val u = params["username"].orEmpty(); val p = params["password"].orEmpty()
@@ -37,7 +37,7 @@ object Xtream {
         return "${src.url}/player_api.php?username=${enc(src.username)}&password=${enc(src.password)}$a$ex"
     }
 
-    private fun yearIn(s: String?) = s?.let { Regex("").find(it)?.value }
+    private fun yearIn(s: String?) = s?.let { Regex("\\b(19|20)\\d{2}\\b").find(it)?.value }
     private fun text(m: Map<String, String>, k: String) =
         m[k]?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
     private fun text(o: JSONObject, k: String): String? {
@@ -62,7 +62,7 @@ object Xtream {
         val fmts = authId.optJSONArray("allowed_output_formats")
             ?.let { arr -> List(arr.length()) { i -> arr.getString(i) } }
         // Format préféré si la liste est absente, vide ou le contient.
-        val preferredFormat = fmts.isNullOrEmpty() || fmts.contains("")
+        val preferredFormat = fmts.isNullOrEmpty() || fmts.contains("ts")
 
         val categories = ArrayList<Category>()
         for ((kind, action) in listOf(
@@ -80,7 +80,7 @@ object Xtream {
 
         // Note doublée si présente, sinon champ "rating".
         fun rating(m: Map<String, String>) =
-            text(m, "")?.toDoubleOrNull()?.times(2) ?: text(m, "rating")?.toDoubleOrNull()
+            text(m, "rating_5based")?.toDoubleOrNull()?.times(2) ?: text(m, "rating")?.toDoubleOrNull()
 
         val movies = ArrayList<MovieItem>()
         progress("Films", 0.05f)
@@ -120,7 +120,7 @@ object Xtream {
             val id = text(r, "stream_id") ?: return@records
             val name = (r["name"] ?: "").trim()
             val categoryId = "LIVE:${text(r, "category_id") ?: "0"}"
-            val url = "${src.url}/live/${enc(src.username)}/${enc(src.password)}/$id.${if (preferredFormat) "" else ""}"
+            val url = "${src.url}/live/${enc(src.username)}/${enc(src.password)}/$id.${if (preferredFormat) "ts" else "m3u8"}"
             val epgNum = text(r, "num")?.toDoubleOrNull()?.toInt()
             val hasArchive = text(r, "tv_archive")?.toDoubleOrNull()?.toInt() == 1
             live.add(LiveItem(
@@ -150,7 +150,7 @@ object Xtream {
         fmt.timeZone = timezone?.let { java.util.TimeZone.getTimeZone(it) } ?: java.util.TimeZone.getDefault()
         val duration = maxOf(1, ((stop - start) / 60).toInt())
         return "${src.url}/timeshift/${enc(src.username)}/${enc(src.password)}/$duration/" +
-            "${fmt.format(java.util.Date(start * 1000))}/$streamId" + ""
+            "${fmt.format(java.util.Date(start * 1000))}/$streamId" + ".ts"
     }
 
     /** Programmes à venir d'une chaîne. */
@@ -172,7 +172,7 @@ object Xtream {
 
     /** Fiche détaillée d'un film. */
     suspend fun movieDetails(src: Source, id: String): Details {
-        val root = JSONObject(Net.text(api(src, "get_vod_info", mapOf("" to id))))
+        val root = JSONObject(Net.text(api(src, "get_vod_info", mapOf("vod_id" to id))))
         val i = root.optJSONObject("info") ?: return Details()
         return Details(
             plot = text(i, "plot") ?: text(i, "description"),
@@ -196,7 +196,7 @@ object Xtream {
             val list = ArrayList<Episode>()
             for (k in 0 until eps.length()) {
                 val e = eps.optJSONObject(k) ?: continue
-                val eid = text(e, "") ?: continue
+                val eid = text(e, "id") ?: continue
                 val info = e.optJSONObject("info") ?: JSONObject()
                 val epNum = text(e, "episode_num")?.toIntOrNull() ?: k + 1
                 list.add(Episode(
