@@ -30,7 +30,7 @@ for aar in "$T"/aar/all/*.aar; do
   unzip -q -o "$aar" -d "$x"
   for j in "$x/classes.jar" "$x"/libs/*.jar; do
     [ -f "$j" ] || continue
-    unzip -q -o "$j" -d "$dest" -x 'META-INF/*.kotlin_module' 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF'
+    unzip -q -o "$j" -d "$dest" -x 'META-INF/*.kotlin_module' 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF' 2>/dev/null
     # Kotlin reads META-INF/*.kotlin_module (top-level function facades): keep every one,
     # renaming it if another AAR already used that file name.
     for m in $(unzip -Z1 "$j" 'META-INF/*.kotlin_module' 2>/dev/null || true); do
