@@ -3,4 +3,4 @@
  */
 package fr.fenlaria.playmore.core
 
-data class DetailVideo(val id: String, val label: String = "Bande-annonce")
+data class DetailVideo(val id: String, val label: String)

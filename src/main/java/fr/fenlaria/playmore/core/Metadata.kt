@@ -252,14 +252,15 @@ object Metadata {
 
     /**
      * The official trailer is placed first, then the Wikidata trailers from the cached info(); ids
-     * already in known are dropped and duplicates removed. Both sources are fetched concurrently.
+     * already in known are dropped and duplicates removed. Both sources are fetched concurrently,
+     * then MetadataVideos.kt labels them and adds the extra videos found for the title.
      */
     suspend fun videos(title: String, year: String?, kind: Kind, known: List<String>): List<DetailVideo> =
         coroutineScope {
             val official = async { officialTrailer(title, year, kind) }
             val found = async { info(title, year, kind).trailers }
-            (listOfNotNull(official.await()) + found.await())
-                .filter { it !in known }.distinct().map { DetailVideo(it) }
+            val trailers = (listOfNotNull(official.await()) + found.await()).filter { it !in known }.distinct()
+            videos(trailers, title, year, kind)
         }
 
     /** The official trailer id known to the app's own service, if any; with [query], a video of

@@ -2,8 +2,8 @@
  * Builds sports match lists from JSON served by one proxy endpoint and turns raw event rows into
  * SportMatch values. Every request goes through json(), which returns null on any failure, so the
  * public methods degrade to empty lists rather than throwing. today() merges the day and live
- * feeds behind a one-minute cache. past() caches each requested day and sport pair for the
- * provider's lifetime, and colors() and lineup() keep their own per-id caches. The companion
+ * feeds behind a one-minute cache. past() caches each requested day and sport pair that had
+ * matches for the provider's lifetime, and colors() and lineup() keep their own per-id caches. The companion
  * object holds the stateless parsing that converts event, timeline and score fields into the app's
  * phase, detail and team structures.
  */
@@ -22,6 +22,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import fr.fenlaria.playmore.core.details as matchDetails
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import org.json.JSONArray
@@ -77,8 +78,8 @@ class TheSportsDBProvider : SportsProvider {
         // are fetched again.
         if (cached != null && System.currentTimeMillis() - cached.first < 60_000) return cached.second
         val merged = coroutineScope {
-            val day = async { events("day", mapOf("d" to Companion.day(System.currentTimeMillis()))) }
-            val live = async { events("live", emptyMap()) }
+            val day = async { todayDay() }
+            val live = async { todayLive() }
             // Live entries are inserted after the day entries, so a match in both feeds keeps its
             // live version. If one feed fails, the board is built from the other alone.
             buildMap { day.await().forEach { put(it.id, it) }; live.await().forEach { put(it.id, it) } }
@@ -101,29 +102,23 @@ class TheSportsDBProvider : SportsProvider {
         // An unknown slug becomes the empty name, which shares the all-sports cache key "d/".
         val name = sportNames[sport] ?: ""
         val wanted = (1..days).map { day(now - it * 86_400_000L) }
-        wanted.map { d ->
-            async {
-                // Whatever the call returns, including an empty list, stays cached under the key.
-                // getOrPut on a ConcurrentHashMap is not atomic, so concurrent calls for one key
-                // may fetch twice.
-                this@TheSportsDBProvider.days.getOrPut("$d/$name") { events("day", mapOf("d" to d, "s" to name)) }
-            }
-        }.awaitAll().flatten()
+        wanted.map { d -> async { pastEvents(d, name) } }.awaitAll().flatten()
     }
 
     override suspend fun details(m: SportMatch): SportMatch = coroutineScope {
+        // Fresh score, statistics, moments, colours and line-up (TheSportsDBProviderDetails.kt).
+        val full = matchDetails(m)
         // Covers are only fetched for finished matches.
-        if (m.state != "post") return@coroutineScope m
+        if (full.state != "post") return@coroutineScope full
         // Only string thumbnails are kept. A missing array gives an empty covers list.
         val media = async { rows("media", m.id, "tvevent").mapNotNull { it.opt("strThumb") as? String } }
-        m.copy(covers = media.await())
+        full.copy(covers = media.await())
     }
 
     override suspend fun search(home: String, away: String): List<SportMatch> = coroutineScope {
         // Both home/away orderings are queried.
-        val one = async { events("search", mapOf("s" to "Soccer", "h" to home, "a" to away)) }
-        // The sport is fixed to Soccer for both orderings.
-        val two = async { events("search", mapOf("s" to "Soccer", "h" to away, "a" to home)) }
+        val one = async { searchOne(home, away) }
+        val two = async { searchTwo(away, home) }
         val merged = LinkedHashMap<String, SportMatch>()
         // A match found by both queries is stored once. It keeps the position of its first
         // insertion and the value from the second query.

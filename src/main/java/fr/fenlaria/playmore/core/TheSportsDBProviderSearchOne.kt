@@ -3,5 +3,5 @@
  */
 package fr.fenlaria.playmore.core
 
-private suspend fun TheSportsDBProvider.searchOne(home: String, away: String) =
-    events("search", mapOf("q" to "$home vs $away"))
+internal suspend fun TheSportsDBProvider.searchOne(home: String, away: String) =
+    events("search", mapOf("s" to "Soccer", "h" to home, "a" to away))

@@ -3,5 +3,5 @@
  */
 package fr.fenlaria.playmore.core
 
-private suspend fun TheSportsDBProvider.searchTwo(away: String, home: String) =
-    events("search", mapOf("q" to "$away vs $home"))
+internal suspend fun TheSportsDBProvider.searchTwo(away: String, home: String) =
+    events("search", mapOf("s" to "Soccer", "h" to away, "a" to home))

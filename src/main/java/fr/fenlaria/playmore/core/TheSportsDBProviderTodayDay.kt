@@ -3,5 +3,5 @@
  */
 package fr.fenlaria.playmore.core
 
-private suspend fun TheSportsDBProvider.todayDay() =
-    events("day", mapOf("date" to TheSportsDBProvider.day(System.currentTimeMillis())))
+internal suspend fun TheSportsDBProvider.todayDay() =
+    events("day", mapOf("d" to TheSportsDBProvider.day(System.currentTimeMillis())))

@@ -3,5 +3,5 @@
  */
 package fr.fenlaria.playmore.core
 
-private suspend fun TheSportsDBProvider.todayLive() =
+internal suspend fun TheSportsDBProvider.todayLive() =
     events("live", emptyMap())
