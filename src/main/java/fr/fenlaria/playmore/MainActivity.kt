@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
      */
     private val notifications = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         // On retient si la permission de notifications a été refusée.
-        model.reminders.setRefused(!granted)
+        model.reminders.refused = !granted
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
         Shortcuts.setup(this)
         Metadata.setup(this)
         // Below Android 13 the lambda does nothing, so the result callback never runs and
-        // setRefused is never called there.
+        // refused is never set there.
         model.reminders.askPermission = {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 notifications.launch(Manifest.permission.POST_NOTIFICATIONS)

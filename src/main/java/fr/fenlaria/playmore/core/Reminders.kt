@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Les rappels passés sont ignorés au chargement et purgés à chaque sauvegarde.
  * La notification est planifiée via `Notifier.post`, LEAD minutes avant le début.
  */
-class Reminders(private val c: Context, private val sourceId: () -> String) {
+class Reminders(private val c: Context, private val sourceId: () -> String?) {
     private val prefs: SharedPreferences = c.getSharedPreferences("playmore", Context.MODE_PRIVATE)
     val items: SnapshotStateList<Reminder> = mutableStateListOf<Reminder>()
 

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 
-private object AccountPremiumQrTitle {
+internal object AccountPremiumQrTitle {
     @Composable
     operator fun invoke(
         scope: RowScope,

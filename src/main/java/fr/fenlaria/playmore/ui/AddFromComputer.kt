@@ -2,7 +2,7 @@
  * Builds the dialog that receives a playlist sent from another device, along with its open button
  * and a QR encoder. Each attempt calls Inbox.start() and stores the returned session, which
  * supplies a url for the QR code and a code to type. It then awaits the playlist, passes it to
- * onReceive and closes. The shared state is session, errorMessage and attempt. The body shows the
+ * onReceived and closes. The shared state is session, errorMessage and attempt. The body shows the
  * session if there is one, otherwise the error, otherwise a spinner. Changing attempt restarts the
  * effect, which happens automatically on expiry and on Retry.
  */
@@ -145,12 +145,12 @@ private fun SheetButton(
 
 /**
  * Panneau « Ajouter depuis un ordinateur » : affiche un code et un QR code,
- * attend la playlist envoyée par l'ordinateur, la transmet à onReceive puis ferme.
+ * attend la playlist envoyée par l'ordinateur, la transmet à onReceived puis ferme.
  */
 @Composable
 fun AddFromComputerSheet(
-    onClose: () -> Unit,
-    onReceive: (Inbox.Playlist) -> Unit,
+    onDismiss: () -> Unit,
+    onReceived: (Inbox.Playlist) -> Unit,
 ) {
     // — État —
     var session by remember { mutableStateOf<Inbox.Session?>(null) }
@@ -161,8 +161,8 @@ fun AddFromComputerSheet(
     var attempt by remember { mutableIntStateOf(0) }
     // Keeps the long-running effect calling the latest callbacks without restarting it when the
     // caller passes new lambdas.
-    val currentOnReceive by rememberUpdatedState(onReceive)
-    val currentOnClose by rememberUpdatedState(onClose)
+    val currentOnReceive by rememberUpdatedState(onReceived)
+    val currentOnClose by rememberUpdatedState(onDismiss)
 
     // — Cycle de vie : une session par tentative ; si le code expire,
     //   une nouvelle tentative démarre automatiquement.
@@ -190,14 +190,14 @@ fun AddFromComputerSheet(
             // Only this exact message triggers silent renewal through a new attempt; any other
             // message is shown as is. A null message falls back to the default text.
             if (message == "Le code a expiré. Un nouveau code va s'afficher.") attempt += 1
-            else errorMessage = message ?: "Impossible de joindre transfer.example. Vérifiez votre connexion."
+            else errorMessage = message ?: "Impossible de joindre relay.example. Vérifiez votre connexion."
         }
     }
 
     // Full-screen dialog without platform width limits, so the scrim and panel control their own
     // layout.
     Dialog(
-        onDismissRequest = onClose,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false,
@@ -213,7 +213,7 @@ fun AddFromComputerSheet(
         Box(
             Modifier.fillMaxSize()
                 .background(Color.Black.copy(alpha = 0.45f))
-                .clickable(interactionSource = outside, indication = null, onClick = onClose),
+                .clickable(interactionSource = outside, indication = null, onClick = onDismiss),
             contentAlignment = Alignment.TopStart,
         ) {
             // Separate source for the panel's empty click handler.
@@ -252,7 +252,7 @@ fun AddFromComputerSheet(
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // Close button, which also receives initial focus.
                     SheetButton("Fermer", Modifier.align(Alignment.CenterStart).padding(start = 4.dp)
-                        .focusRequester(requester), onClick = onClose)
+                        .focusRequester(requester), onClick = onDismiss)
                 }
 
                 // Corps centré, défilable
@@ -263,7 +263,7 @@ fun AddFromComputerSheet(
                     val instruction = buildAnnotatedString {
                         // Instruction text with the address shown in bold.
                         append("Sur votre ordinateur, ouvrez ")
-                        withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("transfer.example/add") }
+                        withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("relay.example/add") }
                         append(" et tapez le code, ou scannez le QR code avec l'appareil photo.")
                     }
                     Text(instruction, modifier = Modifier.widthIn(max = 440.dp),

@@ -1,15 +1,17 @@
 /*
- * Bundles an alert button's label, style flags, enabled state and no-argument action.
+ * Bundles an alert button's text, style flags, enabled state and no-argument action.
  */
 package fr.fenlaria.playmore.ui
 
 /**
- * Only label and action are required; the flags default to non-destructive, non-bold and enabled.
+ * Only text and onClick are required; the flags default to non-destructive, non-primary, not the
+ * cancel button, and enabled. Primary and cancel buttons are drawn semibold.
  */
 class AlertButton(
-    val label: String,
+    val text: String,
     val destructive: Boolean = false,
-    val bold: Boolean = false,
+    val primary: Boolean = false,
+    val cancel: Boolean = false,
     val enabled: Boolean = true,
-    val action: () -> Unit
+    val onClick: () -> Unit
 )

@@ -39,52 +39,49 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 import kotlin.math.ceil
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
 
 @Suppress("KotlinConstantConditions")
 class AppModel(app: Application) : AndroidViewModel(app) {
     private var job: Job? = null
     // Lien reçu avant que le catalogue soit chargé.
-    private var pendingLink: String? = null
+    internal var pendingLink: String? = null
     private var trialJob: Job? = null
 
     val storage = Storage(app)
+    // getApplication() est déjà le nom Java de l'accesseur d'AndroidViewModel.
+    @get:JvmName("app") val application: Application get() = getApplication()
 
     init {
         val prefs = app.getSharedPreferences("playmore", 0)
-        ChannelGroups.setPrefs(prefs)
-        DeadChannels.setPrefs(prefs)
-        Epg.setDir(app.cacheDir)
+        ChannelGroups.prefs = prefs
+        DeadChannels.prefs = prefs
+        Epg.dir = app.cacheDir
     }
 
-    var tv by mutableStateOf(app.isTelevision())
+    var tv by mutableStateOf(isTelevision(app))
     var source by mutableStateOf(storage.loadSource())
-        private set
+        internal set
     var catalog by mutableStateOf<Catalog?>(null)
-        private set
+        internal set
     var loading by mutableStateOf(false)
-        private set
+        internal set
     var progressLabel by mutableStateOf("")
-        private set
+        internal set
     var progress by mutableStateOf(0f)
-        private set
+        internal set
     var error by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     val myList = mutableStateListOf<String>().also { it.addAll(storage.myList()) }
     val recents = mutableStateListOf<String>().also { it.addAll(storage.recents()) }
     var account by mutableStateOf(storage.account())
-        private set
+        internal set
     var accountBusy by mutableStateOf(false)
-        private set
+        internal set
     var accountMessage by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     init {
         source?.let { load(it) }
@@ -114,6 +111,14 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         source?.let { src -> Epg.id(src) }
     }
     val multiview = Multiview()
+    var inPiP by mutableStateOf(false) // lecteur en image dans l'image
+    /** L'écran de premier niveau montré, dans l'ordre de PlaymoreAppContent. */
+    val stage: Stage get() = when {
+        loading -> Stage.Loading
+        catalog == null -> Stage.Source
+        !tv && needsProfileChoice -> Stage.Profiles
+        else -> Stage.App
+    }
     var openMedia by mutableStateOf<String?>(null) // ouverture d'une fiche demandée
     var playing by mutableStateOf<PlayRequest?>(null)
     var tutorialOpen by mutableStateOf(false)
@@ -135,9 +140,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     var accountGrant by mutableStateOf(storage.grant())
-        private set
+        internal set
     var forceFree by mutableStateOf(false)
-    private var clock by mutableIntStateOf(0) // lu pour réévaluer l'état de l'essai
+    internal var clock by mutableIntStateOf(0) // lu pour réévaluer l'état de l'essai
     var offer by mutableStateOf<String?>(null)
 
     init {
@@ -155,23 +160,17 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     //  Compte et abonnement
     // ------------------------------------------------------------------
 
-    private fun accountFail(e: Exception) {
+    internal fun accountFail(e: Exception) {
         accountMessage = (e as? PlaymoreError)?.message ?: "Erreur : ${e.message}"
     }
 
     fun signInAccount(email: String, pass: String) {
         if (accountBusy) return
         accountBusy = true; accountMessage = null
-        viewModelScope.launch {
-            try {
-                val c = Credentials(email, pass)
-                val data = withContext(Dispatchers.IO) { Vault.signIn(c) }
-                openAccount(c, data)
-            } catch (e: Exception) { accountFail(e) } finally { accountBusy = false }
-        }
+        viewModelScope.launch { signInAccountFlow(email, pass) }
     }
 
-    private suspend fun openAccount(c: Credentials, data: JSONObject) {
+    internal suspend fun openAccount(c: Credentials, data: JSONObject) {
         account = c; storage.saveAccount(c)
         adopt(data)
         watchTrial()
@@ -185,12 +184,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     fun signInPaired(c: Credentials) {
         if (accountBusy) return
         accountBusy = true; accountMessage = null
-        viewModelScope.launch {
-            try {
-                val data = withContext(Dispatchers.IO) { Vault.signIn(c) }
-                openAccount(c, data)
-            } catch (e: Exception) { accountFail(e) } finally { accountBusy = false }
-        }
+        viewModelScope.launch { signInPairedFlow(c) }
     }
 
     suspend fun refreshAccount(): Boolean {
@@ -210,13 +204,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         if (!Vault.isEmail(email)) { accountMessage = "Adresse e-mail invalide."; return }
         if (pass.length < 10) { accountMessage = "Le mot de passe doit faire au moins 10 caractères."; return }
         accountBusy = true; accountMessage = null
-        viewModelScope.launch {
-            try {
-                val c = Credentials(email, pass)
-                withContext(Dispatchers.IO) { Vault.put(c, mapOf("createdAt" to System.currentTimeMillis())) }
-                account = c; storage.saveAccount(c); adopt(JSONObject())
-            } catch (e: Exception) { accountFail(e) } finally { accountBusy = false }
-        }
+        viewModelScope.launch { runCreateAccount(email, pass) }
     }
 
     fun signOutAccount() {
@@ -226,12 +214,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Envoie l'identifiant de source synchronisé au coffre, sans bloquer le chargement. */
-    private fun pushSource(src: Source) {
+    internal fun pushSource(src: Source) {
         val current = account ?: return
-        viewModelScope.launch {
-            try { withContext(Dispatchers.IO) { Vault.setSource(current, src) } }
-            catch (e: Exception) { accountFail(e) }
-        }
+        viewModelScope.launch { runPushSource(current, src) }
     }
 
     /**
@@ -267,29 +252,29 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         keys.forEach { storage.savePosition(it, 0) }
     }
 
-    fun changeAsksProfile(on: Boolean) { asksProfile = on; storage.setAsksProfile(on) }
+    fun changeAsksProfile(on: Boolean) { asksProfile = on; storage.asksProfile = on }
 
     /** Compte Principal en tête, enfants en fin de liste. */
-    fun getProfiles(): List<Profile> {
+    val profiles: List<Profile> get() {
         val main = Profile("main", mainName ?: "Principal")
         return listOf(main) + otherProfiles.filter { !it.isChild } + otherProfiles.filter { it.isChild }
     }
 
-    fun getActiveProfile(): Profile =
-        getProfiles().firstOrNull { it.id == activeProfileId } ?: getProfiles().first()
+    val activeProfile: Profile get() =
+        profiles.firstOrNull { it.id == activeProfileId } ?: profiles.first()
 
-    fun getActiveIsChild(): Boolean = getActiveProfile().isChild
+    val activeIsChild: Boolean get() = activeProfile.isChild
 
-    fun getRestricted(): Boolean = getActiveIsChild()
+    val restricted: Boolean get() = activeIsChild
 
     /** Faut-il proposer le choix du profil ? */
-    fun getNeedsProfileChoice(): Boolean = (asksProfile && !profileChosen && getProfiles().size > 1) || switching
+    val needsProfileChoice: Boolean get() = (asksProfile && !profileChosen && profiles.size > 1) || switching
 
     /**
      * Nom affiché : pour le profil principal non renommé, la partie locale de
      * l'e-mail du compte, avec une initiale majuscule.
      */
-    fun displayName(profile: Profile = getActiveProfile()): String =
+    fun displayName(profile: Profile = activeProfile): String =
         if (profile.id == "main" && profile.name == "Principal") {
             val local = account?.email?.substringBefore('@') ?: ""
             val first = local.split(*charArrayOf()).firstOrNull().orEmpty().ifEmpty { local }
@@ -311,7 +296,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun addProfile(name: String, child: Boolean = false, pin: String? = null): Profile? {
         val trimmed = name.trim()
-        if (trimmed.isEmpty() || getProfiles().size >= 4) return null
+        if (trimmed.isEmpty() || profiles.size >= 4) return null
         if (!require("Les profils multiples sont réservés à Premium : chacun garde sa liste et sa progression.")) return null
         val p = Profile(UUID.randomUUID().toString().take(8).lowercase(), trimmed, child, pin)
         otherProfiles.add(p); profileChosen = true
@@ -343,8 +328,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     /** Applique la liste et la reprise du profil choisi, puis reverrouille le contrôle parental. */
     fun selectProfile(id: String) {
-        if (getProfiles().none { it.id == id }) return
-        activeProfileId = id; storage.setProfile(id)
+        if (profiles.none { it.id == id }) return
+        activeProfileId = id; storage.profile = id
         myList.clear(); myList.addAll(storage.myList())
         recents.clear(); recents.addAll(storage.recents())
         lock()
@@ -362,10 +347,10 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun setSetting(key: String, value: Any?) {
         editSettings { if (value == null) it.remove(key) else it.put(key, value) }
-        if (key == "userAgent") Net.setCustomAgent(value as? String)
+        if (key == "userAgent") Net.customAgent = value as? String
         // Recharge le guide quand on l'active ou le désactive.
         if (key == "epgEnabled") {
-            Epg.setEnabled(value as? Boolean ?: true)
+            Epg.enabled = value as? Boolean ?: true
             Epg.attach(source, catalog, boolSetting("epgPreload", true))
         }
     }
@@ -407,21 +392,21 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun play(r: PlayRequest) { r.mediaKey?.let { touch(it) }; playing = r }
     fun playLive(ch: LiveItem) {
-        playing = PlayRequest("live:${ch.id}", ch.url, Titles.clean(ch.name), isLive = true, channel = ch)
+        playing = PlayRequest("live:${ch.id}", ch.url, Titles.clean(ch.name), live = true, channel = ch)
     }
     fun boolSetting(key: String, def: Boolean): Boolean = if (settings.has(key)) settings.optBoolean(key, def) else def
     fun intSetting(key: String, def: Int): Int = if (settings.has(key)) settings.optInt(key, def) else def
-    fun getChainMode(): Int = if (settings.has("episodeChain")) settings.optInt("episodeChain") else if (settings.optBoolean("autoplayNext", true)) 2 else 0
-    fun chains(season: Int?, nextSeason: Int?, chained: Int): Boolean = when (getChainMode()) {
+    val chainMode: Int get() = if (settings.has("episodeChain")) settings.optInt("episodeChain") else if (settings.optBoolean("autoplayNext", true)) 2 else 0
+    fun chains(season: Int?, nextSeason: Int?, chained: Int): Boolean = when (chainMode) {
         1 -> chained < 1; 2 -> season == null || nextSeason == season; 3 -> true; else -> false
     }
-    fun getSubtitleLanguage(): String = settings.optString("subtitleLanguage").ifEmpty { "" }
-    fun getSubtitleSize(): Int = intSetting("subtitleSize", 100)
-    fun getBufferSeconds(): Int = intSetting("bufferSeconds", 2)
-    fun getBufferMax(): Int = intSetting("bufferMax", 50)
-    fun getPreferTs(): Boolean = settings.optBoolean("preferTs", false)
-    fun getFrenchSubtitles(): Boolean = boolSetting("frenchSubtitles", true)
-    fun getTrailerAutoplay(): Boolean = boolSetting("trailerAutoplay", true) && !getActiveIsChild()
+    val subtitleLanguage: String get() = settings.optString("subtitleLanguage").ifEmpty { "" }
+    val subtitleSize: Int get() = intSetting("subtitleSize", 100)
+    val bufferSeconds: Int get() = intSetting("bufferSeconds", 2)
+    val bufferMax: Int get() = intSetting("bufferMax", 50)
+    val preferTs: Boolean get() = settings.optBoolean("preferTs", false)
+    val frenchSubtitles: Boolean get() = boolSetting("frenchSubtitles", true)
+    val trailerAutoplay: Boolean get() = boolSetting("trailerAutoplay", true) && !activeIsChild
 
     // ------------------------------------------------------------------
     //  Catégories masquées (propres à la source courante)
@@ -445,14 +430,14 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             if (object2.length() == 0) it.remove(key) else it.put(key, object2)
         }
     }
-    fun getHiddenCategories(): Set<String> = idsIn("hiddenCategories")
+    val hiddenCategories: Set<String> get() = idsIn("hiddenCategories")
     fun setHidden(ids: Set<String>) = setIds("hiddenCategories", ids)
 
     // ------------------------------------------------------------------
     //  Contrôle parental
     // ------------------------------------------------------------------
 
-    fun getParentalEnabled(): Boolean = settings.optString("parentalCode").isNotEmpty()
+    val parentalEnabled: Boolean get() = settings.optString("parentalCode").isNotEmpty()
     /** Le code fourni correspond-il à celui enregistré ? */
     fun checkCode(code: String): Boolean =
         settings.optString("parentalCode") == Parental.hash(code)
@@ -477,7 +462,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
-    fun getLockedCategories(): Set<String> = idsIn("lockedCategories")
+    val lockedCategories: Set<String> get() = idsIn("lockedCategories")
     fun setLocked(ids: Set<String>) = setIds("lockedCategories", ids)
 
     fun parentalApplies(id: String): Boolean =
@@ -487,7 +472,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     /** Applique ou retire le contrôle pour un profil ; sans liste, il s'applique à tous. */
     fun setParentalApplies(id: String, on: Boolean) {
-        val ids = getProfiles().map { it.id }
+        val ids = profiles.map { it.id }
         var current = settings.optJSONArray("parentalProfiles")
             ?.let { array -> List(array.length()) { array.getString(it) } } ?: ids
         val set = current.toMutableSet()
@@ -504,11 +489,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     /** Catégories à masquer : manuelles, puis espace enfants, puis contrôle parental. */
     fun hiddenNow(c: Catalog): Set<String> {
-        val hidden = getHiddenCategories().toMutableSet()
-        if (getActiveIsChild()) for (category in c.categories)
+        val hidden = hiddenCategories.toMutableSet()
+        if (activeIsChild) for (category in c.categories)
             if (!Parental.childFriendly(category.name)) hidden.add(category.id)
-        if (getParentalEnabled() && !parentalUnlocked && parentalApplies(activeProfileId))
-            hidden.addAll(getLockedCategories())
+        if (parentalEnabled && !parentalUnlocked && parentalApplies(activeProfileId))
+            hidden.addAll(lockedCategories)
         return hidden
     }
 
@@ -550,7 +535,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun getTrialEnded(): Boolean { clock; return getTrialGrant()?.let { !it.valid } ?: false }
 
-    fun getTrialDaysLeft(): Int? {
+    val trialDaysLeft: Int? get() {
         clock
         val grant = getTrialGrant()?.takeIf { it.valid } ?: return null
         val expires = grant.expires ?: return null
@@ -559,10 +544,10 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Un vrai achat est réellement valide, hors essai. */
-    fun getPaidActive(): Boolean = premiumActive && getTrialDaysLeft() == null
+    fun getPaidActive(): Boolean = premiumActive && trialDaysLeft == null
 
     /** Au premier passage en Free, annonce qu'il faut s'abonner pour retrouver ses services Premium. */
-    private fun announceTrialEnd() {
+    internal fun announceTrialEnd() {
         val current = account ?: return
         if (!getTrialEnded() || offer != null) return
         val key = "pm.trialEnded.${current.email.lowercase()}" // par compte
@@ -575,24 +560,16 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     /** Programme l'expiration de l'essai (rappel push) et le paywall. */
     @Suppress("KotlinConstantConditions")
-    private fun watchTrial() {
+    internal fun watchTrial() {
         trialJob?.cancel()
         val grant = getTrialGrant()
-        alerts.premium(grant?.expires?.toLong(), premium = true, trial = grant != null)
-        trialJob = viewModelScope.launch {
-            while (true) {
-                val target = getTrialGrant()?.expires
-                if (target == null || target <= System.currentTimeMillis() / 1000.0) break
-                try { withTimeout(1_000) { awaitCancellation() } } catch (_: TimeoutCancellationException) {}
-                clock += 1
-            }
-            clock += 1; announceTrialEnd()
-        }
+        alerts.premium(grant?.expires?.toLong(), offered = true, trial = grant != null)
+        trialJob = viewModelScope.launch { watchTrialFlow(grant) }
     }
 
 
     /** Essai offert d'une semaine, une fois par appareil. */
-    private fun startTrial(): PremiumGrant? {
+    internal fun startTrial(): PremiumGrant? {
         val prefs = getApplication<Application>().getSharedPreferences("playmore", 0)
         if (prefs.getBoolean("pm.trialUsed", false)) return null
         // Pas d'essai si un achat Play est déjà valide.
@@ -620,7 +597,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             }
         }
         avatarVersion += 1
-        if (getProfiles().none { it.id == activeProfileId }) selectProfile("main")
+        if (profiles.none { it.id == activeProfileId }) selectProfile("main")
         Vault.sourceOf(d)?.let { src ->
             Vault.sourceIdOf(d, src)?.let { storage.saveSourceId(src, it) }
         }
@@ -630,7 +607,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     private fun pushAccount() {
         val current = account ?: return
         val data = JSONObject(settings.toString())
-        viewModelScope.launch { try { withContext(Dispatchers.IO) { Vault.put(current, data) } } catch (_: Throwable) {} }
+        viewModelScope.launch { runPushAccount(current, data) }
     }
 
     // ------------------------------------------------------------------
@@ -650,25 +627,12 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         job?.cancel()
         error = null; loading = true; progress = 0f; progressLabel = "Connexion"
         if (save) Shortcuts.clear(getApplication<Application>())
-        job = viewModelScope.launch {
-            try {
-                val cat = withContext(Dispatchers.IO) {
-                    Loader.load(src) { label, p -> progressLabel = label; progress = p }
-                }
-                storage.saveCatalog(cat); source = src; catalog = cat
-                if (save) { storage.saveSource(src); pushSource(src) }
-                Epg.attach(src, cat, boolSetting("epgPreload", true))
-                Shortcuts.donate(getApplication<Application>())
-                pendingLink?.let { pendingLink = null; openLink(it) }
-            } catch (e: PlaymoreError) { error = e.message }
-              catch (e: Exception) { error = "Chargement de la playlist interrompu." }
-            finally { loading = false }
-        }
+        job = viewModelScope.launch { runLoad(this, src, save) }
     }
 
     /** Restaure une sauvegarde puis recharge la source enregistrée. */
     fun restore(o: JSONObject) {
-        storage.import(o)
+        storage.import_(o)
         myList.clear(); myList.addAll(storage.myList()); recents.clear(); recents.addAll(storage.recents())
         storage.loadSource()?.let { load(it) }
     }

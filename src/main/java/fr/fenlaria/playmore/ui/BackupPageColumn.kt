@@ -18,13 +18,13 @@ internal class BackupPageColumn(
     @Composable
     fun ColumnScope.Content() {
         SecureRow(
-          label = "Phrase secrète",
+          placeholder = "Phrase secrète",
           value = phrase.value,
           onChange = { phrase.value = it },
         )
         Divider()
         SecureRow(
-          label = "Confirmer la phrase",
+          placeholder = "Confirmer la phrase",
           value = confirm.value,
           onChange = { confirm.value = it },
         )
@@ -33,7 +33,7 @@ internal class BackupPageColumn(
         // both fields match exactly; a 9-character phrase keeps it disabled.
         ActionRow(
           icon = "download",
-          label = "Exporter une sauvegarde",
+          title = "Exporter une sauvegarde",
           enabled = !busy.value && phrase.value.length >= 10 && phrase.value == confirm.value,
         ) { saver.launch("Playmore-sauvegarde.pmbk") }
     }

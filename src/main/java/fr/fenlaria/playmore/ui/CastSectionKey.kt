@@ -5,8 +5,8 @@ package fr.fenlaria.playmore.ui
 
 /** Clé d'une carte de la distribution : `key(index, élément)`. */
 class CastSectionKey(
-    private val key: (Int, Any?) -> Any?,
+    private val key: (Int, Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(index, items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

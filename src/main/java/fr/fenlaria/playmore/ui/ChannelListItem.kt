@@ -1,7 +1,7 @@
 /*
- * Draws one row of a lazy channel list: the channel at the given index is shown as a small logo
- * tile beside its cleaned name. Tapping the row passes that channel to choose and then calls
- * onClose, in the same order as ChannelPickerChooseClick.
+ * Draws one row of a lazy channel list (ChannelRow): the channel at the given index is shown as a
+ * small logo tile beside its cleaned name. Tapping the row passes that channel to choose and then
+ * calls onClose, through ChannelPickerChooseClick.
  */
 package fr.fenlaria.playmore.ui
 
@@ -27,32 +27,36 @@ import androidx.compose.ui.unit.dp
 import fr.fenlaria.playmore.core.LiveItem
 import fr.fenlaria.playmore.core.Titles
 
-class ChannelListItem(private val items: List<LiveItem>, private val choose: (LiveItem) -> Unit, private val onClose: () -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+class ChannelListItem(private val items: List<LiveItem>, private val choose: (LiveItem) -> Unit, private val onClose: () -> Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index comes from the lazy list, so it must lie within items or the lookup throws.
-        val ch = items[i]
-        // The click handler comes before the padding, so taps on the padded area also select the
-        // row.
-        Row(
-            Modifier.fillMaxWidth().clickable { choose(ch); onClose() }.padding(horizontal = 16.dp, vertical = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            verticalAlignment = Alignment.CenterVertically,
+        ChannelRow(items[i], choose, onClose)
+    }
+}
+
+/** One row of the channel picker: the channel's logo tile beside its cleaned name. */
+@Composable
+fun ChannelRow(ch: LiveItem, onOpen: (LiveItem) -> Unit, onDismiss: () -> Unit) {
+    // The click handler comes before the padding, so taps on the padded area also select the row.
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = ChannelPickerChooseClick(onOpen, ch, onDismiss)).padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The fixed 64 by 36 tile has a faint backdrop and rounded corners, so logos of any shape
+        // line up.
+        Box(
+            Modifier.size(width = 64.dp, height = 36.dp).clip(RoundedCornerShape(8.dp)).background(Color.White.copy(alpha = 0.07f)),
+            contentAlignment = Alignment.TopStart,
         ) {
-            // The fixed 64 by 36 tile has a faint backdrop and rounded corners, so logos of any
-            // shape line up.
-            Box(
-                Modifier.size(width = 64.dp, height = 36.dp).clip(RoundedCornerShape(8.dp)).background(Color.White.copy(alpha = 0.07f)),
-                contentAlignment = Alignment.TopStart,
-            ) {
-                Artwork(ch.logo, Titles.clean(ch.name), Modifier.fillMaxSize().padding(4.dp), true)
-            }
-            // The name is held to one line with an ellipsis, so long names keep every row the same
-            // height.
-            Text(
-                text = Titles.clean(ch.name), style = pm(PmText.body), maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
+            Artwork(ch.logo, Titles.clean(ch.name), Modifier.fillMaxSize().padding(4.dp), true)
         }
+        // The name is held to one line with an ellipsis, so long names keep every row the same
+        // height.
+        Text(
+            text = Titles.clean(ch.name), style = pm(PmText.body), maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import fr.fenlaria.playmore.core.LiveItem
 
-private class ChannelShelfItem(
+internal class ChannelShelfItem(
     private val channels: List<LiveItem>,
     private val onPlay: (LiveItem) -> Unit,
 ) {

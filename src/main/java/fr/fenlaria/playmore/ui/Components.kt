@@ -10,7 +10,10 @@
 package fr.fenlaria.playmore.ui
 
 import android.content.Context
+import android.graphics.BitmapFactory
+import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.Image
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -24,6 +27,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
@@ -56,6 +61,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -89,9 +95,9 @@ private fun svg(context: Context) = svgLoader ?: ImageLoader.Builder(context.app
     .components { add(SvgDecoder.Factory()) }
     .build().also { svgLoader = it }
 
-/** Lucide icon loaded from the bundled SVG assets and tinted. */
+/** Lucide icon loaded from the bundled SVG assets and tinted; `color` is another name for `tint`. */
 @Composable
-fun Lucide(name: String, modifier: Modifier = Modifier, size: Dp = 24.dp, tint: Color = Color.White) {
+fun Lucide(name: String, modifier: Modifier? = Modifier, size: Dp = 24.dp, tint: Color = Color.White, color: Color = tint) {
     val context = LocalContext.current
     // The asset file is resolved as `lucide/<name>.svg`. The null content description marks the
     // icon as decorative. The tint filter recolours every drawn pixel of the SVG, whatever colours
@@ -100,8 +106,8 @@ fun Lucide(name: String, modifier: Modifier = Modifier, size: Dp = 24.dp, tint: 
         model = "file:///android_asset/lucide/$name.svg",
         contentDescription = null,
         imageLoader = svg(context),
-        modifier = modifier.size(size),
-        colorFilter = ColorFilter.tint(tint),
+        modifier = (modifier ?: Modifier).size(size),
+        colorFilter = ColorFilter.tint(color),
     )
 }
 
@@ -156,27 +162,33 @@ fun hue(s: String): Float {
 
 /**
  * Image slot with a hue placeholder. Only URLs starting with "http" are loaded; null or other
- * strings show the placeholder and the title.
+ * strings show the placeholder and the title. `padded` fits a logo inside a 4dp inset, `dim`
+ * darkens the picture, and `showPlaceholder = false` leaves the slot clear until the image loads.
  */
 @Composable
 fun Artwork(
-    image: String?,
+    url: String?,
     title: String,
     modifier: Modifier = Modifier,
     fit: Boolean = false,
     showTitle: Boolean = true,
-    filter: ColorFilter? = null,
+    colorFilter: ColorFilter? = null,
+    padded: Boolean = false,
+    dim: Boolean = false,
+    showPlaceholder: Boolean = true,
 ) {
-    // Keyed on `image`, so both flags reset when a different image is passed. Otherwise a failure
+    // A padded logo is always fitted.
+    val contain = fit || padded
+    // Keyed on `url`, so both flags reset when a different image is passed. Otherwise a failure
     // on an earlier URL would keep the new one from loading.
-    var showFallback by remember(image) { mutableStateOf(image == null || !image.startsWith("http")) }
+    var showFallback by remember(url) { mutableStateOf(url == null || !url.startsWith("http")) }
     // Set only by a successful load; it matters only for fitted images, whose letterboxed area
     // would otherwise show the placeholder.
-    var loaded by remember(image) { mutableStateOf(false) }
+    var loaded by remember(url) { mutableStateOf(false) }
 
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         // Hue gradient placeholder, hidden only once a fitted image has loaded.
-        if (!fit || !loaded) {
+        if (showPlaceholder && (!contain || !loaded)) {
             // The hue is scaled back to degrees for `Color.hsv`. The same title always yields the
             // same gradient, lighter at the start and darker at the end.
             val h = hue(title) * 360f
@@ -203,17 +215,18 @@ fun Artwork(
         }
         if (!showFallback) {
             // In crop mode the placeholder stays underneath the image, so it shows through while
-            // loading and through transparent pixels. `filter` tints only the image, never the
+            // loading and through transparent pixels. `colorFilter` tints only the image, never the
             // placeholder.
             AsyncImage(
-                model = image,
+                model = url,
                 contentDescription = title,
-                modifier = Modifier.matchParentSize(),
+                modifier = Modifier.matchParentSize().then(if (padded) Modifier.padding(4.dp) else Modifier),
                 onSuccess = { loaded = true },
                 onError = { showFallback = true }, // fall back to the placeholder
-                contentScale = if (fit) ContentScale.Fit else ContentScale.Crop,
-                colorFilter = filter,
+                contentScale = if (contain) ContentScale.Fit else ContentScale.Crop,
+                colorFilter = colorFilter,
             )
+            if (dim) Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.25f)))
         }
     }
 }
@@ -244,18 +257,19 @@ fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
 @Composable
 fun PrimaryButton(
     text: String,
-    onClick: () -> Unit,
+    action: () -> Unit,
     modifier: Modifier = Modifier,
-    icon: String? = "play-fill",
+    systemImage: String? = "play-fill",
     enabled: Boolean = true,
 ) {
+    val icon = systemImage
     // With `enabled` false, `clickable` ignores taps, and the background and text switch to the
     // card and secondary colours.
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
             .background(if (enabled) Color.White else Pm.card)
-            .clickable(enabled = enabled, onClick = onClick)
+            .clickable(enabled = enabled, onClick = action)
             .padding(vertical = 14.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
@@ -288,13 +302,13 @@ fun BottomFade(modifier: Modifier = Modifier) {
 
 /** Top inset: the status bar height, but never less than 59dp. */
 @Composable
-fun topInset(): Float =
+fun topInset(): Dp =
     maxOf(
         WindowInsets.statusBars
             .asPaddingValues()
             .calculateTopPadding(),
         59.dp,
-    ).value
+    )
 
 /**
  * Portrait poster at a 2:3 ratio: a 100dp width gives 150dp height. A non-null `rank` hands the
@@ -305,7 +319,7 @@ fun PosterCard(media: Media, onClick: () -> Unit, modifier: Modifier = Modifier,
                rank: Int? = null, width: Dp = M.poster) {
     if (rank != null) { RankedPoster(media, rank, onClick, width); return }
     Artwork(
-        image = media.poster, title = media.title,
+        url = media.poster, title = media.title,
         modifier = modifier
             .width(width)
             .height(width * 1.5f)
@@ -351,7 +365,7 @@ fun RankedPoster(media: Media, rank: Int, onClick: () -> Unit, width: Dp = M.pos
         // Inset the card so the numeral sits to its left.
         Box(modifier = Modifier.padding(start = (0.34f * w).dp), contentAlignment = Alignment.TopStart) {
             Artwork(
-                image = media.poster, title = media.title,
+                url = media.poster, title = media.title,
                 modifier = Modifier
                     .width(width)
                     .height(width * 1.5f)
@@ -397,7 +411,7 @@ fun RankedPoster(media: Media, rank: Int, onClick: () -> Unit, width: Dp = M.pos
  */
 @Composable
 fun Shelf(title: String, onClick: (() -> Unit)? = null, onMore: (() -> Unit)? = null,
-          content: LazyListScope.() -> Unit) {
+          shelf: LazyListScope.() -> Unit) {
     // Compact metrics tighten the gap between header and row from 16dp to 10dp and use a smaller
     // title style.
     Column(verticalArrangement = Arrangement.spacedBy(if (M.compact) 10.dp else 16.dp), horizontalAlignment = Alignment.Start) {
@@ -425,8 +439,8 @@ fun Shelf(title: String, onClick: (() -> Unit)? = null, onMore: (() -> Unit)? = 
         // The gutter is content padding, not outer padding, so items scroll to the screen edges
         // but start and end aligned with the header.
         LazyRow(contentPadding = PaddingValues(horizontal = M.gutter), horizontalArrangement = Arrangement.spacedBy(M.spacing), verticalAlignment = Alignment.Top) {
-            content()
-            if (onMore != null) item { MoreTile(onMore) }
+            shelf()
+            if (onMore != null) item { ShelfMoreItem(onMore) }
         }
     }
 }
@@ -445,7 +459,7 @@ fun PosterShelf(title: String, items: List<Media>, onOpen: (Media) -> Unit,
         // For key "abc" at index 3 the key becomes "abc#3". The index suffix keeps keys unique
         // when the same media appears twice, which `LazyRow` requires.
         items(shown.size, key = { shown[it].key + "#$it" }) { i ->  // index disambiguates duplicate keys
-            PosterCard(shown[i], { onOpen(shown[i]) }, rank = if (ranked) i + 1 else null)
+            PosterShelfItem(shown, ranked, onOpen, i)
         }
     }
 }
@@ -486,12 +500,12 @@ fun WideCard(image: String?, backdrop: String?, title: String, caption: String? 
         // A wide image fills the tile cropped. With no image, both layers below load `backdrop`
         // instead.
         if (image != null) {
-            Artwork(image = image, title = title, modifier = Modifier.matchParentSize(), fit = false, showTitle = false)
+            Artwork(url = image, title = title, modifier = Modifier.matchParentSize(), fit = false, showTitle = false)
         } else {
             // No image: a stretched, blurred backdrop behind the same
             // artwork pinned to the right.
             Artwork(
-                image = backdrop, title = title,
+                url = backdrop, title = title,
                 modifier = Modifier
                     .matchParentSize()
                     .blur(30.dp)
@@ -503,7 +517,7 @@ fun WideCard(image: String?, backdrop: String?, title: String, caption: String? 
             // a 240dp width: 14.4dp end and 12dp top and bottom padding, so it is 111dp tall and
             // 74dp wide.
             Artwork(
-                image = backdrop, title = title,
+                url = backdrop, title = title,
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     // Inset the poster from the end, top and bottom edges.
@@ -561,3 +575,106 @@ fun WideCard(image: String?, backdrop: String?, title: String, caption: String? 
     }
 
 }
+
+/** Round back button with a left chevron, drawn over the content. */
+@Composable
+fun BackCircle(onBack: () -> Unit, modifier: Modifier = Modifier) = RoundButton("chevron-left", onBack, modifier)
+
+/** Tablet back control: a left chevron and "Retour" in a translucent pill, under the top inset. */
+@Composable
+fun PadBack(onBack: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .padding(start = M.gutter, top = topInset() + 8.dp)
+            .clip(RoundedCornerShape(50))
+            .background(Color(0x66000000))
+            .pressable(onBack)
+            .padding(start = 10.dp, end = 16.dp, top = 8.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Lucide("chevron-left", size = 20.dp)
+        Text("Retour", style = pm(PmText.callout, FontWeight.SemiBold))
+    }
+}
+
+/** Centred message for an empty list: a large dim icon, a title and an explanation. */
+@Composable
+fun EmptyState(icon: String, title: String, text: String) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 40.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Lucide(icon, size = 44.dp, tint = Pm.secondary)
+        Text(title, style = pm(PmText.headline + 1, FontWeight.SemiBold), textAlign = TextAlign.Center)
+        Text(text, style = pm(PmText.subheadline, color = Pm.secondary), textAlign = TextAlign.Center)
+    }
+}
+
+/** On/off switch: a green track when on, the white knob sliding from one end to the other. */
+@Composable
+fun IosSwitch(isOn: Boolean, onChange: (Boolean) -> Unit) {
+    val x by animateDpAsState(if (isOn) 22.dp else 2.dp, label = "switch")
+    Box(
+        Modifier.size(51.dp, 31.dp).clip(RoundedCornerShape(50))
+            .background(if (isOn) Color(0xFF30D158) else Color(0xFF39393D))
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { onChange(!isOn) },
+    ) {
+        Box(Modifier.offset(x = x, y = 2.dp).size(27.dp).clip(CircleShape).background(Color.White))
+    }
+}
+
+/**
+ * Settings row with a switch. `detail` (or `info`) is shown under the title; a disabled row keeps
+ * its value but fades and ignores taps. On TV it is a plate with the TV switch.
+ */
+@Composable
+fun ToggleRow(
+    title: String,
+    checked: Boolean,
+    enabled: Boolean = true,
+    detail: String? = null,
+    info: String? = null,
+    onToggle: (Boolean) -> Unit,
+) {
+    val note = detail ?: info
+    if (LocalTvForm.current) {
+        TvPlate(enabled = enabled, onClick = { onToggle(!checked) }) { fg, accent ->
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(title, style = pm(29f, FontWeight.Medium, fg), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                note?.let { Text(it, style = pm(22f, color = accent)) }
+            }
+            TvSwitch(checked)
+        }
+        return
+    }
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 46.dp).graphicsLayer { alpha = if (enabled) 1f else 0.35f }
+            .padding(start = 16.dp, end = 12.dp, top = 8.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(title, style = pm(PmText.callout))
+            note?.let { Text(it, style = pm(PmText.caption, color = Pm.secondary)) }
+        }
+        IosSwitch(checked) { if (enabled) onToggle(it) }
+    }
+}
+
+/** A profile's round avatar: its photo, or the first letter of its name on the name's gradient. */
+@Composable
+fun ProfileDot(name: String, photoDataUrl: ByteArray?, size: Int = 36) {
+    // Decoded once per byte array; bytes that do not decode fall back to the letter.
+    val photo = remember(photoDataUrl) {
+        photoDataUrl?.let { runCatching { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }.getOrNull() }
+    }
+    Box(Modifier.size(size.dp).clip(CircleShape).background(nameGradient(name)), contentAlignment = Alignment.Center) {
+        if (photo != null) Image(photo, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        else Text(name.take(1).uppercase(), style = pm(size * 0.45f, FontWeight.SemiBold))
+    }
+}
+
+/** Rounds the corners by `n` dp and clips the content to them. */
+fun Modifier.pmRadius(n: Int): Modifier = clip(RoundedCornerShape(n.dp))

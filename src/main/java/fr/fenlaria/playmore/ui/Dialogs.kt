@@ -62,6 +62,18 @@ private val AlertGrey = Color(0xFF2C2C2E)
  * every "Annuler" label here.
  */
 internal val Blue = Color(0xFF0A84FF)
+/** Accent colour of checks and add actions: the same blue. */
+internal val Accent = Blue
+
+/** Text button in Blue ink, faded to 35% and inert while disabled. */
+@Composable fun InkButton(text: String, enabled: Boolean = true, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Text(text, modifier.clickable(enabled = enabled, onClick = onClick).padding(horizontal = 4.dp, vertical = 8.dp), style = pmInk(PmText.body + 1f, if (enabled) Blue else Blue.copy(0.35f)))
+}
+
+/** Hairline separator between the fields of a form group, inset 16dp from the start. */
+@Composable fun Hairline() {
+    HorizontalDivider(Modifier.padding(start = 16.dp), thickness = 0.5.dp, color = Pm.Hairline)
+}
 
 /**
  * The text field is controlled: field is its placeholder and is only shown when non-null, and
@@ -106,9 +118,9 @@ internal val Blue = Color(0xFF0A84FF)
     // Destructive buttons are red; everything else uses Blue.
     val color = if (button.destructive) Color(0xFFFF453A) else Blue
     // A tap calls onDismiss before the button's action; disabled buttons ignore taps and draw
-    // their colour at 35% opacity.
-    Box(modifier.clickable(enabled = button.enabled) { onDismiss(); button.action() }, contentAlignment = Alignment.Center) {
-        Text(button.label, style = pm(17f, if (button.bold) FontWeight.SemiBold else FontWeight.Normal, if (button.enabled) color else color.copy(0.35f)))
+    // their colour at 35% opacity. Primary and cancel buttons are drawn semibold.
+    Box(modifier.clickable(enabled = button.enabled) { onDismiss(); button.onClick() }, contentAlignment = Alignment.Center) {
+        Text(button.text, style = pm(17f, if (button.primary || button.cancel) FontWeight.SemiBold else FontWeight.Normal, if (button.enabled) color else color.copy(0.35f)))
     }
 }
 
@@ -154,16 +166,16 @@ internal val Blue = Color(0xFF0A84FF)
 }
 
 /**
- * The requester is attached only when given, so a sheet can choose which single field takes
+ * The focus requester is attached only when given, so a sheet can choose which single field takes
  * initial focus.
  */
-@Composable private fun CodeField(placeholder: String, value: String, requester: FocusRequester? = null, onValue: (String) -> Unit) {
+@Composable internal fun CodeField(placeholder: String, value: String, focus: FocusRequester? = null, onChange: (String) -> Unit) {
     Box(Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 16.dp), contentAlignment = Alignment.CenterStart) {
         // Input is masked by PasswordVisualTransformation and opens the numeric password keyboard;
-        // the filter below means "12a345" arrives at onValue as "1234".
+        // the filter below means "12a345" arrives at onChange as "1234".
         if (value.isEmpty()) Text(placeholder, style = pm(PmText.body + 1f, color = Color.White.copy(0.3f)))
         // Only digits are kept, at most four of them
-        BasicTextField(value, { onValue(it.filter(Char::isDigit).take(4)) }, Modifier.fillMaxWidth().then(if (requester != null) Modifier.focusRequester(requester) else Modifier), textStyle = pm(PmText.body + 1f), visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), singleLine = true, cursorBrush = SolidColor(Color.White))
+        BasicTextField(value, { onChange(it.filter(Char::isDigit).take(4)) }, Modifier.fillMaxWidth().then(if (focus != null) Modifier.focusRequester(focus) else Modifier), textStyle = pm(PmText.body + 1f), visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), singleLine = true, cursorBrush = SolidColor(Color.White))
     }
 }
 

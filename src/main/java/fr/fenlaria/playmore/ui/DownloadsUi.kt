@@ -13,6 +13,7 @@ package fr.fenlaria.playmore.ui
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -218,6 +219,7 @@ fun bytes(n: Long): String = when {
 
 // -- Downloads pane ----------------------------------------------------------
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable fun DownloadsPage(model: AppModel) {
     // items is read straight from the downloads store, so rows appear in the store's own order.
     val items = model.downloads.items
@@ -397,6 +399,7 @@ private val reminderDate = SimpleDateFormat("d MMM yyyy à HH:mm", Locale.FRANCE
  * Lists reminders with their channel and start time. An empty list shows a placeholder inside the
  * form group and stops there.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable fun RemindersPage(model: AppModel) {
     val items = model.reminders.items
     if (items.isEmpty()) {

@@ -4,12 +4,16 @@
  * background coroutine, first from the disk copy and then from the network. When XmlTV has nothing
  * for a channel, programmes falls back to throttled per-channel Xtream calls. Each background step
  * rechecks sourceId so that a result for a replaced source is dropped, and dir must be set before
- * any load runs.
+ * any load runs. guide, laidOut, nowOn, progress, clock and length read and format the programmes
+ * for the live screens.
  */
 package fr.fenlaria.playmore.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 import fr.fenlaria.playmore.core.Catalog
@@ -21,6 +25,9 @@ import fr.fenlaria.playmore.core.XmlTv
 import fr.fenlaria.playmore.core.Xtream
 
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Job
@@ -184,5 +191,53 @@ object Epg {
   /** Forgets the disk copy of one source's guide. */
   fun forget(src: Source) {
     XmlTv.forget(dir, id(src))
+  }
+}
+
+/**
+ * A channel's programmes for the screen: what is known at once (Epg.cached), replaced by the full
+ * answer of Epg.programmes once it arrives.
+ */
+@Composable
+fun guide(src: Source, ch: LiveItem): List<Programme> {
+  var fetched by remember(src, ch.id) { mutableStateOf<List<Programme>?>(null) }
+  LaunchedEffect(src, ch.id) { fetched = Epg.programmes(src, ch) }
+  return fetched?.takeIf { it.isNotEmpty() } ?: Epg.cached(ch)
+}
+
+/** Sorted by start, one programme per start, each ending no later than the next one starts. */
+fun List<Programme>.laidOut(): List<Programme> {
+  val sorted = sortedBy { it.start }.distinctBy { it.start }
+  return sorted.mapIndexed { i, p ->
+    val next = sorted.getOrNull(i + 1)
+    if (next != null && next.start < p.stop) p.copy(stop = next.start) else p
+  }
+}
+
+/** The programme on air now, or null. */
+fun nowOn(programmes: List<Programme>): Programme? {
+  val now = System.currentTimeMillis() / 1000
+  return programmes.firstOrNull { it.start <= now && it.stop > now }
+}
+
+/** Share of the programme already aired, from 0 to 1. */
+fun progress(p: Programme): Float {
+  val now = System.currentTimeMillis() / 1000
+  if (p.stop <= p.start) return 0f
+  return ((now - p.start).toFloat() / (p.stop - p.start)).coerceIn(0f, 1f)
+}
+
+/** Local time of an epoch second, as "20:45". */
+fun Long.clock(): String = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(this * 1000))
+
+/** Length between two epoch seconds: "45 min", "1h30", "2h". */
+fun length(start: Long, stop: Long): String {
+  val min = ((stop - start) / 60).coerceAtLeast(0)
+  val h = min / 60
+  val m = min % 60
+  return when {
+    h == 0L -> "$m min"
+    m == 0L -> "${h}h"
+    else -> "${h}h" + String.format(Locale.FRANCE, "%02d", m)
   }
 }

@@ -27,7 +27,7 @@ import fr.fenlaria.playmore.core.Episode
 
 // Élément de la liste d’épisodes d’EpisodesPanel ; le remember se fait dans le corps.
 @Composable
-private fun LazyItemScope.EpisodesItem(
+internal fun LazyItemScope.EpisodesItem(
     episode: Episode,
     fallback: String,
     seriesTitle: String,

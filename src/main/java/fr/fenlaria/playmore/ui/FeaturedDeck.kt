@@ -48,6 +48,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.zIndex
 import fr.fenlaria.playmore.core.Catalog
 import fr.fenlaria.playmore.core.Kind
@@ -141,7 +142,7 @@ fun FeaturedDeck(kind: Kind, catalog: Catalog, src: Source, onOpen: (Media) -> U
             Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.28f)))
         }
         // Panneau noir derrière la carte.
-        Box(Modifier.fillMaxSize().background(Color.Black, DeckPanel(iH + 118.5f.dp, iH + 61.dp, s)))
+        Box(Modifier.fillMaxSize().background(Color.Black, DeckPanel((iH + 118.5f.dp).value, (iH + 61.dp).value, s)))
         // Zone du logo + du sélecteur Films/Séries.
         Box(
             Modifier

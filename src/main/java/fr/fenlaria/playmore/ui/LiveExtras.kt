@@ -4,12 +4,15 @@
  * it with a drag-to-reorder list of favourites. dayLabel and dayStart work on epoch seconds in the
  * device's local time zone, and ReplaySheet uses them to make its day groups and headers. DeadMark
  * and dead both read DeadChannels for the same check on a channel id, one as a visible badge and
- * one as a plain Boolean.
+ * one as a plain Boolean. DayList, LiveButton, LiveTileOverlay and ChannelTile draw the replay
+ * days, the live grid's tiles and the channel shelf's cards.
  */
 package fr.fenlaria.playmore.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -20,6 +23,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,6 +34,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -53,8 +60,11 @@ import androidx.compose.ui.window.DialogProperties
 import fr.fenlaria.playmore.core.Catalog
 import fr.fenlaria.playmore.core.DeadChannels
 import fr.fenlaria.playmore.core.LiveItem
+import fr.fenlaria.playmore.core.PlayRequest
+import fr.fenlaria.playmore.core.Programme
 import fr.fenlaria.playmore.core.Source
 import fr.fenlaria.playmore.core.Titles
+import fr.fenlaria.playmore.core.Xtream
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -76,7 +86,7 @@ fun PmSheet(title: String, onClose: () -> Unit, done: String = "Fermer", content
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
         // Picks the layout below: a full-height sheet with only its top corners rounded, or a
         // centred card at most 704dp wide and 86% of the height.
-        val compact = m.compact
+        val compact = M.compact
         // The dimmed backdrop is clickable without a ripple, so a tap outside the sheet calls
         // onClose just as a system dismiss does.
         Box(Modifier.fillMaxSize().background(Color.Black.copy(0.45f))
@@ -154,7 +164,7 @@ fun ReplaySheet(ch: LiveItem, src: Source, catalog: Catalog, onClose: () -> Unit
             // Each day gives two items, keyed "d" and "l" plus the day key. The keys stay unique
             // because the map has one entry per day.
             programs.forEach { (day, list) ->
-                item(key = "d$day") { DayHeader(dayLabel(day)) }
+                item(key = "d$day") { DayLabel(day) }
                 item(key = "l$day") { DayList(list, src, ch, catalog, onClose, model) }
             }
         }
@@ -227,4 +237,112 @@ fun DeadMark(ch: LiveItem, modifier: Modifier = Modifier) {
  * The same DeadChannels check as DeadMark, for code outside composition that needs only the
  * Boolean.
  */
-fun dead(ch: LiveItem): Boolean = DeadChannels.isDead(ch.id)
+fun LiveItem.dead(): Boolean = DeadChannels.isDead(id)
+
+/** Key of a channel in Ma liste (favourites): "live:" and its id. */
+fun liveKey(ch: LiveItem): String = "live:${ch.id}"
+
+/**
+ * One day of the replay sheet: each past programme with its time and length. A tap plays it from
+ * the channel's archive (timeshift URL); the download icon records it.
+ */
+@Composable
+fun DayList(list: List<Programme>, src: Source, ch: LiveItem, catalog: Catalog, onClose: () -> Unit, model: AppModel?) {
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFF2C2C2E))) {
+        list.forEachIndexed { i, p ->
+            if (i > 0) Box(Modifier.padding(start = 16.dp).fillMaxWidth().height(0.5.dp).background(Color.White.copy(0.12f)))
+            Row(
+                Modifier.fillMaxWidth().clickable {
+                    model?.play(PlayRequest("live:${ch.id}", Xtream.catchupUrl(src, ch.id, p.start, p.stop, catalog.timezone),
+                        Titles.clean(ch.name), subtitle = p.title, live = true, channel = ch, rewound = true))
+                    onClose()
+                }.padding(start = 16.dp, end = 8.dp, top = 10.dp, bottom = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(p.start.clock(), style = pm(PmText.subheadline, FontWeight.SemiBold, Pm.secondary))
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                    Text(p.title, style = pm(PmText.subheadline, FontWeight.Medium), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    Text(length(p.start, p.stop), style = pm(PmText.caption, color = Pm.secondary))
+                }
+                if (model != null) Box(Modifier.size(40.dp).clip(RoundedCornerShape(50)).clickable { model.record(ch, p) }, contentAlignment = Alignment.Center) {
+                    Lucide("download", size = 18.dp, tint = Pm.secondary)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * A channel button of the live grid: a tap plays the channel, a long press opens its menu (the
+ * programme on air, then the favourite toggle). A favourite shows a gold star; [content] draws the
+ * tile.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun LiveButton(
+    item: LiveItem,
+    favorites: List<String>,
+    onToggleFavorite: (LiveItem) -> Unit,
+    onPlay: (LiveItem) -> Unit,
+    modifier: Modifier = Modifier,
+    programme: Programme? = null,
+    content: @Composable () -> Unit,
+) {
+    val fav = liveKey(item) in favorites
+    var menu by remember { mutableStateOf(false) }
+    Box(modifier.clip(RoundedCornerShape(M.corner)).background(Pm.card)
+        .combinedClickable(onClick = { onPlay(item) }, onLongClick = { menu = true })) {
+        content()
+        if (fav) Lucide("star", Modifier.align(Alignment.TopEnd).padding(6.dp), 12.dp, Gold)
+        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = Color(0xFF2C2C2E)) {
+            programme?.let { DropdownMenuItem(text = { Text(it.title, style = pm(PmText.footnote, color = Pm.secondary), maxLines = 1) }, onClick = {}, enabled = false) }
+            DropdownMenuItem(
+                text = { Text(if (fav) "Retirer des favoris" else "Ajouter aux favoris", style = pm(PmText.body)) },
+                leadingIcon = { Lucide("star", size = 18.dp) },
+                onClick = { menu = false; onToggleFavorite(item) },
+            )
+            LocalChannelMenu.current?.let { open ->
+                DropdownMenuItem(
+                    text = { Text("Programmes et replay", style = pm(PmText.body)) },
+                    leadingIcon = { Lucide("list-video", size = 18.dp) },
+                    onClick = { menu = false; open(item) },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Inside of a live tile: the logo on a 16:9 panel (a warning triangle when the channel is marked
+ * dead), the programme's progress, then the name and the programme on air. Compact tiles use
+ * smaller text.
+ */
+@Composable
+fun LiveTileOverlay(compact: Boolean, now: Programme?, item: LiveItem, dead: Boolean) {
+    Column(Modifier.fillMaxWidth()) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.White.copy(0.05f))) {
+            Artwork(item.logo, Titles.clean(item.name), Modifier.fillMaxSize().padding(if (compact) 14.dp else 20.dp), fit = true)
+            if (dead) Lucide("triangle-alert", Modifier.align(Alignment.TopStart).padding(6.dp), 11.dp, Color(0xFFFF9F0A))
+        }
+        Box(Modifier.fillMaxWidth().height(2.dp).background(Color.White.copy(0.12f))) {
+            if (now != null) Box(Modifier.fillMaxHeight().fillMaxWidth(progress(now)).background(Color.White))
+        }
+        Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(Titles.clean(item.name), style = pm(if (compact) PmText.footnote else PmText.subheadline, FontWeight.SemiBold),
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(now?.title ?: " ", style = pm(if (compact) PmText.caption2 else PmText.caption, color = Pm.secondary),
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** A channel card of a shelf: its logo on a rounded 16:9 tile, its name underneath; a tap plays it. */
+@Composable
+fun ChannelTile(item: LiveItem, onPlay: () -> Unit) {
+    Column(Modifier.width(M.channel).pressable(onPlay), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(M.corner)).background(Pm.card)) {
+            Artwork(item.logo, Titles.clean(item.name), Modifier.fillMaxSize().padding(M.channel * 0.16f), fit = true)
+        }
+        Text(Titles.clean(item.name), style = pm(PmText.footnote, FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}

@@ -1,7 +1,7 @@
 /*
- * Renders one live-grid cell for the item at index i: it looks up the item, takes what guide(src,
- * item).nowOn() returns, and passes that programme both to LiveButton and to the overlay, together
- * with dead() and c.
+ * Renders one live-grid cell for the item at index i: it looks up the item, takes what
+ * nowOn(guide(src, item)) returns, and passes that programme both to LiveButton and to the overlay,
+ * together with dead() and c (compact tiles).
  */
 package fr.fenlaria.playmore.ui
 
@@ -14,17 +14,17 @@ import fr.fenlaria.playmore.core.Source
 class LiveTilesItemContent(
     private val items: List<LiveItem>,
     private val src: Source,
-    private val favorites: List<*>,
-    private val onToggleFavorite: (Any?) -> Unit,
-    private val onPlay: (Any?) -> Unit,
+    private val favorites: List<String>,
+    private val onToggleFavorite: (LiveItem) -> Unit,
+    private val onPlay: (LiveItem) -> Unit,
     private val c: Boolean
 ) {
 
     @Composable
-    operator fun LazyGridItemScope.invoke(i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // Index i must lie within items, otherwise the lookup throws IndexOutOfBoundsException.
         val item = items[i]
-        val now = guide(src, item).nowOn()
+        val now = nowOn(guide(src, item))
         val dead = item.dead()
         // The trailing lambda supplies the overlay drawn as the button's content.
         LiveButton(item, favorites, onToggleFavorite, onPlay, programme = now) {

@@ -218,19 +218,19 @@ fun PlaymoreLogotype(size: Float = 1f, modifier: Modifier = Modifier, restartKey
 }
 
 /**
- * The static brand mark in white. [width] is the full mark width; the height follows the mark's
+ * The static brand mark in white. [size] is the full mark width; the height follows the mark's
  * aspect ratio.
  */
 @Composable
-fun PlaymoreLogoMark(width: Dp, modifier: Modifier = Modifier) {
+fun PlaymoreLogoMark(size: Dp, modifier: Modifier = Modifier) {
     // Each instance remembers its own Path instead of using the shared lazy mark.
     val mark = remember { playmoreMark() }
     // The height keeps the 495 by 400 design box; for example, a width of 99 dp gives a height of
     // 80 dp.
-    Canvas(modifier.size(width, width * (400f / 495f))) {
+    Canvas(modifier.size(size, size * (400f / 495f))) {
         // Maps the 495-unit design width onto the canvas, keeping the 10-unit margin on each side
         // of the outline.
-        val s = size.width / 495f
+        val s = this.size.width / 495f
         withTransform({ scale(s, s, Offset.Zero) }) { drawPath(mark, Color.White) }
     }
 }

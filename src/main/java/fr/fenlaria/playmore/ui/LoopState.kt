@@ -4,7 +4,7 @@
 package fr.fenlaria.playmore.ui
 
 /** État mutable d'une lecture en boucle. */
-private class LoopState {
+internal class LoopState {
     var id: String? = null
     var revealAt = 0L
     var shown = false

@@ -57,7 +57,7 @@ import kotlinx.coroutines.delay
 /// Jumelage : l'app crée une offre, l'affiche en QR code, et attend qu'un
 /// iPhone la réclame.
 @Composable
-fun PairSheet(onClose: () -> Unit, onPaired: (Credentials) -> Unit) {
+fun PairSheet(onDismiss: () -> Unit, onPaired: (Credentials) -> Unit) {
     // Null before the first offer is built and after a non-expiry failure; while it is null and no
     // error is set, only a spinner is shown.
     var offer by remember { mutableStateOf<Pairing.Offer?>(null) }
@@ -71,9 +71,9 @@ fun PairSheet(onClose: () -> Unit, onPaired: (Credentials) -> Unit) {
     var attempt by remember { mutableIntStateOf(0) }
     // Garde le callback du caller à jour sans relancer la coroutine quand il change.
     val currentOnPaired = rememberUpdatedState(onPaired)
-    // The coroutine closes the sheet with whichever onClose is current when pairing succeeds, not
+    // The coroutine closes the sheet with whichever onDismiss is current when pairing succeeds, not
     // the one captured at launch.
-    val currentOnClose = rememberUpdatedState(onClose)
+    val currentOnClose = rememberUpdatedState(onDismiss)
     // Attached to the Cancel button and requested once after the dialog opens, so focus starts
     // there.
     val closeFocus = remember { FocusRequester() }
@@ -115,10 +115,10 @@ fun PairSheet(onClose: () -> Unit, onPaired: (Credentials) -> Unit) {
         }
     }
 
-    // Back or an outside tap calls onClose directly; the pairing coroutine ends only when the
+    // Back or an outside tap calls onDismiss directly; the pairing coroutine ends only when the
     // caller removes PairSheet from composition.
     Dialog(
-        onDismissRequest = onClose,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         // With the platform default width turned off, this box fills the window as a dimmed
@@ -213,7 +213,7 @@ fun PairSheet(onClose: () -> Unit, onPaired: (Credentials) -> Unit) {
                 // Present in every branch, so the sheet can be left during loading, waiting or
                 // after an error.
                 TvBordered(
-                    onClick = onClose,
+                    onClick = onDismiss,
                     modifier = Modifier.height(52.dp).focusRequester(closeFocus),
                 ) { Text("Annuler", style = PmText.body.pm(FontWeight.Medium)) }
             }

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import fr.fenlaria.playmore.core.Profile
 
 @Composable
-private fun ParentalProfileContent(
+internal fun ParentalProfileContent(
     model: AppModel,
     profile: Profile,
 ) {
     ProfileDot(
-        name = model.displayName(profile),
-        photoDataUrl = model.avatar(profile.id),
+        model.displayName(profile),
+        model.avatar(profile.id),
     )
 }

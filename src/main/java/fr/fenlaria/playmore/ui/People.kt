@@ -26,7 +26,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -129,7 +128,7 @@ internal fun CastSection(
     // A null or blank cast renders nothing, not even the heading or the credit line.
     if (names.isEmpty()) return
 
-    val gutter = m.gutter
+    val gutter = M.gutter
     Column(modifier, verticalArrangement = Arrangement.spacedBy(width)) {
         Column(Modifier.padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Distribution", style = pm(PmText.title3, FontWeight.Bold))
@@ -155,10 +154,12 @@ internal fun CastSection(
                 verticalAlignment = Alignment.Top,
             ) {
                 // Every card receives the full list of names, which rememberCastPhoto passes on to
-                // Metadata.photo.
-                itemsIndexed(names) { _, name ->
-                    CastCard(name, names, photos[name], onPerson)
-                }
+                // Metadata.photo; photos are keyed by the folded name (CastSectionItem).
+                items(
+                    names.size,
+                    key = CastSectionKey({ i, n -> "$i:$n" }, names),
+                    contentType = CastSectionContentType(names),
+                ) { i -> CastSectionItem(names, names, photos, onPerson)(this, i) }
             }
         }
         Text(
@@ -173,7 +174,7 @@ internal fun CastSection(
  * person page can reuse it.
  */
 @Composable
-private fun CastCard(
+internal fun CastCard(
     name: String,
     cast: List<String>,
     known: String?,
@@ -181,7 +182,7 @@ private fun CastCard(
 ) {
     val photo = rememberCastPhoto(name, cast, known)
     Column(
-        pressable(Modifier.width(104.dp)) { onPerson(name, photo) },
+        Modifier.width(104.dp).pressable { onPerson(name, photo) },
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // 30f is the size given to the initials shown before the image loads.
@@ -262,7 +263,7 @@ fun PersonScreen(
     onBack: () -> Unit,
     onOpen: (Media) -> Unit,
 ) {
-    val compact = m.compact
+    val compact = M.compact
     // Compact layouts pass no width, so d.wide is never fetched there and PersonHero always uses
     // the portrait.
     val d = rememberPerson(name, catalog, if (compact) null else WIDE_PHOTO_WIDTH)
@@ -280,6 +281,8 @@ fun PersonScreen(
 
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
+        // Read here, since the scopes below hide the BoxWithConstraints receiver.
+        val maxWidth = maxWidth
         Column(
             Modifier.fillMaxSize().verticalScroll(scroll).padding(bottom = if (compact) tabBarSpace else padBarSpace),
         ) {
@@ -289,7 +292,7 @@ fun PersonScreen(
             PersonHero(name, personHeroUrl(photo, d.bio, "width=1100"), d, maxWidth, compact)
 
             Column(
-                Modifier.fillMaxWidth().padding(horizontal = m.gutter).padding(top = 28.dp, bottom = 20.dp),
+                Modifier.fillMaxWidth().padding(horizontal = M.gutter).padding(top = 28.dp, bottom = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(28.dp),
             ) {
                 // A loaded but empty result shows this message; the when below then takes its else
@@ -400,7 +403,7 @@ private fun PersonHero(person: String, wideUrl: String?, d: PersonData, width: D
             val nameSize = if (compact) 32f else 46f
             Text(
                 person,
-                modifier = Modifier.padding(horizontal = m.gutter).padding(bottom = 4.dp),
+                modifier = Modifier.padding(horizontal = M.gutter).padding(bottom = 4.dp),
                 textAlign = TextAlign.Center,
                 style = pm(nameSize, FontWeight.Bold).copy(
                     lineHeight = (nameSize * 1.2f).sp,
@@ -411,8 +414,8 @@ private fun PersonHero(person: String, wideUrl: String?, d: PersonData, width: D
         // No bio means no text and no link; the header ends with the portrait.
         d.bio?.let { b ->
             Column(
-                if (compact) Modifier.fillMaxWidth().padding(horizontal = m.gutter)
-                else Modifier.widthIn(max = 820.dp).padding(horizontal = m.gutter),
+                if (compact) Modifier.fillMaxWidth().padding(horizontal = M.gutter)
+                else Modifier.widthIn(max = 820.dp).padding(horizontal = M.gutter),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
@@ -428,7 +431,7 @@ private fun PersonHero(person: String, wideUrl: String?, d: PersonData, width: D
                 // runCatching swallows any exception from openUri, so a link that cannot be opened
                 // does nothing.
                 Row(
-                    pressable(Modifier) { runCatching { uri.openUri(b.page) } },
+                    Modifier.pressable { runCatching { uri.openUri(b.page) } },
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -477,7 +480,7 @@ internal fun PersonPortrait(url: String?, name: String, modifier: Modifier) {
 @Composable
 private fun PersonSection(title: String, list: List<Media>, width: Dp, onOpen: (Media) -> Unit) {
     // Nombre de colonnes et largeur des posters selon la largeur disponible.
-    val ui = m
+    val ui = M
     val gutter = ui.gutter
     // contentW is the width inside the gutters that the posters and the gaps between them must fit
     // into.

@@ -19,6 +19,6 @@ internal suspend fun CoroutineScope.loadPerson(
     // Started before the filmography call so both run at once; await rethrows any failure of the
     // bio request.
     val bio = async { Metadata.bio(name) }
-    data.found = available(catalog, Metadata.filmography(name))
+    data.found = catalog.available(Metadata.filmography(name))
     data.bio = bio.await()
 }

@@ -7,8 +7,8 @@ import androidx.compose.ui.graphics.Color
 
 /** Colour palette — luminance-only, on black. */
 object Pm {
-    val Black = Color(0xFF000000)
-    val Card = Color(0x14FFFFFF)
-    val Secondary = Color(0x99FFFFFF)
+    val black = Color(0xFF000000)
+    val card = Color(0x14FFFFFF)
+    val secondary = Color(0x99FFFFFF)
     val Hairline = Color(0x26FFFFFF)
 }

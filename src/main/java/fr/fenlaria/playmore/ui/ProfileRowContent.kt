@@ -18,16 +18,16 @@ import androidx.compose.ui.unit.dp
 import fr.fenlaria.playmore.core.Profile
 
 @Composable
-private fun RowScope.ProfileRowContent(
+internal fun RowScope.ProfileRowContent(
     model: AppModel,
     profile: Profile,
     contentColor: Color,
     secondaryColor: Color,
 ) {
     ProfileDot(
-        name = model.displayName(profile),
-        photoDataUrl = model.avatar(profile.id),
-        size = 52,
+        model.displayName(profile),
+        model.avatar(profile.id),
+        52,
     )
     // weight(1f) gives the text column all width left after the avatar and the optional check,
     // which pushes the check to the row's end.

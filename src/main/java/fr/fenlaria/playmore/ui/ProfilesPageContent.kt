@@ -8,6 +8,7 @@
  */
 package fr.fenlaria.playmore.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -41,6 +42,7 @@ class ProfilesPageContent(
     /**
      * Declared on ColumnScope, so it can only be called from inside a Column's content.
      */
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun ColumnScope.Content() {
         val profiles = model.profiles
@@ -50,8 +52,8 @@ class ProfilesPageContent(
             if (index > 0) Divider(62.dp)
             if (LocalTvForm.current) {
                 // Télé : menu d'options explicite (Renommer / Supprimer) dans un dialogue.
-                TvPlate(height = 88.dp, onLongClick = { menuFor.value = profile.id }, onClick = { pick(model, pinAsk, profile) }) {
-                    profileTvContent(model, profile)
+                TvPlate(minHeight = 88.dp, onLong = { menuFor.value = profile.id }, onClick = { pick(model, pinAsk, profile) }) { fg, accent ->
+                    ProfileRowContent(model, profile, fg, accent)
                 }
                 if (menuFor.value == profile.id) {
                     // The profile with id "main" can be renamed but never deleted, so its options
@@ -64,8 +66,8 @@ class ProfilesPageContent(
                             if (!isMain) add("Supprimer" to "delete")
                         },
                         // Rien de « sélectionné » par défaut dans ce menu d'options.
-                        current = "",
-                        onPick = { if (it == "rename") { name.value = profile.name; renaming.value = profile } else deleting.value = profile },
+                        selected = "",
+                        onSelect = { if (it == "rename") { name.value = profile.name; renaming.value = profile } else deleting.value = profile },
                         onDismiss = { menuFor.value = null },
                     )
                 }
@@ -95,7 +97,7 @@ class ProfilesPageContent(
                         containerColor = Color(0xFF2C2C2E),
                     ) {
                         // Receives the same holders the TV dialog's onPick writes to.
-                        profileMenuContent(profile, menuFor, name, renaming, deleting)
+                        ProfileMenuItems(profile, menuFor, name, renaming, deleting)
                     }
                 }
             }
@@ -127,4 +129,13 @@ class ProfilesPageContent(
         // Depuis un profil enfant, le changement passe d'abord par la demande de code.
         ActionRow("users", "Changer de profil", color = Accent, onClick = { if (model.activeIsChild) pinAsk.value = false to null else model.switching = true })
     }
+}
+
+/**
+ * Un appui choisit le profil. Depuis un profil enfant, passer à un autre profil demande d'abord
+ * son code : pinAsk reçoit (true, profil) et la page applique le choix une fois le code vérifié.
+ */
+private fun pick(model: AppModel, pinAsk: MutableState<Pair<Boolean, Profile?>?>, profile: Profile) {
+    if (model.activeIsChild && profile.id != model.activeProfileId) pinAsk.value = true to profile
+    else model.selectProfile(profile.id)
 }

@@ -11,7 +11,7 @@ internal suspend fun restoreBackup(
   passphrase: kotlin.String,
   pending: androidx.compose.runtime.MutableState<kotlin.ByteArray?>,
   importPhrase: androidx.compose.runtime.MutableState<kotlin.String>,
-  message: androidx.compose.runtime.MutableState<kotlin.String>,
+  message: androidx.compose.runtime.MutableState<kotlin.String?>,
   busy: androidx.compose.runtime.MutableState<kotlin.Boolean>,
 ) {
     // A PlaymoreError supplies its own message, and any other exception becomes a generic

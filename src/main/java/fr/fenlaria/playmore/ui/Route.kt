@@ -11,7 +11,7 @@ import fr.fenlaria.playmore.core.Media
  * Destinations de navigation : une [Detail] porte son média, une [Category] son type et un
  * identifiant facultatif, une [Person] un nom et une photo facultative.
  */
-internal sealed class Route {
+sealed class Route {
 
     /**
      * As data classes, routes with equal fields compare equal, and a null id differs from every

@@ -27,7 +27,7 @@ internal suspend fun AppModel.runPushAccount(credentials: Credentials, mine: JSO
         // Shared settings: copied when set locally, removed otherwise.
         val settings = payload.optJSONObject("settings") ?: JSONObject()
         // A shared key absent from mine is deleted remotely, not kept.
-        for (k in sharedSettings) if (mine.has(k)) settings.put(k, mine.get(k)) else settings.remove(k)
+        for (k in SharedSettings) if (mine.has(k)) settings.put(k, mine.get(k)) else settings.remove(k)
         payload.put("settings", settings)
         // With no local grant, any premium already stored stays as it was.
         accountGrant?.let { payload.put("premium", it.json()) }

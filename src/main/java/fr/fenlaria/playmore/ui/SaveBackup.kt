@@ -11,7 +11,7 @@ internal suspend fun saveBackup(
   uri: android.net.Uri,
   phrase: androidx.compose.runtime.MutableState<kotlin.String>,
   confirm: androidx.compose.runtime.MutableState<kotlin.String>,
-  message: androidx.compose.runtime.MutableState<kotlin.String>,
+  message: androidx.compose.runtime.MutableState<kotlin.String?>,
   busy: androidx.compose.runtime.MutableState<kotlin.Boolean>,
 ) {
     // Any exception, including a null stream failing the !! check, gives the same write-failure

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import fr.fenlaria.playmore.core.Media
 import fr.fenlaria.playmore.core.SeriesItem
 
-private class SeriesShelfItem(
+internal class SeriesShelfItem(
     private val series: List<SeriesItem>,
     private val prefs: SharedPreferences,
     private val onOpen: (Media) -> Unit,

@@ -71,6 +71,16 @@ fun pm(
 ): TextStyle =
     TextStyle(fontFamily = Montserrat, fontSize = size.sp, fontWeight = weight, color = color, letterSpacing = 0.sp)
 
+/** The same style read from a PmText size: `PmText.body.pm(FontWeight.SemiBold)`. */
+@JvmName("pmOfSize")
+fun Float.pm(weight: FontWeight = FontWeight.Normal, color: Color = Color.White): TextStyle = pm(this, weight, color)
+
+/** A text style in an ink colour (links, text buttons); the weight stays Normal. */
+fun pmInk(size: Float, color: Color = Blue): TextStyle = pm(size, color = color)
+
+/** Gold of what is on air now in the TV guide. */
+val Gold = Color(0xFFFFD60A)
+
 /**
  * Always-dark Material3 theme with the Montserrat typography.
  */

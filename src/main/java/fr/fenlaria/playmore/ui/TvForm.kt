@@ -58,6 +58,7 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -202,4 +203,26 @@ fun <T> TvChoiceDialog(
     }
     // Give the dialog time to attach before focusing the selected option; it may not be present.
     LaunchedEffect(Unit) { delay(150); runCatching { firstFocus.requestFocus() } }
+}
+
+/**
+ * TV link: an underlined label and a chevron, dim at rest and inverted to black on a white pill
+ * while focused.
+ */
+@Composable
+fun TvLink(modifier: Modifier = Modifier, label: String, onClick: () -> Unit) {
+    val focus = rememberTvFocus()
+    val fg = if (focus.focused) Color.Black else Color.White.copy(alpha = 0.55f)
+    Row(
+        modifier
+            .clip(RoundedCornerShape(50))
+            .background(if (focus.focused) Color.White else Color.Transparent)
+            .tvPress(focus, onClick, null)
+            .padding(horizontal = 18.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, style = pm(24f, FontWeight.Medium, fg), textDecoration = TextDecoration.Underline)
+        Lucide("chevron-right", size = 20.dp, tint = fg)
+    }
 }

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -90,8 +89,8 @@ fun WhoIsWatching(model: AppModel) {
         if (asksProfile) {
             model.changeAsksProfile(false)
         }
-        model.setProfileChosen(true)
-        model.setSwitching(false)
+        model.profileChosen = true
+        model.switching = false
     }
     Column(
         modifier = Modifier
@@ -105,7 +104,7 @@ fun WhoIsWatching(model: AppModel) {
             modifier = Modifier.padding(top = 4.dp),
             contentAlignment = Alignment.TopStart
         ) {
-            PlaymoreLogotype(0.8f, substitute = model.switching)
+            PlaymoreLogotype(0.8f, restartKey = model.switching)
         }
         Spacer(Modifier.weight(1f))
         Text(
@@ -151,9 +150,9 @@ fun WhoIsWatching(model: AppModel) {
         IosAlert(
             title = "Nouveau profil",
             message = "Un profil enfant ne montre que les films et séries pour enfants, dessins animés et ados. Pour en sortir, il faudra son code à 4 chiffres.",
-            placeholder = "Prénom",
-            text = newProfileName,
-            onTextChange = { newProfileName = it },
+            field = "Prénom",
+            value = newProfileName,
+            onValue = { newProfileName = it },
             onDismiss = { showNewProfile = false },
             buttons = listOf(
                 AlertButton("Annuler", onClick = {}),
@@ -161,7 +160,7 @@ fun WhoIsWatching(model: AppModel) {
                     if (model.addProfile(newProfileName) != null) {
                         // Runs only when addProfile returns non-null; the profile-chosen flag is
                         // then set to false.
-                        model.setProfileChosen(false)
+                        model.profileChosen = false
                     }
                 }),
                 AlertButton(
@@ -177,11 +176,11 @@ fun WhoIsWatching(model: AppModel) {
     pendingChildName?.let { name ->
         NewCodeSheet(
             title = "Code du profil enfant",
-            subtitle = "Quatre chiffres. Il est demandé pour changer de profil depuis le profil enfant.",
+            footer = "Quatre chiffres. Il est demandé pour changer de profil depuis le profil enfant.",
             onDismiss = { pendingChildName = null },
-            onConfirm = { code ->
-                model.addProfile(name, isChild = true, pin = Parental.hash(code))
-                model.setProfileChosen(false)
+            done = { code ->
+                model.addProfile(name, child = true, pin = Parental.hash(code))
+                model.profileChosen = false
             }
         )
     }
@@ -191,13 +190,13 @@ fun WhoIsWatching(model: AppModel) {
     pendingProfile?.let { profile ->
         CodeSheet(
             title = "Changer de profil",
-            subtitle = "Saisissez le code de ce profil enfant.",
+            message = "Saisissez le code de ce profil enfant.",
             onDismiss = { pendingProfile = null },
-            onSubmit = { entered ->
+            check = { entered ->
                 if (Parental.hash(entered) == model.activeProfile.pin) {
                     model.selectProfile(profile.id)
-                    model.setProfileChosen(true)
-                    model.setSwitching(false)
+                    model.profileChosen = true
+                    model.switching = false
                     true
                 } else {
                     false
@@ -259,8 +258,8 @@ private fun ProfileFan(model: AppModel, pick: (Profile) -> Unit) {
                     .pointerInput(count, current) {
                         // A tap anywhere in the fan picks the centred profile; the pointer block
                         // is keyed on current so it restarts with the up-to-date index, and
-                        // getOrNull covers an empty list.
-                        detectTapGestures { profiles.getOrNull(current)?.let(pick) }
+                        // detectCardTap ignores an index outside the list (an empty one too).
+                        detectCardTap(current, profiles, pick)
                     },
                 contentAlignment = Alignment.TopCenter
             ) {
