@@ -91,7 +91,7 @@ import fr.fenlaria.playmore.core.Titles
 import kotlinx.coroutines.delay
 
 /** Height the floating tab bar takes : the bar plus its bottom margin. */
-val TabBarSpace = 62.dp + 21.dp
+val tabBarSpace = 62.dp + 21.dp
 
 /** The app's root : the theme and the app-wide UI scale around the content. */
 @Composable
@@ -119,7 +119,7 @@ fun PlaymoreApp(model: AppModel) {
 
 /** The launch screen : the Play More mark being drawn on, the error shown beneath if loading fails. */
 @Composable
-private fun LoadingScreen(model: AppModel) {
+internal fun LoadingScreen(model: AppModel) {
     // With RepeatMode.Reverse, reveal runs 0 to 1 over 1300ms and then back to 0, so the mark is
     // drawn on and then withdrawn in a loop.
     val reveal by rememberInfiniteTransition(label = "logo").animateFloat(
@@ -303,7 +303,7 @@ fun AccountForm(model: AppModel) {
 /** The add-source screen : a playlist by link or Xtream login, sent from a computer, the demo playlist,
  *  or a Play More account. */
 @Composable
-private fun AddSourceScreen(model: AppModel) {
+internal fun AddSourceScreen(model: AppModel) {
     // These three fields are shared by manual entry and by the add-from-computer sheet, which
     // fills them before adding.
     var url by remember { mutableStateOf("") }
@@ -450,7 +450,7 @@ private fun DemoLink(model: AppModel) {
 
 /** The main shell : the tab's screen or the pushed page on top of it, with the dock at the bottom. */
 @Composable
-private fun MainShell(model: AppModel, catalog: Catalog) {
+internal fun MainShell(model: AppModel, catalog: Catalog) {
     // Premium with films opens on Films, Premium with series on Séries, anything else on Live.
     var tab by remember {
         // remember computes the opening tab only once, so later changes to premium or to the
@@ -487,7 +487,7 @@ private fun MainShell(model: AppModel, catalog: Catalog) {
     }
 
     // A category opens its own screen on the stack.
-    val category: (Kind, String) -> Unit = { k, name -> stack.add(Route.Category(k, name)) }
+    val category: (Kind, String?) -> Unit = { k, name -> stack.add(Route.Category(k, name)) }
 
     // The tutorial closes the settings.
     LaunchedEffect(model.tutorialOpen) { if (model.tutorialOpen) settings = false }
@@ -559,7 +559,7 @@ private fun MainShell(model: AppModel, catalog: Catalog) {
                     catalog = catalog,
                     route = top,
                     onBack = { stack.removeAt(stack.lastIndex) },
-                    open = open
+                    onOpen = open
                 )
             }
             is Route.Person -> key(top, stack.size) {
@@ -568,7 +568,7 @@ private fun MainShell(model: AppModel, catalog: Catalog) {
                     photo = top.photo,
                     catalog = catalog,
                     onBack = { stack.removeAt(stack.lastIndex) },
-                    open = open
+                    onOpen = open
                 )
             }
             // With nothing pushed, the selected tab decides the screen.
@@ -582,10 +582,10 @@ private fun MainShell(model: AppModel, catalog: Catalog) {
                     onToggleFavorite = { model.toggleMyList(liveKey(it)) },
                     onPlay = {
                         model.playing = PlayRequest(
-                            id = "live:${it.id}",
+                            key = "live:${it.id}",
                             url = it.url,
                             title = Titles.clean(it.name, false),
-                            isLive = true,
+                            live = true,
                             channel = it
                         )
                     }
@@ -595,24 +595,24 @@ private fun MainShell(model: AppModel, catalog: Catalog) {
                     HomeScreen(
                         catalog = catalog,
                         kind = Kind.MOVIE,
-                        source = src,
+                        src = src,
                         myList = model.myList,
                         recents = model.recents,
                         storage = model.storage,
-                        open = open,
-                        openCategory = { category(Kind.MOVIE, it) }
+                        onOpen = open,
+                        onCategory = { category(Kind.MOVIE, it) }
                     )
                 }
                 Tab.SERIES -> PremiumGate(model) {
                     HomeScreen(
                         catalog = catalog,
                         kind = Kind.SERIES,
-                        source = src,
+                        src = src,
                         myList = model.myList,
                         recents = model.recents,
                         storage = model.storage,
-                        open = open,
-                        openCategory = { category(Kind.SERIES, it) }
+                        onOpen = open,
+                        onCategory = { category(Kind.SERIES, it) }
                     )
                 }
                 // Channels found by search build the same live request as the Live tab.
@@ -622,10 +622,10 @@ private fun MainShell(model: AppModel, catalog: Catalog) {
                     open = open,
                     onPlayChannel = {
                         model.playing = PlayRequest(
-                            id = "live:${it.id}",
+                            key = "live:${it.id}",
                             url = it.url,
                             title = Titles.clean(it.name, false),
-                            isLive = true,
+                            live = true,
                             channel = it
                         )
                     }
@@ -719,7 +719,7 @@ fun PhoneTabBar(
     val insets = androidx.compose.foundation.layout.WindowInsets.navigationBars
     val bottomInset = insets.asPaddingValues().calculateBottomPadding()
     // navigationBarsPadding already adds the full inset, and the extra margin is 21dp less 0.6 of
-    // the inset, at least 6dp. Examples: no inset gives 21dp, matching TabBarSpace; 24dp gives 24
+    // the inset, at least 6dp. Examples: no inset gives 21dp, matching tabBarSpace; 24dp gives 24
     // + 6.6; 48dp gives 48 + 6. The shadow is applied before clip, so it is not clipped away.
     Box(
         modifier
@@ -771,7 +771,7 @@ fun PhoneTabBar(
                             .weight(1f)
                             .fillMaxHeight()
                             // A named slot is a spot the tour can point at.
-                            .then(targets?.getOrNull(index)?.let { tourTarget(Modifier, it) } ?: Modifier)
+                            .then(targets?.getOrNull(index)?.let { Modifier.tourTarget(it) } ?: Modifier)
                             // A tap selects the slot's tab, without a ripple.
                             .clickable(
                                 interactionSource = remember { MutableInteractionSource() },

@@ -38,7 +38,7 @@ internal class PlaymoreAppContent(private val model: AppModel) {
 
     @Composable
     operator fun invoke() {
-        Surface(Modifier.fillMaxSize(), color = Pm.Black) {
+        Surface(Modifier.fillMaxSize(), color = Pm.black) {
             // Every screen composed below can read the same model through LocalModel without it
             // being passed down.
             CompositionLocalProvider(LocalModel provides model) {
