@@ -44,6 +44,10 @@ class Multiview {
 
     fun close() { open = false }
 
+    // Quittée pour le PiP ou un autre écran que l'app : la grille se ferme sans rien rendre
+    // (orientation, barres), ses chaînes restent en place.
+    fun suspend() { open = false }
+
     companion object {
         const val COUNT = 4
     }

@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -287,6 +288,7 @@ private fun multiviewSync(
  * Une cellule : vide (« Ajouter une chaîne ») ou un flux. Appui court =
  * focus + son (ou choix d’une chaîne si vide) ; long appui sur un flux = menu.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Slot(
     i: Int,

@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 
 // Contenu d'un DropdownMenu du lecteur.
 @Composable
-private fun ColumnScope.PlayerMenu(block: @Composable ColumnScope.() -> Unit) = block()
+internal fun ColumnScope.PlayerMenu(block: @Composable ColumnScope.() -> Unit) = block()

@@ -11,7 +11,7 @@ import fr.fenlaria.playmore.ui.tv.TvFocus
 
 // Reporte le focus dans l’état du menu et fait apparaître la barre quand le focus est pris.
 @Composable
-private fun playerScreenFocusEffect(
+internal fun playerScreenFocusEffect(
     focus: TvFocus,
     menuOpen: MutableState<Boolean>,
     chrome: MutableState<Boolean>,

@@ -16,7 +16,7 @@ import androidx.compose.ui.input.key.type
 
 // Bas → focus sur le centre en VOD, sinon sur les touches ; un échec de requestFocus est ignoré.
 @Composable
-private fun rememberPlayerKeys(
+internal fun rememberPlayerKeys(
     scope: AnimatedVisibilityScope,
     vod: Boolean,
     centerFocus: FocusRequester,
@@ -27,7 +27,7 @@ private fun rememberPlayerKeys(
  * Remembered keyed on scope only, so later values of vod or the requesters do not replace the
  * first handler.
  */
-private class PlayerScreenKeyHandler(
+internal class PlayerScreenKeyHandler(
     private val scope: AnimatedVisibilityScope,
     private val vod: Boolean,
     private val centerFocus: FocusRequester,

@@ -17,7 +17,7 @@ private fun DisposableEffectScope.playerScreenDisposableEffectResult(
     activity: ComponentActivity,
     controller: WindowInsetsControllerCompat,
 ) = onDispose {
-    if (!activity.isTelevision) {
+    if (!isTelevision(activity)) {
         // UNSPECIFIED hands the orientation choice back to the system.
         activity.requestedOrientation = SCREEN_ORIENTATION_UNSPECIFIED
         controller.show(WindowInsetsCompat.Type.systemBars())

@@ -12,10 +12,10 @@ import androidx.media3.exoplayer.ExoPlayer
 
 // Action de sélection de piste, liée à l’ExoPlayer et à l’état des pistes.
 @Composable
-private fun rememberTrackSelect(player: ExoPlayer, tracks: MutableState<Tracks>) =
+internal fun rememberTrackSelect(player: ExoPlayer, tracks: MutableState<Tracks>) =
     remember { TrackSelect(player, tracks) }
 
-private class TrackSelect(
+internal class TrackSelect(
     private val player: ExoPlayer,
     private val tracks: MutableState<Tracks>,
 ) : (Track) -> Unit {

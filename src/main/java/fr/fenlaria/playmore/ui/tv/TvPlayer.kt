@@ -80,7 +80,7 @@ fun tvRemoteKeys(e: KeyEvent, vod: Boolean, r: TvRemote): Boolean {
  * (style player). Pendant un buffer, un gros spinner s'affiche au centre.
  */
 @Composable
-fun TvTransport(
+internal fun TvTransport(
     title: String,
     subtitle: String?,
     position: Long,
@@ -186,7 +186,7 @@ fun TvTransport(
  * only when it is non-zero: 3725000 gives "1:02:05", while 90500 gives "1:30" with unpadded
  * minutes.
  */
-private fun clockOf(ms: Long): String {
+internal fun clockOf(ms: Long): String {
     val s = max(ms / 1000, 0L)
     val h = s / 3600; val m = (s % 3600) / 60; val sec = s % 60
     return if (h > 0) "%d:%02d:%02d".format(h, m, sec) else "%d:%02d".format(m, sec)
