@@ -28,7 +28,7 @@ import fr.fenlaria.playmore.ui.pm
 import fr.fenlaria.playmore.ui.rememberCastPhoto
 
 /** Cast entry: clickable portrait card with the person's name below. */
-private class CastItem(
+internal class CastItem(
     private val items: List<String>,
     private val cast: List<String>,
     private val photos: Map<String, String>,

@@ -3,11 +3,11 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
-private class CastItemKey<T>(
-    private val key: (T) -> Any? ,
+internal class CastItemKey<T>(
+    private val key: (T) -> Any ,
     private val items: List<T>
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
         return key.invoke(items[p1])
     }
 }

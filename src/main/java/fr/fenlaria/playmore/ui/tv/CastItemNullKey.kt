@@ -3,6 +3,6 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
-private object CastItemNullKey : (Any?) -> Nothing? {
+internal object CastItemNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

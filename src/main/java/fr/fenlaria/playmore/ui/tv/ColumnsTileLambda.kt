@@ -47,7 +47,6 @@ class ColumnsTileLambda(
                     url = item.logo,
                     title = Titles.clean(item.name),
                     modifier = Modifier.fillMaxSize().padding(50.dp),
-                    animatedGif = true,
                 )
             }
             // The strip covers the top 90 dp and fades from half-opaque black to fully

@@ -3,7 +3,7 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
-private class EpisodeItemContentType<T>(
+internal class EpisodeItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
-private object EpisodeItemNullKey : (Any?) -> Nothing? {
+internal object EpisodeItemNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -33,3 +33,9 @@ private class EpisodePlayAction(
             seasons.flatMap { it.episodes }, details?.backdrop))
     }
 }
+
+/** The click action of an episode card: an [EpisodePlayAction] for [ep] of [s]. */
+internal fun episodeClickAction(
+    storage: Storage, s: SeriesItem, ep: Episode, onPlay: (PlayRequest) -> Unit,
+    seasons: List<Season>, d: Details?,
+): () -> Unit = EpisodePlayAction(storage, s, ep, onPlay, seasons, d)

@@ -12,7 +12,7 @@ import fr.fenlaria.playmore.ui.pm
 import fr.fenlaria.playmore.ui.seasonLabel
 
 /** Season heading of the episode list. */
-private class EpisodeSeasonLabel(
+internal class EpisodeSeasonLabel(
     private val season: Season,
 ) {
     @Composable operator fun invoke() {

@@ -29,7 +29,7 @@ class FilmsShelfItem(
         Box(Modifier.padding(start = TvM.safeX)) {
             // Each click passes tvSearchOpen the same prefs, onOpen and recents captured at
             // construction, plus the clicked film.
-            TvPosterShelf("Films", films, onClick = { tvSearchOpen(prefs, onOpen, recents, it) }, topPadding = 24.dp)
+            TvPosterShelf("Films", films, onOpen = { tvSearchOpen(prefs, onOpen, recents, it) }, topPadding = 24.dp)
         }
     }
 }

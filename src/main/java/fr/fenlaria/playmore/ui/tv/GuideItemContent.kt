@@ -18,7 +18,7 @@ internal class GuideItemContent(
     private val onPlay: (LiveItem) -> Unit,
     private val index: Int,
     private val first: FocusRequester,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Passes first only at index zero and null elsewhere, so just the first card can take the

@@ -35,6 +35,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import fr.fenlaria.playmore.core.LiveItem
 import fr.fenlaria.playmore.core.Source
+import fr.fenlaria.playmore.ui.Gold
+import fr.fenlaria.playmore.ui.LiveButton
 import fr.fenlaria.playmore.ui.Lucide
 import fr.fenlaria.playmore.ui.clock
 import fr.fenlaria.playmore.ui.guide
@@ -52,7 +54,7 @@ class LiveColumnItem(
     private val onToggleFavorite: (LiveItem) -> Unit,
     private val onPlay: (LiveItem) -> Unit,
     private val first: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val ch = items[i]
@@ -69,7 +71,7 @@ class LiveColumnItem(
                 onToggleFavorite,
                 onPlay,
                 if (i == 0) Modifier.focusRequester(first) else Modifier,
-                {
+                content = {
                     Column(Modifier.padding(20.dp)) {
                         // The logo box is 16:9 of the column width, e.g. 320dp wide gives 180dp
                         // high; the logo is fitted inside 22dp padding.

@@ -1,6 +1,6 @@
 /*
  * Bundles prefs, the open callback and the recents state into one (Media) -> Unit object. Each
- * call passes all three, plus the chosen media, to openSearchMedia.
+ * call passes all three, plus the chosen media, to tvSearchOpen.
  */
 package fr.fenlaria.playmore.ui.tv
 
@@ -14,6 +14,6 @@ internal class RecentMediaOpener(
     private val recents: MutableState<List<String>>,
 ) : (Media) -> Unit {
     override fun invoke(media: Media) {
-        openSearchMedia(prefs, onOpen, recents, media)
+        tvSearchOpen(prefs, onOpen, recents, media)
     }
 }

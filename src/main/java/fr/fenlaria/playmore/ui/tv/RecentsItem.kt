@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import fr.fenlaria.playmore.core.Media
 
 /** Shelf of recently opened search results. */
-private class RecentsItem(
+internal class RecentsItem(
     private val past: List<Media>,
     private val prefs: SharedPreferences,
     private val onOpen: (Media) -> Unit,

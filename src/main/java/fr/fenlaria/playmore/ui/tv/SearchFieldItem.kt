@@ -35,7 +35,7 @@ import fr.fenlaria.playmore.ui.Lucide
 import fr.fenlaria.playmore.ui.pm
 
 /** Search field row of the TV search page, with a placeholder while the query is empty. */
-private class SearchFieldItem(
+internal class SearchFieldItem(
     private val focused: MutableState<Boolean>,
     private val field: FocusRequester,
     private val query: MutableState<String>,

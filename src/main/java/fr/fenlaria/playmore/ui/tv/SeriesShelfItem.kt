@@ -29,7 +29,7 @@ class SeriesShelfItem(
         Box(Modifier.padding(start = TvM.safeX)) {
             // The lambda captures the constructor's prefs, onOpen and recents, so every click
             // reuses them unchanged with the clicked series.
-            TvPosterShelf("Séries TV", series, onClick = { tvSearchOpen(prefs, onOpen, recents, it) }, topPadding = 24.dp)
+            TvPosterShelf("Séries TV", series, onOpen = { tvSearchOpen(prefs, onOpen, recents, it) }, topPadding = 24.dp)
         }
     }
 }

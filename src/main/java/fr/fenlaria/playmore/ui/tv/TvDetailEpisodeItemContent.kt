@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import fr.fenlaria.playmore.core.Details
 import fr.fenlaria.playmore.core.Episode
+import fr.fenlaria.playmore.core.PlayRequest
 import fr.fenlaria.playmore.core.Season
 import fr.fenlaria.playmore.core.SeriesItem
 import fr.fenlaria.playmore.core.Storage
@@ -19,7 +20,7 @@ internal class TvDetailEpisodeItemContent(
     private val d: Details?,
     private val s: SeriesItem,
     private val storage: Storage,
-    private val onPlay: (Episode) -> Unit,
+    private val onPlay: (PlayRequest) -> Unit,
     private val seasons: List<Season>,
 ) {
     @Composable

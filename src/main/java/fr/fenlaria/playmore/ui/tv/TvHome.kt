@@ -2,8 +2,8 @@
  * Builds the TV home screen for one kind of media, either films or series, using a Catalog. TvHome
  * derives its shelves from the catalog and remembers them against their keys. It shows TvEmpty
  * when that kind has no media; otherwise it lays out a vertical LazyColumn with the hero, then
- * optional "Reprendre" and "Ma liste" shelves, the top-rated and new shelves, and one shelf per
- * category. It reports its scroll position through onScroll. TvHero rotates through up to eight
+ * optional "Continuer à regarder" and "Ma liste" shelves, the top-rated and new shelves, and one
+ * shelf per category (TvHomeRows). It reports its scroll position through onScrolledOffset. TvHero rotates through up to eight
  * featured titles: focus inside the hero pauses the rotation, the left and right keys on the end
  * buttons change slides, and focusing a dot selects that dot's slide. The shelf, poster, card and
  * tile composables below are shared building blocks, all made from TvCard, rememberTvFocus and
@@ -49,6 +49,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
@@ -96,7 +97,7 @@ private val HeroHeight = 840.dp
 
 /** Accueil TV films ou séries : hero puis étagères horizontales dans une colonne à scroll vertical. */
 @Composable
-fun TvHome(
+internal fun TvHome(
     catalog: Catalog,
     kind: Kind,
     src: Source,
@@ -104,15 +105,15 @@ fun TvHome(
     recents: List<String>,
     storage: Storage,
     act: TvActions,
-    onScroll: (Int) -> Unit,
+    onScrolledOffset: (Int) -> Unit,
 ) {
     // Only picks the French labels and the empty-state icon; shelf contents are filtered by kind
     // itself.
     val movie = kind == Kind.MOVIE
     // Étagères dérivées du catalogue, recalculées seulement quand leurs clés changent.
     val top = remember(catalog, kind) { catalog.topRated(kind, 10) }
-    // TvPosterShelf shows at most 20 items, and no moreTo is passed for this shelf, so only the
-    // first 20 of these appear.
+    // TvPosterShelf shows at most 20 items; the 21st makes it add the « Voir tout » tile, which
+    // opens the grid of new titles.
     val fresh = remember(catalog, kind) { catalog.recent(kind, 21) }
     // The key copies recents so an in-place change to the caller's list still differs from the
     // stored key. Order follows recents: unknown keys and other kinds are dropped, and entries
@@ -151,7 +152,7 @@ fun TvHome(
         // 300). From index 1 onward the constant 10_000 is emitted, and because snapshotFlow only
         // emits changed values, deeper scrolling sends nothing further.
         snapshotFlow { if (scroll.firstVisibleItemIndex > 0) 10_000 else scroll.firstVisibleItemScrollOffset }
-            .collect(onScroll)
+            .collect(TvHomeCollector(onScrolledOffset))
     }
     // The 44 dp spacing sits between every item, hero included.
     LazyColumn(
@@ -160,35 +161,18 @@ fun TvHome(
         contentPadding = PaddingValues(bottom = 40.dp + TvM.safeY),
         verticalArrangement = Arrangement.spacedBy(44.dp),
     ) {
-        // Stable string keys let the LazyColumn keep each item's state when the optional shelves
-        // appear or disappear.
-        item("hero") { TvHero(catalog, kind, src, myList, act) }
-        // A cached backdrop is preferred; when DetailsCache has none, the image is null and
-        // TvWideCard falls back to the poster layout.
-        if (continueItems.isNotEmpty()) item("continue") {
-            TvShelf("Reprendre") {
-                items(continueItems, key = { it.key }) { media ->
-                    TvWideCard(DetailsCache.cached(media)?.backdrop, media.poster, media.title, onClick = { act.open(media) })
-                }
-            }
-        }
-        // Omitted entirely when no listed title of this kind is found in the catalog.
-        if (mine.isNotEmpty()) item("mine") { TvPosterShelf("Ma liste", mine, act.open) }
-        // ranked makes every poster draw its 1-based position behind the card.
-        item("top") { TvPosterShelf(if (movie) "Films les mieux notés" else "Séries les mieux notées", top, act.open, ranked = true) }
-        // Shows the first 20 of the 21 recent titles computed above.
-        item("new") { TvPosterShelf(if (movie) "Nouveaux films" else "Nouvelles séries", fresh, act.open) }
-        // Keys are built from the category id, so category ids must be unique within this list.
-        items(categories, key = { "cat${it.first}" }) { category ->
-            TvPosterShelf(category.second, category.third, act.open)
-        }
+        // The rows are added by TvHomeRows (tvHomeContent): the hero, the continue-watching,
+        // my-list and top shelves when they have entries, the new titles, then one shelf per
+        // category, whose « Voir tout » opens the category grid.
+        TvHomeRows(continueItems, mine, top, catalog, kind, src, recents, act, storage, myList, movie, fresh, categories)(this)
     }
 }
 
 // Hero TV : backdrop en fondu, dégradés gauche/bas, kicker, titre, métadonnées, synopsis,
 // ligne d'actions (Regarder · + · i) et rangée d'indicateurs de slide.
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun TvHero(catalog: Catalog, kind: Kind, source: Source, list: List<String>, actions: TvActions) {
+internal fun TvHero(catalog: Catalog, kind: Kind, source: Source, myList: List<String>, actions: TvActions) {
     // Vedettes : parmi les 16 plus récents, les titres notés au moins 6.5 passent en tête.
     val featured = remember(catalog, kind) {
         // Example: if 5 of the 16 are rated 6.5 or more, those 5 come first in their recent order,
@@ -297,7 +281,7 @@ private fun TvHero(catalog: Catalog, kind: Kind, source: Source, list: List<Stri
                     val movie = item.kind == Kind.MOVIE
                     // The icon reflects the list passed in by the caller, so it only flips once
                     // the caller supplies an updated list after toggleList.
-                    val listed = list.contains(item.key)
+                    val listed = myList.contains(item.key)
                     // Film : lecture directe ; série : ouverture de la fiche.
                     TvPlayPill(
                         if (movie) "Regarder" else "Voir les épisodes",
@@ -323,8 +307,8 @@ private fun TvHero(catalog: Catalog, kind: Kind, source: Source, list: List<Stri
                                     "movie:${item.id}",
                                     item.url,
                                     item.title,
-                                    key = item.key,
-                                    backdrop = detail?.backdrop ?: item.poster,
+                                    mediaKey = item.key,
+                                    image = detail?.backdrop ?: item.poster,
                                     year = item.year,
                                 ),
                             )
@@ -428,18 +412,21 @@ fun softFade(start: Float, end: Float): Array<Pair<Float, Color>> = Array(17) { 
     (start + (end - start) * t) to Color.Black.copy(alpha = 0.7f * s + 0.3f * t)
 }
 
-/** Étagère TV : titre avec flèche optionnelle ([arrow]), rangée horizontale, et tuile
- *  « Voir tout » en fin de rangée quand [onMore] est fourni. */
+/** Étagère TV : titre avec flèche optionnelle ([arrow]), rangée horizontale espacée de
+ *  [spacing], et tuile « Voir tout » en fin de rangée quand [onMore] est fourni. [topPadding]
+ *  éloigne l'étagère de ce qui la précède. */
 @Composable
 fun TvShelf(
     title: String,
     arrow: (() -> Unit)? = null,
     onMore: (() -> Unit)? = null,
     titleSp: Float = 30f,
-    content: androidx.compose.foundation.lazy.LazyListScope.() -> Unit,
+    spacing: Dp = TvM.spacing,
+    topPadding: Dp = 0.dp,
+    itemContent: androidx.compose.foundation.lazy.LazyListScope.() -> Unit,
 ) {
     // When the title is empty, only the row remains inside this column.
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(Modifier.padding(top = topPadding), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // An empty title drops the whole header, arrow included, even when arrow is provided.
         if (title.isNotEmpty()) {
             Row(
@@ -456,12 +443,12 @@ fun TvShelf(
         // Padding vertical pour que les posters agrandis au focus ne soient pas rognés.
         LazyRow(
             contentPadding = PaddingValues(horizontal = TvM.gutter, vertical = 30.dp),
-            horizontalArrangement = Arrangement.spacedBy(TvM.spacing),
+            horizontalArrangement = Arrangement.spacedBy(spacing),
             verticalAlignment = Alignment.Top,
         ) {
-            content()
+            itemContent()
             // The tile is always appended after the caller's items and has no key.
-            if (onMore != null) item { TvMoreTile(onMore) }
+            if (onMore != null) item { TvShelfMoreItem(onMore)(this) }
         }
     }
 }
@@ -493,23 +480,20 @@ private fun ShelfArrow(onClick: () -> Unit) {
 }
 
 /** Étagère de posters TV, limitée à 20 éléments. [ranked] affiche le rang derrière chaque
- *  carte ; au-delà de 20 éléments, [moreTo] ajoute aussi la tuile « Voir tout ». */
+ *  carte ; au-delà de 20 éléments, [onMore] ajoute aussi la tuile « Voir tout ». */
 @Composable
-internal fun TvPosterShelf(title: String, items: List<Media>, onOpen: (Media) -> Unit, ranked: Boolean = false, moreTo: (() -> Unit)? = null, titleSp: Float = 30f) {
+internal fun TvPosterShelf(title: String, items: List<Media>, onOpen: (Media) -> Unit, ranked: Boolean = false, onMore: (() -> Unit)? = null, titleSp: Float = 30f, topPadding: Dp = 0.dp) {
     // An empty list renders nothing, not even the title.
     if (items.isEmpty()) return
     // Posters beyond the 20th are never shown.
     val visible = items.take(20)
-    // The arrow appears whenever moreTo is given; the tile needs more than 20 items as well.
+    // The arrow appears whenever onMore is given; the tile needs more than 20 items as well.
     // Example: 35 items give 20 posters plus the tile, while 20 items give only the posters and
     // the arrow.
-    TvShelf(title, arrow = moreTo, onMore = if (items.size > 20) moreTo else null, titleSp = titleSp) {
-        // Media keys serve as LazyRow keys, so they must be unique within one shelf.
-        items(visible.size, key = { visible[it].key }) { i ->
-            val media = visible[i]
-            // Ranks start at 1 and follow the order of the list.
-            TvPoster(media, rank = if (ranked) i + 1 else null) { onOpen(media) }
-        }
+    TvShelf(title, arrow = onMore, onMore = if (items.size > 20) onMore else null, titleSp = titleSp, topPadding = topPadding) {
+        // Media keys serve as LazyRow keys, so they must be unique within one shelf. Ranks start
+        // at 1 and follow the order of the list.
+        items(visible.size, key = { visible[it].key }) { i -> TvPosterShelfItem(visible, ranked, onOpen)(this, i) }
     }
 }
 
@@ -577,35 +561,35 @@ fun TvMoreTile(onClick: () -> Unit) {
     }
 }
 
-/** Carte large TV. Sans [image], le [fallback] sert de fond atténué et d'inscrit à droite.
- *  [progress] non nul affiche une barre d'avancement. */
+/** Carte large TV. Sans [banner], l'[image] sert de fond atténué et d'inscrit à droite.
+ *  [progress] non nul affiche une barre d'avancement ; [onRemove] répond à l'appui long. */
 @Composable
 fun TvWideCard(
+    banner: String?,
     image: String?,
-    fallback: String?,
     title: String,
     subtitle: String? = null,
     progress: Float? = null,
-    widthFactor: Float = 1f,
-    onLongClick: (() -> Unit)? = null,
+    scale: Float = 1f,
+    onRemove: (() -> Unit)? = null,
     onClick: () -> Unit,
 ) {
     // The height is 9/16 of the scaled width, for example 400 dp wide gives 225 dp.
     TvCard(
         RoundedCornerShape(14.dp),
-        Modifier.width(TvM.wide * widthFactor).height(TvM.wide * widthFactor * 9f / 16f),
+        Modifier.width(TvM.wide * scale).height(TvM.wide * scale * 9f / 16f),
         onClick = onClick,
-        onLongClick = onLongClick,
+        onLong = onRemove,
     ) {
-        // When an image is given, it replaces both fallback layers.
-        if (image != null) {
-            Artwork(image, title, Modifier.fillMaxSize(), showTitle = false)
+        // When a banner is given, it replaces both image layers.
+        if (banner != null) {
+            Artwork(banner, title, Modifier.fillMaxSize(), showTitle = false)
         } else {
-            // The fallback fills the card at 80 % opacity as a backdrop.
-            Artwork(fallback, title, Modifier.fillMaxSize().graphicsLayer { this.alpha = 0.8f }, showTitle = false)
-            // The same fallback is drawn again as a 2:3 inset on the right. Its padding uses
-            // TvM.wide without widthFactor, so it does not scale with the card.
-            Artwork(fallback, title, Modifier.align(Alignment.CenterEnd).padding(end = TvM.wide * 0.060f).padding(vertical = TvM.wide * 0.050f).fillMaxHeight().aspectRatio(2f / 3f).clip(RoundedCornerShape(6.dp)), showTitle = false)
+            // The image fills the card at 80 % opacity as a backdrop.
+            Artwork(image, title, Modifier.fillMaxSize().graphicsLayer { this.alpha = 0.8f }, showTitle = false)
+            // The same image is drawn again as a 2:3 inset on the right. Its padding uses
+            // TvM.wide without scale, so it does not scale with the card.
+            Artwork(image, title, Modifier.align(Alignment.CenterEnd).padding(end = TvM.wide * 0.060f).padding(vertical = TvM.wide * 0.050f).fillMaxHeight().aspectRatio(2f / 3f).clip(RoundedCornerShape(6.dp)), showTitle = false)
         }
         // Dégradé du bas pour la lisibilité du titre.
         Box(Modifier.matchParentSize().background(Brush.verticalGradient(0.5f to Color.Transparent, 1f to Color.Black.copy(alpha = 0.85f))))

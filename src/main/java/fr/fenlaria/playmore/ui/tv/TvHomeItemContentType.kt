@@ -3,7 +3,7 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
-private class TvHomeItemContentType(val contentType: (Any?) -> Any, val items: List<Any?>) :
-    (Int) -> Any {
+internal class TvHomeItemContentType(val contentType: (Any?) -> Any?, val items: List<Any?>) :
+    (Int) -> Any? {
     override operator fun invoke(index: Int) = contentType(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
-private class TvHomeItemKey(val key: (Any?) -> Any, val items: List<Any?>) : (Int) -> Any {
+internal class TvHomeItemKey(val key: (Any?) -> Any, val items: List<Any?>) : (Int) -> Any {
     override operator fun invoke(index: Int) = key(items[index])
 }

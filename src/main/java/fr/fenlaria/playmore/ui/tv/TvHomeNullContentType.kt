@@ -3,6 +3,6 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
-private object TvHomeNullContentType : (Any?) -> Nothing? {
+internal object TvHomeNullContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

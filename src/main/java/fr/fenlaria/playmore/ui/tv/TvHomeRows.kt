@@ -16,7 +16,7 @@ import fr.fenlaria.playmore.core.Storage
  * Implementing (LazyListScope) -> Unit lets an instance stand in for any lazy-list content lambda.
  * The films flag reaches tvHomeContent as isFilms.
  */
-public class TvHomeRows(
+internal class TvHomeRows(
     private val continuing: List<Media>,
     private val mine: List<Media>,
     private val top: List<Media>,
@@ -29,7 +29,7 @@ public class TvHomeRows(
     private val myList: List<String>,
     private val films: Boolean,
     private val popular: List<Media>,
-    private val list: List<Media>,
+    private val list: List<Any?>,
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {

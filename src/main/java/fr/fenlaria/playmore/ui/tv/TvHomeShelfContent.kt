@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import fr.fenlaria.playmore.core.Kind
 import fr.fenlaria.playmore.core.Media
 
-    private class TvHomeShelfContent(
+    internal class TvHomeShelfContent(
         val films: Boolean,
         val recent: List<Media>,
         val act: TvActions,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import fr.fenlaria.playmore.core.Kind
 import fr.fenlaria.playmore.core.Media
 
-private class TvHomeShelfItem(
+internal class TvHomeShelfItem(
     val items: List<Any?>,
     val act: TvActions,
     val kind: Kind,

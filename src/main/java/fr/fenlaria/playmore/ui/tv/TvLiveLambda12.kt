@@ -1,12 +1,12 @@
 /*
- * Packages one channel entry's state as a Compose function of (Composer, Int). Each call hands the
+ * Packages one channel entry's state as a composable function. Each call hands the
  * captured item, programme, selection flag, guide list, callbacks, focus requester and index
  * unchanged to tvLiveLambda12. The fields never change after construction, so a new instance is
  * needed whenever any of these values differs.
  */
 package fr.fenlaria.playmore.ui.tv
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 import fr.fenlaria.playmore.core.LiveItem
 import fr.fenlaria.playmore.core.Programme
@@ -14,17 +14,16 @@ import fr.fenlaria.playmore.core.Programme
 // Composable content for one channel entry; forwards its captured state to tvLiveLambda12.
 class TvLiveLambda12(
     private val item: LiveItem,
-    private val programme: Programme,
+    private val programme: Programme?,
     private val isSelected: Boolean,
     private val items: List<Programme>,
     private val onSelect: (LiveItem) -> Unit,
     private val onFocus: (LiveItem) -> Unit,
     private val requester: FocusRequester,
     private val index: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
-        // The named arguments come first and the composer and changed flags come last. changed is
-        // passed on exactly as received, with no bits altered here.
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         tvLiveLambda12(
             item = item,
             programme = programme,
@@ -34,8 +33,6 @@ class TvLiveLambda12(
             onFocus = onFocus,
             requester = requester,
             index = index,
-            composer,
-            changed,
         )
     }
 }

@@ -9,6 +9,7 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
+import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -31,6 +33,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +54,8 @@ import fr.fenlaria.playmore.core.Catalog
 import fr.fenlaria.playmore.core.Kind
 import fr.fenlaria.playmore.core.LiveItem
 import fr.fenlaria.playmore.core.Media
+import fr.fenlaria.playmore.core.MovieItem
+import fr.fenlaria.playmore.core.SeriesItem
 import fr.fenlaria.playmore.core.Titles
 import fr.fenlaria.playmore.ui.Artwork
 import fr.fenlaria.playmore.ui.Route
@@ -71,7 +76,7 @@ fun TvPageTitle(title: String) {
 }
 
 @Composable
-fun TvCategory(catalog: Catalog, route: Route.Category, onOpen: (Media) -> Unit) {
+internal fun TvCategory(catalog: Catalog, route: Route.Category, onOpen: (Media) -> Unit) {
     // A category name is used only when route.id is set and catalog.category finds it. Otherwise
     // the label depends on kind: MOVIE gives the films label, and any other kind gives the series
     // label. This fallback also applies when an id is set but unknown.
@@ -100,10 +105,7 @@ fun TvCategory(catalog: Catalog, route: Route.Category, onOpen: (Media) -> Unit)
         ) {
             // Keys must be unique within the list, because lazy grids reject duplicate keys. Only
             // index 0 receives firstFocus.
-            items(list.size, key = { list[it].key }) { i ->
-                TvPosterCard(list[i], Modifier.fillMaxWidth(),
-                    focusRequester = if (i == 0) firstFocus else null) { onOpen(list[i]) }
-            }
+            items(list.size, key = { list[it].key }) { i -> TvCategoryGridItem(list, firstFocus, onOpen)(this, i) }
         }
         TvPageTitle(title)
     }
@@ -116,15 +118,18 @@ fun TvSearch(catalog: Catalog, onOpen: (Media) -> Unit, onPlay: (LiveItem) -> Un
     val ctx = LocalContext.current
     // Mode 0 is Context.MODE_PRIVATE.
     val prefs = ctx.getSharedPreferences("playmore", 0)
-    var query by remember { mutableStateOf("") }
-    var debounced by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
+    val debouncedState = remember { mutableStateOf("") }
+    var debounced by debouncedState
     // Every change to query restarts this effect and cancels the pending delay. debounced is
     // therefore set only 220ms after the last keystroke, and it is trimmed. Example: typing "ma"
     // quickly runs the filters once, with "ma".
     LaunchedEffect(query) { delay(220); debounced = query.trim() }
     // Read once, when the page enters composition. An empty stored value splits into [""], which
     // the filter removes. The !! cannot fail because a non-null default is supplied.
-    var recent by remember { mutableStateOf(prefs.getString("recentOpened", "")!!.split('\n').filter { it.isNotEmpty() }) }
+    val recentState = remember { mutableStateOf(prefs.getString("recentOpened", "")!!.split('\n').filter { it.isNotEmpty() }) }
+    val recent by recentState
 
     // Searches only from 2 characters of the trimmed query. Matching is a case-insensitive
     // substring test over the whole movie list, keeping at most 40 hits; series and live below
@@ -141,8 +146,8 @@ fun TvSearch(catalog: Catalog, onOpen: (Media) -> Unit, onPlay: (LiveItem) -> Un
 
     // Focus directement sur le champ de saisie
     val fieldFocus = remember { FocusRequester() }
-    // Focus du champ de saisie, mis à jour par onFocusChanged
-    var searchFocused by remember { mutableStateOf(false) }
+    // Focus du champ de saisie, mis à jour par le champ
+    val searchFocused = remember { mutableStateOf(false) }
     // This delay is longer than the grid page's, giving the list time to lay out the field before
     // focus is requested.
     LaunchedEffect(Unit) {
@@ -150,125 +155,90 @@ fun TvSearch(catalog: Catalog, onOpen: (Media) -> Unit, onPlay: (LiveItem) -> Un
         runCatching { fieldFocus.requestFocus() }
     }
 
+    // The rows are added by tvPagesLazyScope, from the results, the recent and top-rated titles
+    // and the states they read or write.
     LazyColumn(
         Modifier.fillMaxSize().background(Color.Black),
         contentPadding = PaddingValues(top = TvM.safeY + 60.dp, bottom = TvM.safeY + 20.dp),
-        verticalArrangement = Arrangement.spacedBy(32.dp)
-    ) {
-        // ── 1. Champ de saisie : TOUJOURS présent (query vide ou non) ─────────
-        item(key = "field") {
-            Row(Modifier.fillMaxWidth().padding(horizontal = TvM.safeX)) {
-                    // Cancel on up keeps D-pad "up" from moving focus off the field, since it is
-                    // the top item. The background brightens while the field is focused.
-                    Box(Modifier.weight(1f).height(52.dp).clip(RoundedCornerShape(26.dp))
-                        .background(Color.White.copy(alpha = if (searchFocused) 0.22f else 0.14f))
-                        .focusRequester(fieldFocus)
-                        .focusProperties { up = FocusRequester.Cancel }
-                        .onFocusChanged { searchFocused = it.isFocused }
-                        .padding(horizontal = 18.dp), Alignment.CenterStart) {
-                    // The placeholder test uses the raw query, so a query made only of spaces
-                    // hides it.
-                    BasicTextField(value = query, onValueChange = { query = it },
-                        textStyle = pm(22f).copy(color = Color.White), modifier = Modifier.fillMaxWidth(),
-                        decorationBox = { inner ->
-                            if (query.isEmpty()) Text("Rechercher un film, une série ou une chaine…", style = pm(22f, color = Color.White.copy(0.4f)))
-                            inner()
-                        })
-                }
-            }
+        verticalArrangement = Arrangement.spacedBy(32.dp),
+        content = TvPagesExternalSyntheticLambda7(movies, series, live, recentItems, queryState, fieldFocus,
+            searchFocused, recentState, prefs, onOpen, debouncedState, topRated, onPlay),
+    )
+}
+
+/**
+ * Ouvre un média trouvé : sa clé passe en tête des recherches récentes, sans doublon et 12 au
+ * plus, enregistrées aussitôt (apply écrit en arrière-plan). Exemple : [a,b,c] et b ouvert
+ * donnent [b,a,c].
+ */
+internal fun tvSearchOpen(prefs: SharedPreferences, onOpen: (Media) -> Unit, recents: MutableState<List<String>>, media: Media) {
+    recents.value = (listOf(media.key) + recents.value.filter { k -> k != media.key }).take(12)
+    prefs.edit().putString("recentOpened", recents.value.joinToString("\n")).apply()
+    onOpen(media)
+}
+
+/** Lignes de la page de recherche : le champ, puis selon la requête les recherches récentes, les
+ *  titres bien notés ([extras]), l'absence de résultat ou les films, séries et chaînes trouvés. */
+internal fun tvPagesLazyScope(
+    movies: List<MovieItem>, series: List<SeriesItem>, channels: List<LiveItem>, items: List<Media>,
+    query: MutableState<String>, firstFocus: FocusRequester, fieldFocused: MutableState<Boolean>,
+    recents: MutableState<List<String>>, preferences: SharedPreferences, onOpen: (Media) -> Unit,
+    debounced: MutableState<String>, extras: List<Media>, onPlay: (LiveItem) -> Unit, scope: LazyListScope,
+) = with(scope) {
+    // ── 1. Champ de saisie : TOUJOURS présent (query vide ou non) ─────────
+    item(key = "field") { with(SearchFieldItem(fieldFocused, firstFocus, query)) { Content() } }
+    // ── 2. Contenu selon la query ───────────────────────────────────────────
+    val q = debounced.value
+    when {
+        // Branch order matters. A query shorter than 2 characters shows recent items if any
+        // exist, otherwise top-rated items. Results or the "no result" message appear only from
+        // 2 characters on.
+        q.length < 2 && items.isNotEmpty() -> {
+            item { with(RecentsItem(items, preferences, onOpen, recents)) { Content() } }
+            // Clears both the stored preference and the in-memory state, so the next composition
+            // falls through to the top-rated branch.
+            item { TvTextButton("Effacer", Modifier.padding(horizontal = TvM.safeX)) { preferences.edit().remove("recentOpened").apply(); recents.value = emptyList() } }
         }
-        // ── 2. Contenu selon la query ───────────────────────────────────────────
-        when {
-            // Branch order matters. A query shorter than 2 characters shows recent items if any
-            // exist, otherwise top-rated items. Results or the "no result" message appear only
-            // from 2 characters on.
-            debounced.length < 2 && recentItems.isNotEmpty() -> {
-                item {
-                    Column {
-                        TvRailHeader("RECHERCHES RÉCENTES")
-                        LazyRow(contentPadding = PaddingValues(start = TvM.safeX),
-                            horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
-                            // Opening moves the key to the front, removes its older copy and keeps
-                            // 12 keys, then saves with apply(), which writes in the background.
-                            // Example: [a,b,c] and opening b gives [b,a,c].
-                            items(recentItems, key = { it.key }) { item ->
-                            TvMediaThumb(item, modifier = Modifier, onClick = {
-                                    recent = (listOf(item.key) + recent.filter { k -> k != item.key }).take(12)
-                                    prefs.edit().putString("recentOpened", recent.joinToString("\n")).apply()
-                                    onOpen(item) })
-                            }
-                        }
-                    }
-                }
-                // Clears both the stored preference and the in-memory state, so the next
-                // composition falls through to the top-rated branch.
-                item { TvTextButton("Effacer", Modifier.padding(horizontal = TvM.safeX)) { prefs.edit().remove("recentOpened").apply(); recent = emptyList() } }
-            }
-            debounced.length < 2 -> {
-                item {
-                    Column {
-                        TvRailHeader("BIEN NOTÉS")
-                        LazyRow(contentPadding = PaddingValues(start = TvM.safeX),
-                            horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
-                            items(topRated, key = { it.key }) { item ->
-                                TvMediaThumb(item, modifier = Modifier, onClick = {
-                                        recent = (listOf(item.key) + recent.filter { k -> k != item.key }).take(12)
-                                        prefs.edit().putString("recentOpened", recent.joinToString("\n")).apply()
-                                        onOpen(item) })
-                            }
-                        }
-                    }
-                }
-            }
-            // Reached only with a query of at least 2 characters, because the two branches above
-            // catch shorter queries.
-            movies.isEmpty() && series.isEmpty() && live.isEmpty() -> item {
-                Text("Aucun résultat pour « $debounced »", style = pm(22f, color = Color.White.copy(0.5f)), modifier = Modifier.padding(horizontal = TvM.safeX))
-            }
-            else -> {
-                if (movies.isNotEmpty()) {
-                    item {
-                        Column {
-                            TvRailHeader("FILMS")
-                            LazyRow(contentPadding = PaddingValues(start = TvM.safeX), horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
-                                // Movies use TvMediaThumb, while series below use TvPosterCard at
-                                // TvM.tile width. Both update the recent list in the same way
-                                // before opening.
-                                items(movies, key = { it.key }) { item ->
-                                    TvMediaThumb(item, modifier = Modifier, onClick = { recent = (listOf(item.key) + recent.filter { k -> k != item.key }).take(12); prefs.edit().putString("recentOpened", recent.joinToString("\n")).apply(); onOpen(item) })
-                                }
-                            }
-                        }
-                    }
-                }
-                if (series.isNotEmpty()) {
-                    item {
-                        Column {
-                            TvRailHeader("SÉRIES")
-                            LazyRow(contentPadding = PaddingValues(start = TvM.safeX), horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
-                                items(series, key = { it.key }) { item ->
-                                    TvPosterCard(item, modifier = Modifier.width(TvM.tile), onClick = { recent = (listOf(item.key) + recent.filter { k -> k != item.key }).take(12); prefs.edit().putString("recentOpened", recent.joinToString("\n")).apply(); onOpen(item) })
-                                }
-                            }
-                        }
-                    }
-                }
-                if (live.isNotEmpty()) {
-                    item {
-                        Column {
-                            TvRailHeader("CHAÎNES TV")
-                            LazyRow(contentPadding = PaddingValues(start = TvM.safeX), horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
-                                // Channels are keyed by id. Playing one calls onPlay only and
-                                // never touches the recent list, which holds media keys.
-                                items(live, key = { it.id }) { ch ->
-                                    TvChannelTile(ch, onClick = { onPlay(ch) })
-                                }
-                            }
+        q.length < 2 -> {
+            item {
+                Column {
+                    TvRailHeader("BIEN NOTÉS")
+                    LazyRow(contentPadding = PaddingValues(start = TvM.safeX),
+                        horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
+                        items(extras, key = { it.key }) { item ->
+                            TvMediaThumb(item, modifier = Modifier, onClick = { tvSearchOpen(preferences, onOpen, recents, item) })
                         }
                     }
                 }
             }
         }
+        // Reached only with a query of at least 2 characters, because the two branches above
+        // catch shorter queries.
+        movies.isEmpty() && series.isEmpty() && channels.isEmpty() -> item {
+            Text("Aucun résultat pour « $q »", style = pm(22f, color = Color.White.copy(0.5f)), modifier = Modifier.padding(horizontal = TvM.safeX))
+        }
+        else -> {
+            // Films and series update the recent list before opening; channels only play and
+            // never touch the recent list, which holds media keys.
+            if (movies.isNotEmpty()) item { FilmsShelfItem(movies, preferences, onOpen, recents)(this) }
+            if (series.isNotEmpty()) item { SeriesShelfItem(series, preferences, onOpen, recents)(this) }
+            if (channels.isNotEmpty()) item { TvSearchItemContent(channels, onPlay) }
+        }
+    }
+}
+
+/** En-tête de rangée : libellé discret, aligné sur la marge sûre comme le début des rangées. */
+@Composable
+fun TvRailHeader(text: String) {
+    Text(text, Modifier.padding(start = TvM.safeX, bottom = 12.dp), style = pm(22f, FontWeight.SemiBold, Color.White.copy(0.55f)))
+}
+
+/** Vignette d'un média : son poster focalisable et son titre sur une ligne. */
+@Composable
+fun TvMediaThumb(media: Media, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Column(modifier.width(TvM.poster), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        TvPoster(media, onClick = onClick)
+        Text(media.title, style = pm(22f, FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -325,40 +295,10 @@ fun TvMyList(catalog: Catalog, myList: List<String>, onOpen: (Media) -> Unit, on
         contentPadding = PaddingValues(top = TvM.safeY + 100.dp, bottom = TvM.safeY + 20.dp),
         verticalArrangement = Arrangement.spacedBy(32.dp)
     ) {
-        if (movies.isNotEmpty()) {
-            item {
-                Column {
-                    TvRailHeader("FILMS")
-                    // Unlike search, the start padding is on the LazyColumn modifier, so the rows
-                    // clip at the safe margin.
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
-                        items(movies, key = { it.key }) { item ->
-                            TvMediaThumb(item, modifier = Modifier, onClick = { onOpen(item) })
-                        }
-                    }
-                }
-            }
-        }
-        if (series.isNotEmpty()) {
-            item {
-                Column {
-                    TvRailHeader("SÉRIES")
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
-                        items(series, key = { it.key }) { item -> TvPosterCard(item, Modifier.width(TvM.tile)) { onOpen(item) } }
-                    }
-                }
-            }
-        }
-        if (live.isNotEmpty()) {
-            item {
-                Column {
-                    TvRailHeader("CHAÎNES TV")
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(TvM.gutter)) {
-                        items(live, key = { it.id }) { ch -> TvChannelTile(ch, onClick = { onPlay(ch) }) }
-                    }
-                }
-            }
-        }
+        // The start padding is on the LazyColumn modifier, so the rows clip at the safe margin.
+        if (movies.isNotEmpty()) item { TvMyListMoviesItem(movies, onOpen)(this) }
+        if (series.isNotEmpty()) item { TvMyListSeriesItem(series, onOpen)(this) }
+        if (live.isNotEmpty()) item { TvMyListChannels(live, onPlay)(this) }
     }
     // Composed last in the Box, so the title sits above both the empty state and the list.
     TvPageTitle("Ma liste") } }

@@ -11,11 +11,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import fr.fenlaria.playmore.core.LiveItem
 import fr.fenlaria.playmore.core.Media
+import fr.fenlaria.playmore.core.MovieItem
+import fr.fenlaria.playmore.core.SeriesItem
 
-class TvPagesExternalSyntheticLambda7(val movies: List<Media>, val series: List<Media>, val channels: List<LiveItem>, val items: List<Media>, val query: MutableState<String>, val firstFocus: FocusRequester, val focusedState: MutableState<Media?>, val selectedState: MutableState<Media?>, val preferences: SharedPreferences, val onOpen: (Media) -> Unit, val expandedState: MutableState<Boolean>, val extras: List<Media>, val onPlay: (LiveItem) -> Unit) : (LazyListScope) -> Unit {
+class TvPagesExternalSyntheticLambda7(val movies: List<MovieItem>, val series: List<SeriesItem>, val channels: List<LiveItem>, val items: List<Media>, val query: MutableState<String>, val firstFocus: FocusRequester, val fieldFocused: MutableState<Boolean>, val recents: MutableState<List<String>>, val preferences: SharedPreferences, val onOpen: (Media) -> Unit, val debounced: MutableState<String>, val extras: List<Media>, val onPlay: (LiveItem) -> Unit) : (LazyListScope) -> Unit {
   override fun invoke(scope: LazyListScope) {
     // The argument order must match tvPagesLazyScope's parameter list, with the receiving scope
     // passed last.
-    return tvPagesLazyScope(movies, series, channels, items, query, firstFocus, focusedState, selectedState, preferences, onOpen, expandedState, extras, onPlay, scope)
+    return tvPagesLazyScope(movies, series, channels, items, query, firstFocus, fieldFocused, recents, preferences, onOpen, debounced, extras, onPlay, scope)
   }
 }

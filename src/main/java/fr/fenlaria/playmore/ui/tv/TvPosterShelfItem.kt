@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import fr.fenlaria.playmore.core.Media
 
-private class TvPosterShelfItem(
+internal class TvPosterShelfItem(
     val shown: List<Media>,
     val ranked: Boolean,
     val onOpen: (Media) -> Unit,

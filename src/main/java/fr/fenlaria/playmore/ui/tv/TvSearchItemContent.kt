@@ -7,7 +7,6 @@ package fr.fenlaria.playmore.ui.tv
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,10 +25,9 @@ internal fun LazyItemScope.TvSearchItemContent(
     // Only the start edge gets padding.
     Box(modifier = Modifier.padding(start = TvM.safeX), contentAlignment = Alignment.TopStart) {
         TvShelf("Chaînes", spacing = 24.dp, itemContent = {
-            // Channels are keyed by their id so the shelf keeps focus stable across updates
-            items(channels, key = { it.id }) { channel ->
-                TvChannelCard(channel = channel, onClick = { onPlay(channel) })
-            }
+            // Channels are keyed by their id so the shelf keeps focus stable across updates; each
+            // is the channel tile of ChannelItemContent.
+            items(channels.size, key = { channels[it].id }) { i -> ChannelItemContent(channels, onPlay)(this, i) }
         })
     }
 }

@@ -68,14 +68,16 @@ import kotlinx.coroutines.delay
 /**
  * Réglages TV navigables à la télécommande : pile de pages (retour = page
  * précédente), pages secondaires reprises des pages de réglages partagées.
+ * [initialPage] et [paywallTitle] ouvrent directement le paywall d'une offre.
  */
 @Composable
-fun TvSettings(model: AppModel, src: Source, catalog: Catalog) {
-    // The stack starts with ROOT and is never emptied, because the back handler only pops while
-    // more than one page remains, so nav.last() always has a value. Example: ROOT → PLAYLISTS →
+fun TvSettings(model: AppModel, src: Source, catalog: Catalog, initialPage: Page = Page.ROOT, paywallTitle: String? = null) {
+    // The stack starts with initialPage (ROOT unless an offer opens the paywall) and is never
+    // emptied, because the back handler only pops while more than one page remains, so nav.last()
+    // always has a value. Example: ROOT → PLAYLISTS →
     // HIDDEN has size 3, and two backs return to ROOT. At size 1 the handler is disabled, so back
     // goes to any outer handler.
-    val nav = remember { mutableStateListOf(Page.ROOT) }
+    val nav = remember { mutableStateListOf(initialPage) }
     BackHandler(enabled = nav.size > 1) { nav.removeAt(nav.lastIndex) }
     val page = nav.last()
     // Keyed on page, so the requester always belongs to the nodes of the page now shown rather
@@ -215,8 +217,9 @@ fun TvSettings(model: AppModel, src: Source, catalog: Catalog) {
                                         } else {
                                             ParentalPage(model, catalog)
                                         }
-                                    // Both pages show the same paywall without an extra message.
-                                    Page.SUBSCRIPTION, Page.PAYWALL -> Paywall(model, null)
+                                    // Both pages show the same paywall, with the offer's message
+                                    // when one opened it.
+                                    Page.SUBSCRIPTION, Page.PAYWALL -> Paywall(model, paywallTitle)
                                     else -> Unit
                                 }
                             }

@@ -6,7 +6,7 @@ package fr.fenlaria.playmore.ui.tv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TvShelfMoreItem(val more: () -> Unit) {
+internal class TvShelfMoreItem(val more: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = TvMoreTile(more)
 }

@@ -1,8 +1,9 @@
 /*
  * Builds the TV home screen: full-screen content with a side menu that slides over it, and
- * full-screen takeovers for multiview and the player. The shell's remembered state is the tab, a
- * stack of Route entries, the menu flag and the scroll offset. TvActions and playLive change that
- * state or set model.playing, and on the next recomposition the player replaces the whole shell.
+ * full-screen takeovers for multiview, the player and the Premium offer. The shell's remembered
+ * state is the tab, a stack of Route entries, the menu flag and the scroll offset. TvActions and
+ * playLive change that state or set model.playing, and on the next recomposition the player
+ * replaces the whole shell.
  * The canFocus flags and LocalTvFocusable make content and menu take focus by turns. Effects keyed
  * on menuOpen move focus between them after short delays, and Back unwinds menu, stack and tab in
  * a fixed order.
@@ -35,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -70,6 +72,7 @@ import fr.fenlaria.playmore.core.Titles
 import fr.fenlaria.playmore.ui.AppModel
 import fr.fenlaria.playmore.ui.Lucide
 import fr.fenlaria.playmore.ui.MultiviewScreen
+import fr.fenlaria.playmore.ui.Page
 import fr.fenlaria.playmore.ui.PlayerScreen
 import fr.fenlaria.playmore.ui.PlaymoreLogotype
 import fr.fenlaria.playmore.ui.Route
@@ -88,7 +91,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun TvShell(model: AppModel, catalog: Catalog) {
     // Par défaut on affiche sur premium le contenu média, sinon le live TV
-    var tab by remember {
+    val tabState = remember {
         // Picked once, because remember has no key: premium with movies gives MOVIES, premium with
         // series only gives SERIES, and anything else gives LIVE. A later change to premium status
         // does not move the tab.
@@ -100,20 +103,23 @@ fun TvShell(model: AppModel, catalog: Catalog) {
             }
         )
     }
+    var tab by tabState
     // Pile de détail/catégorie au-dessus de l'accueil à onglets : on la remonte avant de changer d'onglet.
     val stack = remember { mutableStateListOf<Route>() }
     // This one flag drives the slide animation, the focus eligibility of both layers, the focus
     // effect below and the Back order.
-    var menuOpen by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    var menuOpen by menuState
 
     // Défilement du contenu, remis à zéro à chaque changement d'onglet.
-    var scrolled by remember { mutableIntStateOf(0) }
+    val scrolledState = remember { mutableIntStateOf(0) }
+    var scrolled by scrolledState
 
     // The shell asserts a source is present, so composing it while model.source is null throws.
     val source = model.source!!
     val focusManager = LocalFocusManager.current
     // contentFocus and menuFocus are requested by the menu effect below. requester is only handed
-    // down to whichever content is shown.
+    // down to TvShellBody, where the root menu hint takes it.
     val contentFocus = remember { FocusRequester() } // cible du focus contenu
     val requester = remember { FocusRequester() }
     val menuFocus = remember { FocusRequester() }   // cible du focus menu (onglet courant)
@@ -124,12 +130,12 @@ fun TvShell(model: AppModel, catalog: Catalog) {
                 // Le direct s'ouvre toujours ; le VOD seulement si model.requireVod() l'autorise.
                 if (m.kind == Kind.LIVE || model.requireVod()) stack.add(Route.Detail(m))
             },
-            openCategory = { k, item -> stack.add(Route.Category(k, item)) },
+            category = { k, item -> stack.add(Route.Category(k, item)) },
             play = { pr ->
                 pr.mediaKey?.let(model::touch)
                 model.playing = pr
             },
-            toggleMyList = { m -> model.toggleMyList(m) },
+            toggleList = { m -> model.toggleMyList(m) },
             removeRecents = { m -> model.removeRecents(m) },
         )
     }
@@ -146,7 +152,7 @@ fun TvShell(model: AppModel, catalog: Catalog) {
             item.url,
             Titles.clean(item.name, false),
             live = true,
-            liveItem = item,
+            channel = item,
         )
     }
 
@@ -174,6 +180,14 @@ fun TvShell(model: AppModel, catalog: Catalog) {
         )
         // Returning here skips the menu, the Back handler and the content until the player is
         // closed by setting model.playing back to null.
+        return
+    }
+
+    // Une offre Premium demandée (requireVod, bouton de PremiumGate) ouvre la page Premium des
+    // réglages en plein écran, avec son message ; Back la referme.
+    model.offer?.let { offer ->
+        BackHandler { model.offer = null }
+        TvSettings(model, source, catalog, Page.PAYWALL, offer)
         return
     }
 
@@ -239,17 +253,11 @@ fun TvShell(model: AppModel, catalog: Catalog) {
             // them, matching the canFocus rule above.
             CompositionLocalProvider(LocalTvFocusable provides (!menuOpen && !model.tutorialOpen)) {
                 // Élément au sommet de la pile, sinon l'onglet courant avec l'invite d'ouverture du menu.
-                val route = stack.lastOrNull()
                 // The top route always wins, and tab content comes back only once Back or a menu
-                // choice has emptied the stack.
-                if (route != null) {
-                    TvRoute(route, source, catalog, model, actions, playLive, requester)
-                } else {
-                    TvTabContent(tab, source, catalog, model, actions, playLive, requester, scrolled) { scrolled = it }
-                    // The hint shows only while content sits at the top. The LaunchedEffect keyed
-                    // on tab resets scrolled to 0, so it reappears after every tab change.
-                    if (scrolled == 0) MenuHint("Menu", Modifier, onClick = { menuOpen = true })
-                }
+                // choice has emptied the stack. The LaunchedEffect keyed on tab resets scrolled to
+                // 0, so the root hint shows again in full after every tab change.
+                TvShellBody(stack, source, catalog, model, actions, playLive, requester, initialTab,
+                    tabState, scrolledState, menuState)
             }
         }
 
@@ -273,7 +281,7 @@ fun TvShell(model: AppModel, catalog: Catalog) {
                     translationX = -520.dp.toPx() * (1f - shown)
                     alpha = shown
                 }.blur(20.dp * (1f - shown)),   // flou pendant le dépliage, nul une fois déplié
-                onClose = { menuOpen = false },
+                onClose = TvShellCloseMenu(menuState),
                 onTab = { t -> pageChanged = t != tab || stack.isNotEmpty(); stack.clear(); tab = t; menuOpen = false })
         }
 
@@ -282,12 +290,18 @@ fun TvShell(model: AppModel, catalog: Catalog) {
     }
 }
 
+/** Ouvre le menu latéral. */
+internal fun openMenu(menu: MutableState<Boolean>) { menu.value = true }
+
+/** Referme le menu latéral. */
+internal fun closeMenu(menu: MutableState<Boolean>) { menu.value = false }
+
 /**
  * Invite d'ouverture du menu : chevron et libellé, agrandis au focus.
- * Un clic ouvre le menu.
+ * Un clic exécute [onSelect].
  */
 @Composable
-private fun MenuHint(label: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun MenuHint(text: String, modifier: Modifier, onSelect: () -> Unit) {
     // Focus state comes from rememberTvFocus and drives the scale, the circle's opacity and the
     // text colour together.
     val focus = rememberTvFocus()
@@ -297,14 +311,14 @@ private fun MenuHint(label: String, modifier: Modifier, onClick: () -> Unit) {
     // aligned with the safe margin.
     Row(modifier.padding(start = TvM.safeX + 14.dp, top = 44.dp)
             .graphicsLayer { scaleX = scale; scaleY = scale; transformOrigin = TransformOrigin(0f, 0.5f) }
-            .tvClick(focus, onClick),
+            .tvClick(focus, onSelect),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(58.dp).clip(CircleShape).background(Color.White.copy(alpha = if (focus.focused) 0.32f else 0.2f)),
             contentAlignment = Alignment.Center) {
             Lucide("chevron-left", size = 30.dp, tint = if (focus.focused) Color.White else Color.White.copy(alpha = 0.75f))
         }
-        Text(label, style = pm(32f, FontWeight.SemiBold,
+        Text(text, style = pm(32f, FontWeight.SemiBold,
             if (focus.focused) Color.White else Color.White.copy(alpha = 0.75f)))
     }
 }
@@ -376,7 +390,7 @@ fun ProfileBubble(size: Float, name: String, avatar: ByteArray? = null) {
     // result) or a thrown error all leave bmp null and fall back to the coloured circle.
     val bmp = remember(avatar) { avatar?.let { runCatching { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }.getOrNull() } }
     if (bmp != null) Image(bmp, null, Modifier.size(size.dp).clip(CircleShape), contentScale = ContentScale.Crop)
-    else Box(Modifier.size(size.dp).clip(CircleShape).background(Color.hsv(name.hue() * 360f, 0.45f, 0.42f)), contentAlignment = Alignment.Center) {
+    else Box(Modifier.size(size.dp).clip(CircleShape).background(Color.hsv(hue(name) * 360f, 0.45f, 0.42f)), contentAlignment = Alignment.Center) {
         // The initial's text size is 45% of the bubble size, for example 27.5 for a 61.2 bubble.
         Text(name.take(1).uppercase(), style = pm(size * 0.45f, FontWeight.Bold))
     }

@@ -33,7 +33,7 @@ import fr.fenlaria.playmore.ui.Route
 import fr.fenlaria.playmore.ui.liveKey
 
 @Composable
-fun TvShellBody(
+internal fun TvShellBody(
     stack: SnapshotStateList<Route>,
     src: Source,
     catalog: Catalog,
