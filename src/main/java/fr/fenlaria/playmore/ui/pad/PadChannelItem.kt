@@ -70,7 +70,7 @@ internal class PadChannelItem(
                     item.logo,
                     Titles.clean(item.name),
                     Modifier.fillMaxSize().padding(M.channel * 0.16f),
-                    contain = true,
+                    fit = true,
                 )
             }
             // The label is held to one line so cards keep the same height whatever the channel

@@ -23,12 +23,12 @@ internal class PadMovieHome(
     private val model: AppModel,
     private val open: (Media) -> Unit,
     private val play: (PlayRequest) -> Unit,
-    private val category: (Kind, String) -> Unit,
+    private val category: (Kind, String?) -> Unit,
 ) {
 
     @Composable
     operator fun invoke() {
-        // The category lambda binds Kind.MOVIE, so HomeScreen only reports the category string.
+        // The category lambda binds Kind.MOVIE, so HomeScreen only reports the category id (null for the whole kind).
         // My-list toggles go straight to the model.
         HomeScreen(
             catalog, Kind.MOVIE, source, model.myList, model.recents, model.storage,

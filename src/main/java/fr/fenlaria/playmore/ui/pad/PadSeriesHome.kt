@@ -24,13 +24,13 @@ internal class PadSeriesHome(
     private val model: AppModel,
     private val open: (Media) -> Unit,
     private val play: (PlayRequest) -> Unit,
-    private val category: (Kind, String) -> Unit,
+    private val category: (Kind, String?) -> Unit,
 ) {
 
     @Composable
     operator fun invoke() {
-        // Wrapping category with Kind.SERIES means every chosen category string arrives tagged as
-        // series. The positional arguments must stay in HomeScreen's parameter order.
+        // Wrapping category with Kind.SERIES means every chosen category id (or null) arrives
+        // tagged as series. The positional arguments must stay in HomeScreen's parameter order.
         HomeScreen(
             catalog, Kind.SERIES, source, model.myList, model.recents, model.storage,
             open, { c -> category(Kind.SERIES, c) }, play, model::toggleMyList,
