@@ -17,7 +17,7 @@ AAPT=${AAPT:-aapt}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 W=$T/android
 
-rm -rf "$W" "$T/app-src"
+rm -rf "$W"
 mkdir -p "$W/x" "$W/res" "$W/gen" "$W/assets" "$T/classes" "$T/test-classes"
 
 res_args=()
@@ -64,6 +64,9 @@ done
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -1)
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
   "$BASE/src/main/AndroidManifest.xml" > "$W/AndroidManifest.xml"
+
+# The app's own assets (assets/lucide/*.svg) go beside the libraries'.
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$W/assets/"
 
 app_res=()
 [ -d "$BASE/src/main/res" ] && app_res=(-S "$BASE/src/main/res")

@@ -277,7 +277,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     fun displayName(profile: Profile = activeProfile): String =
         if (profile.id == "main" && profile.name == "Principal") {
             val local = account?.email?.substringBefore('@') ?: ""
-            val first = local.split(*charArrayOf()).firstOrNull().orEmpty().ifEmpty { local }
+            val first = local.split('.', '_', '-').firstOrNull().orEmpty().ifEmpty { local }
             if (first.isEmpty()) profile.name
             else first.substring(0, 1).uppercase() + first.substring(1)
         } else {
@@ -368,7 +368,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     /** Ouvre un lien playmore:// (chaîne, fiche ou recherche). */
     fun openLink(link: String) {
         val cat = catalog ?: run { pendingLink = link; return }
-        val parts = link.removePrefix("playmore://").split(*charArrayOf()).filter { it.isNotEmpty() }
+        val parts = link.removePrefix("playmore://").split('/').filter { it.isNotEmpty() }
         when (parts.firstOrNull() ?: return) {
             "live" -> {
                 if (parts.size < 2) { tourTab = "live"; return }

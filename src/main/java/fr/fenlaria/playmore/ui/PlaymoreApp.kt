@@ -114,7 +114,7 @@ fun PlaymoreApp(model: AppModel) {
     }
     // The provider sits inside the theme, so every screen composed by PlaymoreAppContent measures
     // with the chosen density.
-    PlaymoreTheme { CompositionLocalProvider(LocalDensity provides density) { PlaymoreAppContent(model) } }
+    PlaymoreTheme { CompositionLocalProvider(LocalDensity provides density) { PlaymoreAppContent(model)() } }
 }
 
 /** The launch screen : the Play More mark being drawn on, the error shown beneath if loading fails. */
