@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
@@ -47,6 +48,16 @@ class MainActivity : ComponentActivity() {
         i.getStringExtra("playmore.channel")?.let { model.openLink("playmore://live/$it") }
         val uri = i.data?.takeIf { it.scheme == "playmore" } ?: return
         model.openLink(uri.toString())
+    }
+
+    /**
+     * Sur téléviseur, la touche Retour va droit à la navigation (BackHandler) : Compose la prendrait
+     * sinon d'abord pour sortir le focus de l'élément choisi, et chaque Retour demanderait deux appuis.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (!model.tv || event.keyCode != KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(event)
+        if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) onBackPressedDispatcher.onBackPressed()
+        return true
     }
 
     /**

@@ -201,8 +201,10 @@ internal val Accent = Blue
         // The error text replaces the note rather than adding to it.
         if (wrong.value) Text("Code incorrect.", modifier = Modifier.padding(start = 20.dp, top = 8.dp), style = pm(PmText.caption, color = Color(0xFFFF453A))) else Note(message)
     }
-    // Runs once after first composition, giving the code field focus when the sheet opens.
-    LaunchedEffect(Unit) { focus.requestFocus() }
+    // Runs once after first composition, giving the code field focus when the sheet opens. The
+    // field lives in the dialog's own window, which may not be laid out yet: requestFocus then
+    // throws, and the sheet opens without the focus rather than crashing.
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 }
 
 /**
@@ -226,6 +228,7 @@ internal val Accent = Blue
         // reverse of the alert buttons' order.
         FormGroup { Box(Modifier.fillMaxWidth().clickable(valid) { done(code.value); onDismiss() }.padding(horizontal = 16.dp, vertical = 14.dp), contentAlignment = Alignment.Center) { Text("Enregistrer", style = pm(PmText.body + 1f, color = if (valid) Blue else Color.White.copy(0.3f))) } }
     }
-    // Focuses the first field once when the sheet opens.
-    LaunchedEffect(Unit) { focus.requestFocus() }
+    // Focuses the first field once when the sheet opens (not at all if the dialog's field is not
+    // attached yet, as above).
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 }

@@ -178,7 +178,7 @@ fun PlayerScreen(
     val ctx = LocalContext.current
     val activity = ctx as ComponentActivity
     val storage = model.storage
-    val close by rememberUpdatedState(onClose)
+    val closing by rememberUpdatedState(onClose)
     val scope = rememberCoroutineScope()
 
     val reqState = remember { mutableStateOf<TimeRequest?>(TimeRequest(request, startOf(request, storage))) }
@@ -211,6 +211,13 @@ fun PlayerScreen(
             )
             .setLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(max, max, start, start).build())
             .build()
+    }
+
+    // Ferme après avoir gardé la position : l'écran d'où l'on vient se recompose avant que le
+    // lecteur ne soit libéré, et y lit déjà « Reprendre ».
+    fun close() {
+        keep(player, storage, reqState)
+        closing()
     }
 
     // Passe à une autre demande, après avoir gardé la position de celle qu'on quitte.

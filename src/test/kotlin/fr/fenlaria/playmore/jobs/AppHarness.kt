@@ -3,7 +3,12 @@ package fr.fenlaria.playmore.jobs
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,11 +19,18 @@ import androidx.lifecycle.ViewModelProvider
 import fr.fenlaria.playmore.MainActivity
 import fr.fenlaria.playmore.StandIns
 import fr.fenlaria.playmore.ui.AppModel
+import fr.fenlaria.playmore.core.Net
+import okhttp3.FormBody
+import okhttp3.Request
+import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Runs the app as the host does: MainActivity created by Robolectric on a phone, a tablet or a TV,
@@ -42,6 +54,7 @@ abstract class AppHarness {
 
     fun launch(device: Device = Device.PHONE, link: String? = null): MainActivity {
         StandIns.start()
+        forgetLastApplication()
         RuntimeEnvironment.setQualifiers(device.qualifiers)
         val app = RuntimeEnvironment.getApplication()
         if (device == Device.TV) shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
@@ -74,5 +87,47 @@ abstract class AppHarness {
     fun withSource(user: String = "alice", pass: String = "tele-2024") {
         rule.runOnUiThread { model.add(server, user, pass) }
         waitUntil { model.catalog != null && !model.loading }
+    }
+
+    /** The other side of a sheet (the phone or the computer), as the stand-ins offer it. */
+    fun other(url: String, form: Map<String, String> = emptyMap()) {
+        val request = Request.Builder().url(url)
+        if (form.isNotEmpty()) request.post(FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build())
+        Net.client.newCall(request.build()).execute().use { assertTrue(it.body!!.string(), it.isSuccessful) }
+    }
+
+    /**
+     * The test JVM keeps lifecycle's static AndroidViewModelFactory, built with the first test's
+     * Application: without this, a later test's AppModel would read the earlier test's storage.
+     */
+    private fun forgetLastApplication() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+
+    /**
+     * Writes made outside a composition (the app's network threads, a test's own calls) reach the
+     * screen once the global snapshot is applied. Compose's GlobalSnapshotManager does it on
+     * AndroidUiDispatcher.Main, built once per JVM: when a test ends with that dispatch pending,
+     * Robolectric's reset drops it and the dispatcher never runs again, so later tests would wait
+     * forever on those writes. Each test applies them itself, on its own main looper, from before
+     * the Compose rule's first wait (this rule is the outer one) to its end. The dispatcher's own
+     * lost dispatch, which the compositions' effects wait on, is posted again.
+     */
+    @get:Rule(order = Int.MIN_VALUE) val applyWrites = object : ExternalResource() {
+        private var applier: ObserverHandle? = null
+        override fun before() {
+            val posted = AtomicBoolean(false)
+            val main = Handler(Looper.getMainLooper())
+            Snapshot.sendApplyNotifications()
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ui)
+            val dispatch = field("dispatchCallback")
+            if (field("scheduledTrampolineDispatch") == true) main.post(dispatch as Runnable)
+            if (field("scheduledFrameDispatch") == true) (field("choreographer") as Choreographer).postFrameCallback(dispatch as Choreographer.FrameCallback)
+            applier = Snapshot.registerGlobalWriteObserver {
+                if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+            }
+        }
+        override fun after() { applier?.dispose() }
     }
 }

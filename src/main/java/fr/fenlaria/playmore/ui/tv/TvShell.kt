@@ -237,7 +237,9 @@ fun TvShell(model: AppModel, catalog: Catalog) {
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         // Contenu plein écran ; le menu flotte par-dessus.
         Box(Modifier.fillMaxSize().focusRequester(contentFocus).focusGroup()
-            .focusProperties { canFocus = !menuOpen && !model.tutorialOpen }
+            // Seulement false : un true rendrait focalisables les listes défilantes du contenu, où la
+            // flèche gauche se perdrait au lieu d'ouvrir le menu.
+            .focusProperties { if (menuOpen || model.tutorialOpen) canFocus = false }
             .onKeyEvent { e ->
                 // Flèche gauche à la racine du contenu : ouvre le menu si le focus ne peut plus aller à gauche
                 if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionLeft && stack.isEmpty() && !menuOpen) {
