@@ -10,16 +10,21 @@ import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import fr.fenlaria.playmore.MainActivity
 import fr.fenlaria.playmore.StandIns
-import fr.fenlaria.playmore.ui.AppModel
 import fr.fenlaria.playmore.core.Net
+import fr.fenlaria.playmore.ui.AppModel
+import fr.fenlaria.playmore.ui.TourFrames
+import fr.fenlaria.playmore.ui.Tutorial
 import okhttp3.FormBody
 import okhttp3.Request
 import org.junit.Assert.assertTrue
@@ -87,6 +92,30 @@ abstract class AppHarness {
     fun withSource(user: String = "alice", pass: String = "tele-2024") {
         rule.runOnUiThread { model.add(server, user, pass) }
         waitUntil { model.catalog != null && !model.loading }
+    }
+
+    /** A new account, which starts the app's own 7-day Premium trial. */
+    fun premiumTrial(timeout: Long = 60_000) {
+        rule.runOnUiThread { model.createAccount("trial-${System.nanoTime()}@example.com", "un mot de passe sûr") }
+        waitUntil(timeout) { model.premiumActive }
+    }
+
+    /** The welcome tour marked as seen (the tour is a job of its own). */
+    fun seenTour() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("playmore", 0).edit().putBoolean(Tutorial.KEY, true).commit()
+    }
+
+    /** Closes the tour that opens after the first source, as its "Passer" does; it leaves the app on the live tab. */
+    fun skipTour() {
+        click("Passer")
+        waitUntil { !model.tutorialOpen }
+    }
+
+    /** Taps a slot of the phone's dock (icons only), found where the tour finds it. */
+    fun dock(tab: String) {
+        waitUntil { TourFrames.frames["dock:$tab"] != null }
+        val at = TourFrames.frames.getValue("dock:$tab").center
+        rule.onAllNodes(isRoot()).onFirst().performTouchInput { click(at) }
     }
 
     /** The other side of a sheet (the phone or the computer), as the stand-ins offer it. */

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
@@ -22,7 +21,6 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import fr.fenlaria.playmore.core.Parental
 import fr.fenlaria.playmore.core.SourceType
-import fr.fenlaria.playmore.ui.TourFrames
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,25 +31,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneJobsTest : AppHarness() {
-
-    /** A new account, which starts the app's own 7-day Premium trial. */
-    private fun premiumTrial() {
-        rule.runOnUiThread { model.createAccount("j1${System.nanoTime()}@exemple.fr", "un mot de passe sûr") }
-        waitUntil(60_000) { model.premiumActive }
-    }
-
-    /** Closes the tour that opens after the first source, as its "Passer" does. */
-    private fun skipTour() {
-        click("Passer")
-        waitUntil { !model.tutorialOpen }
-    }
-
-    /** Taps a slot of the phone's dock (icons only), found where the tour finds it. */
-    private fun dock(tab: String) {
-        waitUntil { TourFrames.frames["dock:$tab"] != null }
-        val at = TourFrames.frames.getValue("dock:$tab").center
-        rule.onRoot().performTouchInput { click(at) }
-    }
 
     /** Types [text] into the [index]th text field on screen (dialogs included), replacing what it held. */
     private fun type(text: String, index: Int = 0) {

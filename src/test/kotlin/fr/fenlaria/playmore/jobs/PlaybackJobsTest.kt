@@ -28,7 +28,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import fr.fenlaria.playmore.core.DeadChannels
 import fr.fenlaria.playmore.core.Download
-import fr.fenlaria.playmore.ui.TourFrames
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -52,25 +51,6 @@ class PlaybackJobsTest : AppHarness() {
 
     private val live = "$server/live/alice/tele-2024"
 
-    /** A new account, which starts the app's own 7-day Premium trial. */
-    private fun premiumTrial() {
-        rule.runOnUiThread { model.createAccount("j2${System.nanoTime()}@exemple.fr", "un mot de passe sûr") }
-        waitUntil(60_000) { model.premiumActive }
-    }
-
-    /** Closes the tour that opens after the first source; it leaves the app on the live tab. */
-    private fun skipTour() {
-        click("Passer")
-        waitUntil { !model.tutorialOpen }
-    }
-
-    /** Taps a slot of the phone's dock (icons only), found where the tour finds it. */
-    private fun dock(tab: String) {
-        waitUntil { TourFrames.frames["dock:$tab"] != null }
-        val at = TourFrames.frames.getValue("dock:$tab").center
-        rule.onRoot().performTouchInput { click(at) }
-    }
-
     /** A programme's start time, that begins each row of the replay sheet (unmerged: sheets merge). */
     private val startTime = SemanticsMatcher("a programme's start time") { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("\\d\\d:\\d\\d").matches(it.text) }
@@ -82,6 +62,17 @@ class PlaybackJobsTest : AppHarness() {
     private fun clickOn(matcher: SemanticsMatcher) {
         waitUntil { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(matcher).onFirst().performTouchInput { click(percentOffset(0.5f, 0.1f)) }
+    }
+
+    /** A Premium phone's page of the film « Les Heures Claires », from the films' tab. */
+    private fun filmPage() {
+        launch()
+        premiumTrial()
+        withSource()
+        skipTour()
+        dock("movies")
+        waitFor("Top 10 : films")
+        clickOn(poster("Les Heures Claires"))
     }
 
     /** A live tile's menu, then the channel's sheet: its replay, multiview and programmes. */
@@ -242,13 +233,7 @@ class PlaybackJobsTest : AppHarness() {
 
     @Test
     fun aFilmResumesWhereItWasLeftAndSavesItsPosition() {
-        launch()
-        premiumTrial()
-        withSource()
-        skipTour()
-        dock("movies")
-        waitFor("Top 10 : films")
-        clickOn(poster("Les Heures Claires"))
+        filmPage()
         click("Regarder")
         val url = model.catalog!!.movies.first { it.id == "205" }.url
         val first = player()
@@ -339,13 +324,7 @@ class PlaybackJobsTest : AppHarness() {
 
     @Test
     fun aFilmIsDownloadedToItsFileThenPlaysFromIt() {
-        launch()
-        premiumTrial()
-        withSource()
-        skipTour()
-        dock("movies")
-        waitFor("Top 10 : films")
-        clickOn(poster("Les Heures Claires"))
+        filmPage()
         buttonsBeside(waitFor("Regarder")).last().performClick()
         waitUntil { model.downloads.items.singleOrNull()?.state == Download.State.DONE }
         val file = model.downloads.file(model.downloads.items.single())

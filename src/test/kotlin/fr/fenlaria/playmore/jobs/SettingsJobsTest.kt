@@ -18,8 +18,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -34,8 +32,6 @@ import fr.fenlaria.playmore.core.Net
 import fr.fenlaria.playmore.core.PlaymoreError
 import fr.fenlaria.playmore.core.PremiumGrant
 import fr.fenlaria.playmore.core.Programme
-import fr.fenlaria.playmore.ui.TourFrames
-import fr.fenlaria.playmore.ui.Tutorial
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -85,7 +81,7 @@ class SettingsJobsTest : AppHarness() {
 
     @Test
     fun profilesPageAddsAProfile() {
-        phone(); trial()
+        phone(); premiumTrial(120_000)
         openSettings()
         tap("Profils familiaux")
         tap("Ajouter un profil")
@@ -97,7 +93,7 @@ class SettingsJobsTest : AppHarness() {
 
     @Test
     fun parentalPageLocksACategoryUntilItsCodeIsGiven() {
-        phone(); trial()
+        phone(); premiumTrial(120_000)
         openSettings()
         tap("Contrôle parental")
         tap("Activer le contrôle parental")
@@ -283,7 +279,7 @@ class SettingsJobsTest : AppHarness() {
         tap("OK")
         waitUntil { model.offer == null }
 
-        trial()
+        premiumTrial(120_000)
         rule.onNode(film).performClick()
         waitFor("Regarder")
         assertNull(model.offer)
@@ -339,10 +335,6 @@ class SettingsJobsTest : AppHarness() {
 
     private fun newEmail() = "j3-${UUID.randomUUID().toString().take(8)}@example.com"
 
-    private fun seenTour() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("playmore", 0).edit().putBoolean(Tutorial.KEY, true).commit()
-    }
-
     /** The phone, past its tour, with the stand-in's Xtream source loaded. */
     private fun phone(source: Boolean = true) {
         seenTour()
@@ -350,23 +342,10 @@ class SettingsJobsTest : AppHarness() {
         if (source) { withSource(); waitFor("Canal Un") }
     }
 
-    /** A new account on this device: the app's own 7-day trial. */
-    private fun trial() {
-        rule.runOnUiThread { model.createAccount(newEmail(), pass) }
-        waitUntil(120_000) { model.premiumActive }
-    }
-
     /** The app stopped and started again (a new activity and model). */
     private fun restart() {
         controller.pause().stop().destroy()
         launch()
-    }
-
-    /** Taps a slot of the phone's dock (it has icons only), where the tour knows it to be. */
-    private fun dock(tab: String) {
-        waitUntil { TourFrames.frames["dock:$tab"] != null }
-        val slot = TourFrames.frames.getValue("dock:$tab")
-        rule.onAllNodes(isRoot()).onFirst().performTouchInput { this.click(slot.center) }
     }
 
     private fun openSettings() {

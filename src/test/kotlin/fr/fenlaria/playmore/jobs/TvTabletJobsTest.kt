@@ -58,15 +58,9 @@ class TvTabletJobsTest : AppHarness() {
     private fun menuShown() =
         rule.onAllNodes(isFocusable() and hasAnyDescendant(hasText("Ma liste"))).fetchSemanticsNodes().isNotEmpty()
 
-    /** A new account, which starts the app's own 7-day Premium trial. */
-    private fun premiumTrial() {
-        rule.runOnUiThread { model.createAccount("tv${System.nanoTime()}@exemple.fr", "un mot de passe sûr") }
-        waitUntil(60_000) { model.premiumActive }
-    }
-
     /** Loads the source, the welcome tour already seen (the tour is a job of its own). */
     private fun withSourceTourSeen() {
-        activity.getSharedPreferences("playmore", 0).edit().putBoolean("pm.tutorialSeen", true).commit()
+        seenTour()
         withSource()
     }
 
