@@ -9,6 +9,7 @@ import android.view.Choreographer
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
@@ -42,7 +43,7 @@ import kotlin.coroutines.ContinuationInterceptor
  * against the stand-ins of stubs/, and read through Compose's semantics.
  */
 abstract class AppHarness {
-    @get:Rule val rule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(MainLooperTestDispatcher())
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     val model: AppModel get() = ViewModelProvider(activity)[AppModel::class.java]

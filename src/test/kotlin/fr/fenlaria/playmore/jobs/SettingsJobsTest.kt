@@ -50,8 +50,9 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 
 /**
- * The settings sheet page by page, the account, pairing and add-from-computer sheets, backups, the
- * paywall and the trial, on a phone (the pairing sheet exists only on the TV), and the rules under them.
+ * The settings sheet page by page, the account and add-from-computer sheets, backups, the paywall
+ * and the trial, on a phone (the pairing sheet exists only on the TV: TvTabletJobsTest), and the
+ * rules under them.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest : AppHarness() {
@@ -192,7 +193,7 @@ class SettingsJobsTest : AppHarness() {
         assertEquals("https://app-legal.example/privacy", startedView())
     }
 
-    // ── Account, pairing, add from a computer ──
+    // ── Account, add from a computer ──
 
     @Test
     fun anAccountStartsTheTrialAndSigningInAgainBringsBackItsPlaylist() {

@@ -14,10 +14,23 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocusable
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.hasContentDescription
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import fr.fenlaria.playmore.core.PlayRequest
 import fr.fenlaria.playmore.ui.TourFrames
 import org.junit.Assert.assertEquals
@@ -198,6 +211,39 @@ class TvTabletJobsTest : AppHarness() {
         // A tap on the dimmed content, right of the menu.
         rule.onRoot().performTouchInput { this.click(Offset(width * 0.8f, height * 0.5f)) }
         waitUntil { !shows("Séries TV") }
+    }
+
+    @Test
+    fun tvPairingSheetSignsInWithTheAccountAPhoneSendsToItsQrCode() {
+        launch(Device.TV)
+        val email = "pair-${System.nanoTime()}@example.com"
+        val password = "cerf-volant-42"
+        other("https://service.example/phone/account", mapOf("email" to email, "password" to password, "url" to server,
+            "type" to "xtream", "user" to "alice", "pass" to "tele-2024"))
+        // The add-a-playlist page offers the QR code first; the sheet shows it once the relay is polled.
+        waitFor("Se connecter avec un QR code").performScrollTo().performClick()
+        val qr = hasContentDescription("QR code de connexion")
+        waitUntil { rule.onAllNodes(qr).fetchSemanticsNodes().isNotEmpty() }
+        val link = qrText(rule.onAllNodes(qr).fetchSemanticsNodes().first())
+        assertTrue(link, link.startsWith("playmore://pair?s="))
+        // A signed-in phone scans it and sends the account: the TV signs in, loads its playlist and closes the sheet.
+        other("https://service.example/phone", mapOf("link" to link, "email" to email, "password" to password))
+        waitUntil(120_000) { model.account != null && model.catalog != null }
+        assertEquals(email, model.account!!.email)
+        assertEquals(server, model.source!!.url)
+        assertFalse(shows("Connexion par QR code"))
+    }
+
+    /** The text of the QR code that an Image node draws. */
+    private fun qrText(node: SemanticsNode): String {
+        val painter = node.layoutInfo.getModifierInfo().firstNotNullOf { info ->
+            info.modifier.javaClass.declaredFields.firstOrNull { Painter::class.java.isAssignableFrom(it.type) }
+                ?.apply { isAccessible = true }?.get(info.modifier) as? BitmapPainter
+        }
+        val bitmap = (BitmapPainter::class.java.getDeclaredField("image").apply { isAccessible = true }.get(painter) as ImageBitmap).asAndroidBitmap()
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
+        return QRCodeReader().decode(source, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     /** Taps the bar's menu button, found where the tour finds it. */
