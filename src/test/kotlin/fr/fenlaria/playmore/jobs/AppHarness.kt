@@ -112,6 +112,16 @@ abstract class AppHarness {
         waitUntil { !model.tutorialOpen }
     }
 
+    /** A Premium phone on the films' tab, its source loaded and the tour closed. */
+    fun premiumFilms() {
+        launch()
+        premiumTrial()
+        withSource()
+        skipTour()
+        dock("movies")
+        waitFor("Top 10 : films")
+    }
+
     /** Taps a slot of the phone's dock (icons only), found where the tour finds it. */
     fun dock(tab: String) {
         waitUntil { TourFrames.frames["dock:$tab"] != null }

@@ -127,13 +127,8 @@ class PhoneJobsTest : AppHarness() {
 
     @Test
     fun browsingFilmsACategoryGridAndASeriesWithItsEpisodes() {
-        launch()
-        premiumTrial()
-        withSource()
-        skipTour()
         // The films (Premium): a category's shelf title opens its grid.
-        dock("movies")
-        waitFor("Top 10 : films")
+        premiumFilms()
         val comedies = hasText("Comédie") and hasClickAction()
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(comedies)
         clickOn(comedies)

@@ -66,12 +66,7 @@ class PlaybackJobsTest : AppHarness() {
 
     /** A Premium phone's page of the film « Les Heures Claires », from the films' tab. */
     private fun filmPage() {
-        launch()
-        premiumTrial()
-        withSource()
-        skipTour()
-        dock("movies")
-        waitFor("Top 10 : films")
+        premiumFilms()
         clickOn(poster("Les Heures Claires"))
     }
 
@@ -111,6 +106,15 @@ class PlaybackJobsTest : AppHarness() {
         else -> emptyList()
     }
 
+    /** The phone's live tab, its source loaded and the tour closed, and Canal Un tapped: its player, playing. */
+    private fun canalUn(): ExoPlayer {
+        launch()
+        withSource()
+        skipTour()
+        click("Canal Un")
+        return player().also { playing(it, "$live/101.ts") }
+    }
+
     private fun player(): ExoPlayer {
         waitUntil { players().isNotEmpty() }
         return players().single()
@@ -146,12 +150,7 @@ class PlaybackJobsTest : AppHarness() {
 
     @Test
     fun aChannelPlaysFromTheStandIn() {
-        launch()
-        withSource()
-        skipTour()
-        click("Canal Un")
-        val p = player()
-        playing(p, "$live/101.ts")
+        val p = canalUn()
         waitFor("EN DIRECT")
         assertEquals(2, p.currentTracks.groups.size) // the stand-in's video and audio, parsed
         assertFalse(DeadChannels.isDead("101"))
@@ -276,12 +275,7 @@ class PlaybackJobsTest : AppHarness() {
 
     @Test
     fun aLiveChannelGoesUpAndDownAroundItsCategory() {
-        launch()
-        withSource()
-        skipTour()
-        click("Canal Un")
-        val p = player()
-        playing(p, "$live/101.ts")
+        val p = canalUn()
         // Up from the category's first channel wraps to its last; down from there back to the first.
         playerCentre().first().performClick()
         playing(p, "$live/106.ts")
