@@ -3,11 +3,14 @@
  * ExoPlayer reads through OkHttp on Net.client (and local files of downloads); the TimeRequest in
  * reqState is what it plays now: the next episode, another channel or a replay replaces it, and
  * keep saves the position of the one it leaves. Tracks become pills (audio, subtitles, size,
- * replay) shown by TrackPills and by the player's menu.
+ * replay) shown by TrackPills and by the player's menu. On a live channel, touch gestures change
+ * channel or volume, take a channel number, or enter picture-in-picture.
  */
 package fr.fenlaria.playmore.ui
 
+import android.app.PictureInPictureParams
 import android.content.pm.ActivityInfo
+import android.media.AudioManager
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
@@ -17,6 +20,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -56,6 +60,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -106,6 +111,8 @@ import fr.fenlaria.playmore.ui.tv.rememberTvFocus
 import fr.fenlaria.playmore.ui.tv.tvClick
 import fr.fenlaria.playmore.ui.tv.tvRemoteKeys
 import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -167,6 +174,38 @@ private fun tracksOf(t: Tracks, type: Int): List<Track> =
 
 private fun Track.code() = group.getTrackFormat(index).language
 
+/**
+ * Balayages verticaux du direct. Partis du bas de l'écran vers le haut : [pip]. Sinon, sur la
+ * moitié gauche, [zap] vers la chaîne précédente (vers le haut) ou suivante (vers le bas), comme les
+ * chevrons de la barre ; sur la moitié droite, le volume du flux musique suit le doigt.
+ */
+private suspend fun PointerInputScope.liveSwipes(audio: AudioManager, zap: (Int) -> Unit, pip: () -> Unit) {
+    val stream = AudioManager.STREAM_MUSIC
+    var bottom = false
+    var left = false
+    var moved = 0f
+    var volume = 0
+    detectVerticalDragGestures(
+        onDragStart = {
+            bottom = it.y > size.height * 0.8f
+            left = it.x < size.width / 2
+            moved = 0f
+            volume = audio.getStreamVolume(stream)
+        },
+        onDragEnd = {
+            if (abs(moved) < 48.dp.toPx()) return@detectVerticalDragGestures
+            if (bottom) { if (moved < 0) pip() } else if (left) zap(if (moved < 0) -1 else 1)
+        },
+    ) { change, dy ->
+        change.consume()
+        moved += dy
+        if (bottom || left) return@detectVerticalDragGestures
+        val max = audio.getStreamMaxVolume(stream)
+        val v = (volume - moved / (size.height * 0.6f) * max).roundToInt().coerceIn(0, max)
+        if (v != audio.getStreamVolume(stream)) audio.setStreamVolume(stream, v, AudioManager.FLAG_SHOW_UI)
+    }
+}
+
 @Composable
 fun PlayerScreen(
     request: PlayRequest,
@@ -192,6 +231,9 @@ fun PlayerScreen(
     var error by remember { mutableStateOf<String?>(null) }
     var position by remember { mutableLongStateOf(0L) }
     var duration by remember { mutableLongStateOf(0L) }
+    // Numéro de chaîne en cours de saisie (appui long en direct), et ce qu'on dit d'un numéro inconnu.
+    var number by remember { mutableStateOf<String?>(null) }
+    var unknownNumber by remember { mutableStateOf<String?>(null) }
     // Épisodes enchaînés depuis l'ouverture, pour le réglage d'enchaînement.
     var chained by remember { mutableIntStateOf(0) }
     val keys = remember { FocusRequester() }
@@ -310,9 +352,10 @@ fun PlayerScreen(
         val r = t.request
         error = null
         tracks.value = Tracks.EMPTY
-        // Un film téléchargé se lit depuis son fichier.
+        // Un film téléchargé se lit depuis son fichier ; une chaîne en .m3u8, en .ts si les réglages le préfèrent.
         val url = model.downloads.item(model.downloads.key(r))?.takeIf { it.state == Download.State.DONE }
-            ?.let { Uri.fromFile(model.downloads.file(it)).toString() } ?: r.url
+            ?.let { Uri.fromFile(model.downloads.file(it)).toString() }
+            ?: if (r.live && model.preferTs && r.url.endsWith(".m3u8")) r.url.removeSuffix(".m3u8") + ".ts" else r.url
         player.setMediaItem(MediaItem.fromUri(url), t.start)
         player.prepare()
         player.playWhenReady = true
@@ -418,10 +461,32 @@ fun PlayerScreen(
             modifier = Modifier.fillMaxSize(),
             update = { it.subtitleView?.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * model.subtitleSize / 100f) },
         )
-        // Un toucher montre ou cache la barre.
-        Box(Modifier.matchParentSize().pointerInput(Unit) {
-            detectTapGestures { if (chrome.value) chrome.value = false else chrome.showChrome(poke) }
+        // Un toucher montre ou cache la barre. En direct, un appui long ouvre la saisie d'un numéro
+        // de chaîne, et les balayages changent de chaîne, de volume ou passent en image dans l'image.
+        Box(Modifier.matchParentSize().pointerInput(vod) {
+            detectTapGestures(onLongPress = if (vod) null else { _ -> number = "" }) {
+                if (chrome.value) chrome.value = false else chrome.showChrome(poke)
+            }
+        }.pointerInput(vod) {
+            if (!vod) liveSwipes(activity.getSystemService(AudioManager::class.java)!!, ::zap) {
+                activity.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+            }
         })
+        number?.let { typed ->
+            IosAlert(
+                "Numéro de chaîne", unknownNumber, field = "Numéro", value = typed,
+                onValue = { number = it.filter(Char::isDigit).take(5) },
+                onDismiss = { number = null; unknownNumber = null },
+                buttons = listOf(
+                    AlertButton("Annuler", cancel = true) {},
+                    AlertButton("Regarder", primary = true, enabled = typed.isNotEmpty()) {
+                        val ch = typed.toIntOrNull()?.let { n -> catalog.live.firstOrNull { it.num == n } }
+                        if (ch != null) go(TimeRequest(live(ch), C.TIME_UNSET))
+                        else { number = typed; unknownNumber = "Aucune chaîne ne porte le numéro $typed." }
+                    },
+                ),
+            )
+        }
         error?.let {
             Text(it, Modifier.align(Alignment.Center).padding(24.dp), textAlign = TextAlign.Center,
                 style = pm(if (tv) 32f else PmText.headline, FontWeight.SemiBold))

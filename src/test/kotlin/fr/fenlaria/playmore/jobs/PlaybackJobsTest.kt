@@ -1,6 +1,7 @@
 package fr.fenlaria.playmore.jobs
 
 import android.app.AlarmManager
+import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,17 +12,23 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performTouchInput
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -131,6 +138,9 @@ class PlaybackJobsTest : AppHarness() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         done()
     }
+
+    /** A gesture on the player's screen (its window, under any chrome that lets it through). */
+    private fun onScreen(gesture: TouchInjectionScope.() -> Unit) = rule.onAllNodes(isRoot()).onFirst().performTouchInput(gesture)
 
     private fun back() = rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -325,5 +335,44 @@ class PlaybackJobsTest : AppHarness() {
         assertTrue(file.length() > 0 && file.name.endsWith(".mp4"))
         click("Regarder")
         playing(player(), android.net.Uri.fromFile(file).toString())
+    }
+
+    @Test
+    fun aLiveChannelAnswersTheTourGestures() {
+        val p = canalUn()
+        // The left half: down plays the next channel, as the bar's chevron down.
+        onScreen { swipe(percentOffset(0.1f, 0.25f), percentOffset(0.1f, 0.6f)) }
+        playing(p, "$live/102.ts")
+        // The right half: up raises the music stream's volume.
+        val audio = activity.getSystemService(AudioManager::class.java)!!
+        val volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        onScreen { swipe(percentOffset(0.9f, 0.7f), percentOffset(0.9f, 0.3f)) }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume)
+        // A long press: a number that no channel has is refused, a channel's own number plays it.
+        onScreen { longClick(percentOffset(0.1f, 0.3f)) }
+        waitFor("Numéro de chaîne")
+        rule.onNode(hasSetTextAction()).performTextInput("42")
+        click("Regarder")
+        waitFor("Aucune chaîne ne porte le numéro 42.")
+        assertEquals("$live/102.ts", p.url())
+        rule.onNode(hasSetTextAction()).performTextReplacement("3")
+        click("Regarder")
+        playing(p, "$live/103.ts")
+        // Up from the bottom: picture-in-picture, which the system then reports, and the bar hides.
+        onScreen { swipe(percentOffset(0.9f, 0.95f), percentOffset(0.9f, 0.4f)) }
+        assertTrue(activity.isInPictureInPictureMode)
+        rule.runOnUiThread { activity.onPictureInPictureModeChanged(true, activity.resources.configuration) }
+        waitUntil { model.inPiP && !shows("EN DIRECT") }
+    }
+
+    @Test
+    fun theTsPreferencePlaysAnM3u8ChannelAtItsTsAddress() {
+        launch()
+        rule.runOnUiThread { model.setSetting("preferTs", true); model.add("$playlist&output=m3u8", "", "") }
+        waitUntil { model.catalog != null && !model.loading }
+        skipTour()
+        click("Canal Un")
+        assertEquals("$live/101.m3u8", model.playing!!.url)
+        playing(player(), "$live/101.ts")
     }
 }
