@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -36,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -55,6 +57,7 @@ import fr.fenlaria.playmore.core.variantTags
 import fr.fenlaria.playmore.core.versions
 import fr.fenlaria.playmore.ui.pad.CircleButton
 import fr.fenlaria.playmore.ui.pad.PlayPill
+import kotlin.math.min
 
 /** Fiche d'un film ou d'une série. */
 @Composable
@@ -101,7 +104,11 @@ fun DetailScreen(
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
         item(key = "hero") {
-            Box(Modifier.fillMaxWidth().aspectRatio(4f / 3f), contentAlignment = Alignment.TopStart) {
+            // 4:3 of the width on a phone; on wider screens, at most 55 % of the screen's height, so
+            // that the title and the play button begin on the first screen.
+            val screen = LocalConfiguration.current
+            val hero = if (M.compact) Modifier.aspectRatio(4f / 3f) else Modifier.height(min(screen.screenWidthDp * 0.75f, screen.screenHeightDp * 0.55f).dp)
+            Box(Modifier.fillMaxWidth().then(hero), contentAlignment = Alignment.TopStart) {
                 // The loop only runs while the profile allows trailers; the artwork stays
                 // underneath until it is revealed.
                 ArtworkWithTrailer(

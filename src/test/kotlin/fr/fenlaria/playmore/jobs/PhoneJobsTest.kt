@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
@@ -21,8 +22,14 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import fr.fenlaria.playmore.core.Parental
 import fr.fenlaria.playmore.core.SourceType
+import fr.fenlaria.playmore.ui.Epg
+import fr.fenlaria.playmore.ui.TourFrames
+import fr.fenlaria.playmore.ui.clock
+import fr.fenlaria.playmore.ui.laidOut
+import fr.fenlaria.playmore.ui.nowOn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -187,6 +194,7 @@ class PhoneJobsTest : AppHarness() {
 
     @Test
     fun theTourStepsThroughTheTabsOnceAfterTheFirstSource() {
+        TourFrames.frames.clear()
         launch()
         withSource()
         waitFor("BIENVENUE SUR PLAYMORE")
@@ -194,6 +202,8 @@ class PhoneJobsTest : AppHarness() {
             // One card at a time: the leaving card fades out before the next tap.
             waitUntil { shows("$step/10") && rule.onAllNodes(hasText("Suivant")).fetchSemanticsNodes().size == 1 }
             when (step) {
+                3 -> assertNotNull(TourFrames.frames["chips"]) // the live tab's categories
+                4 -> assertNotNull(TourFrames.frames["layout"]) // and its layout choice
                 6 -> waitFor("Passer à Premium") // the Films tab, behind Premium on Free
                 8 -> waitFor("Films, séries, chaînes…") // the search tab
             }
@@ -205,6 +215,56 @@ class PhoneJobsTest : AppHarness() {
         assertNull(model.tourTab)
         assertTrue(activity.getSharedPreferences("playmore", 0).getBoolean("pm.tutorialSeen", false))
         waitFor("Canal Un")
+    }
+
+    /** Taps the [index]th icon of the live tab's layout choice (list, columns, grid), found where the tour finds it. */
+    private fun layoutChoice(index: Int) {
+        waitUntil { TourFrames.frames["layout"] != null }
+        val f = TourFrames.frames.getValue("layout")
+        rule.onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(f.left + f.width * (2 * index + 1) / 6, f.center.y)) }
+    }
+
+    @Test
+    fun theLiveLayoutsShowTheCategorysProgrammesAndTheChoiceStays() {
+        launch()
+        withSource()
+        skipTour()
+        val canal = model.catalog!!.live.first { it.name == "Canal Un" }
+        waitUntil { nowOn(Epg.cached(canal).laidOut()) != null }
+        val guide = Epg.cached(canal).laidOut()
+        val now = nowOn(guide)!!
+        val next = guide.first { it.start >= now.stop }
+        // The grid: each tile tells what is on now.
+        waitFor(now.title)
+        // The list: each row also tells what comes next; the other categories' channels are not there.
+        layoutChoice(0)
+        waitFor("À suivre : ${next.start.clock()} · ${next.title}")
+        assertFalse(shows("Info Continu"))
+        // The columns: the coming programmes under each channel, and the choice is kept.
+        layoutChoice(1)
+        waitFor(next.title)
+        controller.pause().stop().destroy()
+        launch()
+        waitFor(next.title)
+        assertFalse(shows("À suivre", substring = true))
+    }
+
+    @Test
+    fun aSwipeAcrossTheChannelsChangesTheCategoryAndTheLastIconOpensMultiview() {
+        launch()
+        withSource()
+        skipTour()
+        waitFor("Canal Un")
+        val root = rule.onAllNodes(isRoot()).onFirst()
+        root.performTouchInput { swipe(Offset(width * 0.8f, height * 0.5f), Offset(width * 0.2f, height * 0.5f)) }
+        waitFor("Info Continu")
+        assertFalse(shows("Canal Un"))
+        assertNull(model.playing)
+        root.performTouchInput { swipe(Offset(width * 0.2f, height * 0.5f), Offset(width * 0.8f, height * 0.5f)) }
+        waitFor("Canal Un")
+        val f = TourFrames.frames.getValue("layout")
+        root.performTouchInput { click(Offset(f.right + 28.dp.toPx(), f.center.y)) }
+        waitUntil { model.multiview.open }
     }
 
     @Test

@@ -202,6 +202,16 @@ class TvTabletJobsTest : AppHarness() {
     }
 
     @Test
+    fun aTabletFilmPageOpensOnItsTitleAndPlayButton() {
+        launch(Device.TABLET)
+        premiumTrial()
+        withSourceTourSeen()
+        rule.runOnUiThread { model.openLink("playmore://media/movie/205") }
+        val screen = rule.onRoot().fetchSemanticsNode().boundsInRoot.bottom
+        for (text in listOf("Les Heures Claires", "Regarder")) assertTrue(text, waitFor(text).fetchSemanticsNode().boundsInRoot.bottom <= screen)
+    }
+
+    @Test
     fun tabletMenuClosesOnATapOutside() {
         launch(Device.TABLET)
         withSourceTourSeen()
