@@ -43,19 +43,39 @@ object Shortcuts {
         }
     }
 
-    suspend fun watched(context: Context, ch: LiveItem) {
+    suspend fun watched(context: Context, ch: LiveItem) =
+        push(context, "live:${ch.id}", Titles.clean(ch.name), "playmore://live/${ch.id}", ch.logo, 1)
+
+    /**
+     * Pushes the titles of [keys] (Ma liste, then the recently watched) that [catalog] holds outside
+     * the [locked] categories as shortcuts to their playmore:// links, as many as the launcher takes
+     * beside search; a channel keeps the id that watched gives it.
+     */
+    suspend fun donate(context: Context, catalog: Catalog, keys: List<String>, locked: Set<String>) {
+        val room = ShortcutManagerCompat.getMaxShortcutCountPerActivity(context) - 1
+        val items = keys.distinct().mapNotNull { key ->
+            if (key.startsWith("live:")) catalog.live.firstOrNull { "live:${it.id}" == key } else catalog.find(key)
+        }
+        items.filter { (if (it is LiveItem) it.categoryId else (it as Media).categoryId) !in locked }
+            .take(room.coerceAtLeast(0)).forEachIndexed { i, item ->
+                if (item is LiveItem) push(context, "live:${item.id}", Titles.clean(item.name), "playmore://live/${item.id}", item.logo, i + 1)
+                else if (item is Media) push(context, item.key, item.title,
+                    "playmore://media/${item.kind.name.lowercase()}/${item.id}", item.poster, i + 1)
+            }
+    }
+
+    private suspend fun push(context: Context, id: String, name: String, link: String, image: String?, rank: Int) {
         // Falls back to the launcher icon whenever logo yields null.
-        val icon = logo(context, ch.logo)?.let { IconCompat.createWithAdaptiveBitmap(it) }
+        val icon = logo(context, image)?.let { IconCompat.createWithAdaptiveBitmap(it) }
             ?: IconCompat.createWithResource(context, R.mipmap.ic_launcher)
-        val name = Titles.clean(ch.name)
         runCatching {
             ShortcutManagerCompat.pushDynamicShortcut(
-                context, ShortcutInfoCompat.Builder(context, "live:${ch.id}")
+                context, ShortcutInfoCompat.Builder(context, id)
                     .setShortLabel(name.take(24))
                     .setLongLabel("Regarder $name")
                     .setIcon(icon)
-                    .setIntent(intent(context, "playmore://live/${ch.id}"))
-                    .setRank(1)
+                    .setIntent(intent(context, link))
+                    .setRank(rank)
                     .build()
             )
         }

@@ -45,6 +45,12 @@ object Xtream {
         return o.opt(k).toString().trim().takeIf { it.isNotEmpty() && it != "null" }
     }
 
+    /** Connexions du compte selon le fournisseur : en cours (active_cons) et maximum (max_connections). */
+    suspend fun connections(src: Source): Pair<Int, Int?> {
+        val info = JSONObject(Net.text(api(src))).optJSONObject("user_info") ?: return 0 to null
+        return (text(info, "active_cons")?.toDoubleOrNull()?.toInt() ?: 0) to text(info, "max_connections")?.toDoubleOrNull()?.toInt()
+    }
+
     /** Charge tout le catalogue : catégories, films, séries et TV en direct. */
     suspend fun load(src: Source, progress: (String, Float) -> Unit): Catalog {
         progress("Connexion", 0.02f)

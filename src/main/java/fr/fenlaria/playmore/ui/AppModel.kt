@@ -34,6 +34,7 @@ import fr.fenlaria.playmore.core.SourceType
 import fr.fenlaria.playmore.core.Storage
 import fr.fenlaria.playmore.core.Titles
 import fr.fenlaria.playmore.core.Vault
+import fr.fenlaria.playmore.core.Xtream
 import fr.fenlaria.playmore.ui.tv.isTelevision
 import org.json.JSONArray
 import org.json.JSONObject
@@ -348,6 +349,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     fun setSetting(key: String, value: Any?) {
         editSettings { if (value == null) it.remove(key) else it.put(key, value) }
         if (key == "userAgent") Net.customAgent = value as? String
+        if (key == "spotlight") donateShortcuts()
         // Recharge le guide quand on l'active ou le désactive.
         if (key == "epgEnabled") {
             Epg.enabled = value as? Boolean ?: true
@@ -407,6 +409,40 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     val preferTs: Boolean get() = settings.optBoolean("preferTs", false)
     val frenchSubtitles: Boolean get() = boolSetting("frenchSubtitles", true)
     val trailerAutoplay: Boolean get() = boolSetting("trailerAutoplay", true) && !activeIsChild
+
+    // ------------------------------------------------------------------
+    //  Protection multi-écran et raccourcis de l'appareil
+    // ------------------------------------------------------------------
+
+    private var connectionsAsked = false
+
+    /**
+     * Protection multi-écran, pour une source Xtream : avant la première lecture de l'app (avant
+     * chacune avec la détection), le fournisseur dit-il toutes les connexions prises ? Sans réponse,
+     * la lecture part.
+     */
+    suspend fun connectionsFull(): Boolean {
+        val src = source ?: return false
+        if (src.type != SourceType.XTREAM || !boolSetting("multiScreenGuard", false)) return false
+        if (connectionsAsked && !boolSetting("detectOtherApps", false)) return false
+        connectionsAsked = true
+        val (active, max) = runCatching { Xtream.connections(src) }.getOrNull() ?: return false
+        return max != null && max in 1..active
+    }
+
+    /** Réglage actif : Ma liste et les titres regardés en raccourcis ; coupé : seule la recherche reste. */
+    fun donateShortcuts() {
+        val app = getApplication<Application>()
+        val cat = catalog
+        if (!boolSetting("spotlight", true)) Shortcuts.clear(app)
+        else if (cat != null) viewModelScope.launch { Shortcuts.donate(app, cat, myList + recents, lockedCategories) }
+    }
+
+    /** Une chaîne qui démarre devient un raccourci, hors catégorie verrouillée. */
+    fun watched(ch: LiveItem) {
+        if (boolSetting("spotlight", true) && ch.categoryId !in lockedCategories)
+            viewModelScope.launch { Shortcuts.watched(getApplication(), ch) }
+    }
 
     // ------------------------------------------------------------------
     //  Catégories masquées (propres à la source courante)

@@ -4,7 +4,9 @@
  * reqState is what it plays now: the next episode, another channel or a replay replaces it, and
  * keep saves the position of the one it leaves. Tracks become pills (audio, subtitles, size,
  * replay) shown by TrackPills and by the player's menu. On a live channel, touch gestures change
- * channel or volume, take a channel number, or enter picture-in-picture.
+ * channel or volume, take a channel number, or enter picture-in-picture. With the multi-screen
+ * protection on, nothing loads until the provider's count of connections in use is known; when
+ * they are all taken, an alert lets the user play anyway or give up.
  */
 package fr.fenlaria.playmore.ui
 
@@ -234,6 +236,9 @@ fun PlayerScreen(
     // Numéro de chaîne en cours de saisie (appui long en direct), et ce qu'on dit d'un numéro inconnu.
     var number by remember { mutableStateOf<String?>(null) }
     var unknownNumber by remember { mutableStateOf<String?>(null) }
+    // Protection multi-écran : null tant que le fournisseur n'a pas répondu, false s'il dit toutes
+    // les connexions prises, et la lecture ne part qu'à true.
+    var allowed by remember { mutableStateOf<Boolean?>(null) }
     // Épisodes enchaînés depuis l'ouverture, pour le réglage d'enchaînement.
     var chained by remember { mutableIntStateOf(0) }
     val keys = remember { FocusRequester() }
@@ -303,7 +308,7 @@ fun PlayerScreen(
             override fun onPlaybackStateChanged(state: Int) {
                 loading = state == Player.STATE_BUFFERING
                 val r = reqState.value?.request
-                if (state == Player.STATE_READY && r?.live == true && !r.rewound) r.channel?.let { DeadChannels.markAlive(it.id) }
+                if (state == Player.STATE_READY && r?.live == true && !r.rewound) r.channel?.let { DeadChannels.markAlive(it.id); model.watched(it) }
                 if (state == Player.STATE_ENDED) ended()
             }
             override fun onPlayerError(e: PlaybackException) {
@@ -346,9 +351,12 @@ fun PlayerScreen(
         if (reqState.value?.request != request) go(TimeRequest(request, startOf(request, storage)))
     }
 
-    // Charge la demande en cours, puis choisit ses sous-titres quand ses pistes sont connues.
-    LaunchedEffect(reqState.value) {
-        val t = reqState.value ?: return@LaunchedEffect
+    LaunchedEffect(Unit) { allowed = !model.connectionsFull() }
+
+    // Charge la demande en cours, une fois la lecture permise, puis choisit ses sous-titres quand
+    // ses pistes sont connues.
+    LaunchedEffect(reqState.value, allowed) {
+        val t = reqState.value?.takeIf { allowed == true } ?: return@LaunchedEffect
         val r = t.request
         error = null
         tracks.value = Tracks.EMPTY
@@ -487,6 +495,16 @@ fun PlayerScreen(
                 ),
             )
         }
+        // Renoncer ferme sans rien garder : rien n'a été lu.
+        if (allowed == false) IosAlert(
+            "Toutes vos connexions sont utilisées",
+            "Votre fournisseur compte déjà autant de lectures en cours que votre abonnement en permet. Lancer celle-ci peut en interrompre une autre.",
+            onDismiss = {},
+            buttons = listOf(
+                AlertButton("Annuler", cancel = true) { reqState.value = null; closing() },
+                AlertButton("Regarder quand même", primary = true) { allowed = true },
+            ),
+        )
         error?.let {
             Text(it, Modifier.align(Alignment.Center).padding(24.dp), textAlign = TextAlign.Center,
                 style = pm(if (tv) 32f else PmText.headline, FontWeight.SemiBold))

@@ -1,7 +1,7 @@
 /*
  * Loads a source through Loader while reporting progress, then makes the result the current
- * catalog and source. It then sets up Epg, expiry alerts, any pending link and the tutorial, and
- * starts the episode check in the given scope. The source is persisted and pushed last, only when
+ * catalog and source. It then sets up Epg, expiry alerts, the device's shortcuts, any pending link
+ * and the tutorial, and starts the episode check in the given scope. The source is persisted and pushed last, only when
  * asked. Errors become user-facing French messages. The narrower network exceptions are matched
  * before the general IOException branch so that their messages win.
  */
@@ -36,6 +36,7 @@ internal suspend fun AppModel.runLoad(scope: CoroutineScope, src: Source, save: 
         Epg.enabled = boolSetting("epgEnabled", true)
         Epg.attach(src, cat, boolSetting("epgPreload", true))
         alerts.expiry(src, cat.expDate)
+        donateShortcuts()
         // Un lien mis en attente s'ouvre maintenant que le catalogue existe.
         pendingLink?.let { pendingLink = null; openLink(it) }
         // Le didacticiel s'ouvre tant qu'il n'a pas été marqué comme vu.

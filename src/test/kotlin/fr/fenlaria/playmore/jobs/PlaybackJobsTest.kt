@@ -260,6 +260,42 @@ class PlaybackJobsTest : AppHarness() {
     }
 
     @Test
+    fun theMultiScreenProtectionWarnsWhenTheProviderSaysAllConnectionsAreTaken() {
+        filmPage()
+        val url = model.catalog!!.movies.first { it.id == "205" }.url
+        // Alice's two connections, taken elsewhere: two of her streams just sent by the stand-in.
+        fun taken() = listOf("102", "103").forEach { other("$live/$it.ts") }
+        fun play() = clickOn(hasText("Regarder") or hasText("Reprendre"))
+        fun closed() { back(); waitUntil { players().isEmpty() } }
+        rule.runOnUiThread { model.setSetting("multiScreenGuard", true) }
+        taken()
+        play()
+        waitFor("Toutes vos connexions sont utilisées")
+        val p = player()
+        assertNull(p.url())
+        click("Regarder quand même")
+        playing(p, url)
+        closed()
+        // Asked before the run's first play only; with the detection, before each one.
+        taken()
+        play()
+        playing(player(), url)
+        assertFalse(shows("Toutes vos connexions sont utilisées"))
+        closed()
+        rule.runOnUiThread { model.setSetting("detectOtherApps", true) }
+        taken()
+        play()
+        click("Annuler")
+        waitUntil { players().isEmpty() && model.playing == null }
+        // The protection off asks nothing.
+        rule.runOnUiThread { model.setSetting("multiScreenGuard", false) }
+        taken()
+        play()
+        playing(player(), url)
+        assertFalse(shows("Toutes vos connexions sont utilisées"))
+    }
+
+    @Test
     fun anEpisodeChainsToTheNextOfItsSeasonThenStops() {
         launch()
         premiumTrial()

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -155,6 +156,32 @@ class SettingsJobsTest : AppHarness() {
         tap("Revoir la présentation")
         waitFor("Passer")
         assertTrue(model.tutorialOpen)
+    }
+
+    @Test
+    fun deviceSearchTurnsMaListeAndPlayedChannelsIntoShortcutsOutsideLockedCategories() {
+        phone()
+        fun shortcuts() = ShortcutManagerCompat.getDynamicShortcuts(activity).map { it.id }.toSet()
+        rule.runOnUiThread {
+            model.toggleMyList("MOVIE:205")
+            model.toggleMyList("live:103")
+            model.setCode("2580")
+            model.setLocked(setOf("LIVE:2"))
+            model.retry()
+        }
+        // After the load, the film of Ma liste; Info Continu, in a locked category, never.
+        waitUntil { "MOVIE:205" in shortcuts() }
+        assertFalse("live:103" in shortcuts())
+        // A channel that plays (the live tab opens on the favourites).
+        tap("Généralistes")
+        tap("Canal Un")
+        waitUntil { "live:101" in shortcuts() }
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        // Switched off, only search stays.
+        openSettings()
+        tap("Interface")
+        switchOf("Recherche de l'appareil").performClick()
+        waitUntil { shortcuts() == setOf("search") }
     }
 
     @Test
