@@ -28,6 +28,7 @@ import fr.fenlaria.playmore.ui.TourFrames
 import fr.fenlaria.playmore.ui.Tutorial
 import okhttp3.FormBody
 import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -69,6 +70,9 @@ abstract class AppHarness {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return activity
     }
+
+    /** Each test's app is stopped at its end, so that none of its work runs on into the next test. */
+    @After fun stopTheApp() { runCatching { controller.pause().stop().destroy() } }
 
     /** Waits (the app's network threads work for real) until [text] shows. */
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 30_000): SemanticsNodeInteraction {

@@ -39,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,9 +57,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest : AppHarness() {
     private val pass = "cerf-volant-42"
-
-    /** Each test's app is stopped at its end, so that none of its work runs on into the next test. */
-    @After fun stopTheApp() { runCatching { controller.pause().stop().destroy() } }
 
     // ── Settings pages ──
 
