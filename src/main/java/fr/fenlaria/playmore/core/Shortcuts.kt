@@ -43,13 +43,13 @@ object Shortcuts {
         }
     }
 
-    suspend fun watched(context: Context, ch: LiveItem) =
-        push(context, "live:${ch.id}", Titles.clean(ch.name), "playmore://live/${ch.id}", ch.logo, 1)
+    suspend fun watched(context: Context, ch: LiveItem, rank: Int = 1) =
+        push(context, "live:${ch.id}", Titles.clean(ch.name), "playmore://live/${ch.id}", ch.logo, rank)
 
     /**
      * Pushes the titles of [keys] (Ma liste, then the recently watched) that [catalog] holds outside
      * the [locked] categories as shortcuts to their playmore:// links, as many as the launcher takes
-     * beside search; a channel keeps the id that watched gives it.
+     * beside search; a channel goes through watched.
      */
     suspend fun donate(context: Context, catalog: Catalog, keys: List<String>, locked: Set<String>) {
         val room = ShortcutManagerCompat.getMaxShortcutCountPerActivity(context) - 1
@@ -58,7 +58,7 @@ object Shortcuts {
         }
         items.filter { (if (it is LiveItem) it.categoryId else (it as Media).categoryId) !in locked }
             .take(room.coerceAtLeast(0)).forEachIndexed { i, item ->
-                if (item is LiveItem) push(context, "live:${item.id}", Titles.clean(item.name), "playmore://live/${item.id}", item.logo, i + 1)
+                if (item is LiveItem) watched(context, item, i + 1)
                 else if (item is Media) push(context, item.key, item.title,
                     "playmore://media/${item.kind.name.lowercase()}/${item.id}", item.poster, i + 1)
             }

@@ -50,6 +50,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
@@ -168,19 +169,19 @@ private fun Modifier.categorySwipe(chips: List<Pair<String, String>>, chosen: In
         awaitEachGesture {
             val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
             val pass = setOf(1, -1).filter(allowed)
+            // A move at least [min] long, mostly sideways, in a direction that passes.
+            fun sideways(d: Offset, min: Float) = abs(d.x) > min && abs(d.x) > 2 * abs(d.y) && (if (d.x < 0) 1 else -1) in pass
             var last = down.position
             do {
                 val event = awaitPointerEvent(PointerEventPass.Initial)
                 event.changes.firstOrNull { it.id == down.id }?.let {
                     last = it.position
                     // Once the finger clearly goes sideways, the swipe is taken from the channels, so no tile is tapped.
-                    val d = last - down.position
-                    if (abs(d.x) > viewConfiguration.touchSlop && abs(d.x) > 2 * abs(d.y) && (if (d.x < 0) 1 else -1) in pass) it.consume()
+                    if (sideways(last - down.position, viewConfiguration.touchSlop)) it.consume()
                 }
             } while (event.changes.any { it.pressed })
             val d = last - down.position
-            val step = if (d.x < 0) 1 else -1
-            if (abs(d.x) > 64.dp.toPx() && abs(d.x) > 2 * abs(d.y) && step in pass) chips.getOrNull(chosen + step)?.let { onSelect(it.first) }
+            if (sideways(d, 64.dp.toPx())) chips.getOrNull(chosen + if (d.x < 0) 1 else -1)?.let { onSelect(it.first) }
         }
     }
 
@@ -211,13 +212,12 @@ private fun ChannelColumn(ch: LiveItem, source: Source, myList: List<String>, on
     val now = System.currentTimeMillis() / 1000
     val progs = guide(source, ch).laidOut().filter { it.stop > now }
     Column(Modifier.width(M.channel + 40.dp).fillMaxHeight().verticalScroll(rememberScrollState()).padding(bottom = bottom)) {
-        LiveButton(ch, myList, onToggleFavorite, onPlay, programme = nowOn(progs)) { LiveTileOverlay(compact, nowOn(progs), ch, ch.dead()) }
+        val onNow = nowOn(progs)
+        LiveButton(ch, myList, onToggleFavorite, onPlay, programme = onNow) { LiveTileOverlay(compact, onNow, ch, ch.dead()) }
         if (progs.isEmpty()) Note("Pas de programme")
         progs.forEach { p ->
-            val on = p.start <= now
             Column(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text((if (on) "En ce moment" else p.start.clock()) + " · " + length(p.start, p.stop),
-                    style = pm(PmText.caption, FontWeight.SemiBold, if (on) Gold else Pm.secondary))
+                ProgrammeTime(p, p.start <= now)
                 Text(p.title, style = pm(PmText.footnote, FontWeight.Medium), maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(Color.White.copy(alpha = 0.08f)))
@@ -270,8 +270,7 @@ private fun ProgrammeRow(ch: LiveItem, p: Programme, model: AppModel?, now: Long
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text((if (onNow) "En ce moment" else p.start.clock()) + " · " + length(p.start, p.stop),
-                style = pm(PmText.caption, FontWeight.SemiBold, if (onNow) Gold else Pm.secondary))
+            ProgrammeTime(p, onNow)
             Text(p.title, style = pm(PmText.subheadline, FontWeight.Medium), maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         if (Sports.looksLikeSport(p)) ProgrammeAction("trophy", Pm.secondary, onMatch)
@@ -285,6 +284,12 @@ private fun ProgrammeRow(ch: LiveItem, p: Programme, model: AppModel?, now: Long
         }
     }
 }
+
+/** L'heure d'un programme (« En ce moment », en or, pour celui en cours) et sa durée. */
+@Composable
+private fun ProgrammeTime(p: Programme, onNow: Boolean) =
+    Text((if (onNow) "En ce moment" else p.start.clock()) + " · " + length(p.start, p.stop),
+        style = pm(PmText.caption, FontWeight.SemiBold, if (onNow) Gold else Pm.secondary))
 
 @Composable
 private fun ProgrammeAction(icon: String, tint: Color, onClick: () -> Unit) {

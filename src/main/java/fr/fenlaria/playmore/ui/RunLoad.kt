@@ -1,9 +1,9 @@
 /*
  * Loads a source through Loader while reporting progress, then makes the result the current
  * catalog and source. It then sets up Epg, expiry alerts, the device's shortcuts, any pending link
- * and the tutorial, and starts the episode check in the given scope. The source is persisted and pushed last, only when
- * asked. Errors become user-facing French messages. The narrower network exceptions are matched
- * before the general IOException branch so that their messages win.
+ * and the tutorial, and starts the episode check in the given scope. The source is persisted and
+ * pushed last, only when asked. Errors become user-facing French messages. The narrower network
+ * exceptions are matched before the general IOException branch so that their messages win.
  */
 package fr.fenlaria.playmore.ui
 
