@@ -355,8 +355,9 @@ fun PlayerScreen(
 
     // Charge la demande en cours, une fois la lecture permise, puis choisit ses sous-titres quand
     // ses pistes sont connues.
-    LaunchedEffect(reqState.value, allowed) {
-        val t = reqState.value?.takeIf { allowed == true } ?: return@LaunchedEffect
+    val permitted = reqState.value?.takeIf { allowed == true }
+    LaunchedEffect(permitted) {
+        val t = permitted ?: return@LaunchedEffect
         val r = t.request
         error = null
         tracks.value = Tracks.EMPTY

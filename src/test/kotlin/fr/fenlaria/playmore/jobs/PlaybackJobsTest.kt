@@ -217,8 +217,9 @@ class PlaybackJobsTest : AppHarness() {
         assertEquals("101", reminder.channelId)
         assertTrue(reminder.start > System.currentTimeMillis() / 1000)
         // Its notification is due two minutes before the start (in a window: no exact-alarm right here).
-        val alarm = shadowOf(activity.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
-        assertEquals((reminder.start - 120) * 1000, alarm.triggerAtMs + alarm.windowLengthMs)
+        // (The subscription's expiry alarm may stand beside it.)
+        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertTrue(alarms.any { it.triggerAtMs + it.windowLengthMs == (reminder.start - 120) * 1000 })
     }
 
     @Test
