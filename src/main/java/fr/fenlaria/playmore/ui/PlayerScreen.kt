@@ -308,7 +308,7 @@ fun PlayerScreen(
             override fun onPlaybackStateChanged(state: Int) {
                 loading = state == Player.STATE_BUFFERING
                 val r = reqState.value?.request
-                if (state == Player.STATE_READY && r?.live == true && !r.rewound) r.channel?.let { DeadChannels.markAlive(it.id); model.watched(it) }
+                if (state == Player.STATE_READY && r?.live == true && !r.rewound) r.channel?.let { DeadChannels.markAlive(it.id) }
                 if (state == Player.STATE_ENDED) ended()
             }
             override fun onPlayerError(e: PlaybackException) {
@@ -370,6 +370,8 @@ fun PlayerScreen(
         player.playWhenReady = true
 
         val all = snapshotFlow { tracks.value }.first { !it.isEmpty }
+        // Une chaîne qui démarre devient un raccourci, une fois par demande.
+        if (r.live && !r.rewound) r.channel?.let(model::watched)
         val texts = tracksOf(all, C.TRACK_TYPE_TEXT)
         // La langue de sous-titres choisie dans les réglages, si le fichier l'a (ou « Aucun »).
         when (val pick = SubtitlePreference.pick(texts.map { it.label to it.code() }, model.subtitleLanguage)) {
