@@ -403,13 +403,18 @@ class PlaybackJobsTest : AppHarness() {
     }
 
     @Test
-    fun theTsPreferencePlaysAnM3u8ChannelAtItsTsAddress() {
+    fun anM3u8ChannelPlaysAsHlsOrAtItsTsAddressWithTheTsPreference() {
         launch()
-        rule.runOnUiThread { model.setSetting("preferTs", true); model.add("$playlist&output=m3u8", "", "") }
+        rule.runOnUiThread { model.add("$playlist&output=m3u8", "", "") }
         waitUntil { model.catalog != null && !model.loading }
         skipTour()
         click("Canal Un")
         assertEquals("$live/101.m3u8", model.playing!!.url)
+        playing(player(), "$live/101.m3u8")
+        back()
+        waitUntil { players().isEmpty() }
+        rule.runOnUiThread { model.setSetting("preferTs", true) }
+        click("Canal Un")
         playing(player(), "$live/101.ts")
     }
 }
