@@ -208,10 +208,11 @@ class PlaybackJobsTest : AppHarness() {
         withSource()
         skipTour()
         channelSheet("Canal Un")
-        // The programme after the one on now: its bell.
+        // The bell of the programme two after the one on now: the next one may start within the
+        // reminder's two minutes, and each programme lasts at least half an hour.
         val captions = rule.onAllNodes(hasText(" · ", substring = true), useUnmergedTree = true)
-        waitUntil { captions.fetchSemanticsNodes().size > 1 }
-        buttonsBeside(captions[1]).first().performClick()
+        waitUntil { captions.fetchSemanticsNodes().size > 2 }
+        buttonsBeside(captions[2]).first().performClick()
         waitUntil { model.reminders.items.size == 1 }
         val reminder = model.reminders.items.single()
         assertEquals("101", reminder.channelId)
