@@ -410,12 +410,12 @@ class PlaybackJobsTest : AppHarness() {
         waitUntil { model.catalog != null && !model.loading }
         skipTour()
         click("Canal Un")
-        assertEquals("$live/101.m3u8", model.playing!!.url)
         playing(player(), "$live/101.m3u8")
         back()
         waitUntil { players().isEmpty() }
         rule.runOnUiThread { model.setSetting("preferTs", true) }
         click("Canal Un")
+        assertEquals("$live/101.m3u8", model.playing!!.url)
         playing(player(), "$live/101.ts")
     }
 }
