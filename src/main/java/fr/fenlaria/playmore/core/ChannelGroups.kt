@@ -88,8 +88,8 @@ object ChannelGroups {
         }
         val quality = t.filter { it in qualities }.map {
             // A lone "h" comes from "h 265" or "h 264" written as two words and is shown as
-            // "H.265". The bare digits are then dropped.
-            if (it == "h") "H.265" else it.uppercase()
+            // "H.264" when the name holds 264, "H.265" otherwise. The bare digits are then dropped.
+            if (it == "h") (if ("264" in t) "H.264" else "H.265") else it.uppercase()
         }.filterNot { it == "265" || it == "264" }   // déjà rendus par "H.26x"
 
         // "FR TF1 HD" gives tokens fr, tf1, hd and the label "FR · HD". With no language or

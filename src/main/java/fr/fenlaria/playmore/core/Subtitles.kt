@@ -11,6 +11,7 @@ package fr.fenlaria.playmore.core
 import android.content.Context
 import androidx.annotation.VisibleForTesting
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.Charset
@@ -114,6 +115,8 @@ object Subtitles {
             ).execute().use { response ->
                 // Un 429 signifie que la limite quotidienne de téléchargements est atteinte.
                 if (response.code == 429) throw PlaymoreError("Limite de sous-titres atteinte pour aujourd'hui. Réessayez demain.")
+                // Any other error status (404, 500...) is a failed download, not a subtitle file.
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
                 // A null body becomes empty bytes, which srt maps to null, so the caller gets the
                 // unreadable-file error.
                 response.body?.bytes() ?: ByteArray(0)
@@ -123,7 +126,7 @@ object Subtitles {
         } catch (_: Exception) {
             throw PlaymoreError("Les sous-titres n'ont pas pu être téléchargés. Vérifiez votre connexion.")
         }
-        val srt = srt(zip, f.episode)
+        val srt = try { srt(zip, f.episode) } catch (_: IOException) { null }
             ?: throw PlaymoreError("Le fichier de sous-titres est illisible.")
         // Hashing the id gives a stable name, so downloading the same result again overwrites the
         // same cache file; toUInt keeps the number non-negative.
@@ -156,9 +159,10 @@ object Subtitles {
         if (entries.isEmpty()) return null
         if (episode != null) {
             // For episode 3 the markers are e03, x03 and e3, so an entry named Show.S01E03.srt or
-            // Show.1x03.srt matches after lower-casing; the first match in archive order wins.
+            // Show.1x03.srt matches after lower-casing, while e3 followed by a digit (Show.S01E30.srt)
+            // does not; the first match in archive order wins.
             val markers = listOf("e%02d".format(episode), "x%02d".format(episode), "e$episode")
-            entries.firstOrNull { (name, _) -> markers.any { name.lowercase().contains(it) } }
+            entries.firstOrNull { (name, _) -> markers.any { Regex(Regex.escape(it) + "(?!\\d)").containsMatchIn(name.lowercase()) } }
                 ?.let { return it.second }
         }
         // With no episode or no marker match, the first .srt in archive order is used.

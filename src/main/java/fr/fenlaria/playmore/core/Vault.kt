@@ -115,9 +115,10 @@ object Vault {
             var plain = cipher.doFinal(box, 12, box.size - 12)
             // "PMZ1" + DEFLATE brut
             if (plain.size > 4 && String(plain, 0, 4) == "PMZ1") {
-                val inf = InflaterInputStream(plain.inputStream(4, plain.size - 4),
-                    Inflater(true))   // true = nowrap (deflate brut)
-                plain = inf.readBytes()
+                val inflater = Inflater(true)   // true = nowrap (deflate brut)
+                plain = try {
+                    InflaterInputStream(plain.inputStream(4, plain.size - 4), inflater).use { it.readBytes() }
+                } finally { inflater.end() }
             }
             return JSONObject(String(plain))
         } catch (e: Exception) { throw PlaymoreError(WRONG) }

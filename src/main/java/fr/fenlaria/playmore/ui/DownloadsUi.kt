@@ -381,10 +381,14 @@ private fun open(model: AppModel, item: Download) {
             )
         )
         // Failed recordings go back through downloads.retry. Other failures are queued again as a
-        // new request built from the remote address, keyed by mediaKey or, failing that, the
-        // download id.
+        // new request built from the remote address, with the same key, season and episode, so it
+        // replaces the failed entry.
         Download.State.FAILED -> if (item.isRecording) model.downloads.retry(item) else model.download(
-            PlayRequest(item.mediaKey ?: item.id, item.remote, item.title, item.subtitle, mediaKey = item.mediaKey, image = item.image)
+            PlayRequest(
+                if (item.episode != null) item.id.substringAfter('|') else item.mediaKey ?: item.id,
+                item.remote, item.title, item.subtitle, mediaKey = item.mediaKey,
+                season = item.season, episode = item.episode, image = item.image, year = item.year,
+            )
         )
         // A queued or running download has no finished file to open yet.
         else -> Unit

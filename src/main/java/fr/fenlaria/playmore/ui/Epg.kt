@@ -138,7 +138,8 @@ object Epg {
     val fetched = try { runCatching { Xtream.shortEpg(src, ch.id, 16) }.getOrNull() } finally { gate.release() }
     // On failure the stale answer, if any, is better than nothing.
     if (fetched == null) return cache[ch.id]?.second ?: emptyList()
-    cache[ch.id] = now to fetched
+    // A source attached during the request keeps its fresh cache free of the old source's answer.
+    if (id(src) == sourceId) cache[ch.id] = now to fetched
     return fetched
   }
 

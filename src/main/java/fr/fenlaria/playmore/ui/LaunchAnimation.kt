@@ -156,9 +156,10 @@ fun LaunchAnimation(
     }
 
     // ---- step 3: exit ----------------------------------------------------------------
-    LaunchedEffect(isDrawn, ready, forceReady) {
-        // This effect has the same keys as the pulse, so it reruns on every change. The isOpened
-        // guard below makes sure the exit runs only once.
+    LaunchedEffect(isDrawn, ready || forceReady) {
+        // Keyed on ready || forceReady, so the watchdog firing after ready does not restart the
+        // effect and cancel a running exit. The isOpened guard below makes sure the exit runs
+        // only once.
         if (!isDrawn) return@LaunchedEffect
         if (!ready && !forceReady) return@LaunchedEffect
         if (isOpened) return@LaunchedEffect

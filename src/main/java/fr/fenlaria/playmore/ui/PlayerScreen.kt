@@ -461,6 +461,7 @@ fun PlayerScreen(
         seek = { seekBy(it); chrome.showChrome(poke) },
         zap = { zap(it); chrome.showChrome(poke) },
         show = { chrome.showChrome(poke) },
+        playing = { player.isPlaying },
     )
 
     Box(

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 
 /**
  * Pairs are (code, label), the reverse of PickerRow's (label, value) order, so PlayerSettingsPage
@@ -181,17 +182,18 @@ private fun SecondsSlider(
     ) {
         Row {
             Text(title, modifier = Modifier.weight(1f), style = pm(PmText.headline, weight = FontWeight.SemiBold))
-            Text("${current.floatValue.toInt()} secondes", style = pm(PmText.headline, weight = FontWeight.SemiBold))
+            Text("${current.floatValue.roundToInt()} secondes", style = pm(PmText.headline, weight = FontWeight.SemiBold))
         }
         Text(note, style = pm(PmText.caption, color = Pm.secondary))
         // steps counts the stops between the ends, so last − first − 1 gives one stop per integer.
-        // For 1..30 that is 28 steps and 30 positions, which keeps toInt exact.
+        // For 1..30 that is 28 steps and 30 positions; roundToInt gives each position its integer
+        // even when the snapped float comes out just below it.
         Slider(
             value = current.floatValue,
             onValueChange = { current.floatValue = it },
             valueRange = range.first.toFloat()..range.last.toFloat(),
             steps = range.last - range.first - 1,
-            onValueChangeFinished = { onChange(current.floatValue.toInt()) },
+            onValueChangeFinished = { onChange(current.floatValue.roundToInt()) },
             colors = SliderDefaults.colors(
                 thumbColor = Color.White,
                 activeTrackColor = Color(0xFF0A84FF),

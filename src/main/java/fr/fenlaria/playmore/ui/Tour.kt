@@ -204,6 +204,9 @@ fun TutorialTour(model: AppModel, wide: Boolean) {
                 },
         )
 
+        // Sur TV, la carte est agrandie par une densité locale.
+        val tourScale = if (model.tv) 1.8f else 1f
+
         // La carte se dépose hors du champ éclairé : jamais dessus.
         val cardAlign = when {
             // The cases are checked in order. With no hole the card is centred. On wide screens it
@@ -212,10 +215,11 @@ fun TutorialTour(model: AppModel, wide: Boolean) {
             hole == null -> Modifier.align(Alignment.Center)
             // The bottom padding is the distance from the hole's top to the bottom of the room,
             // plus 18dp. Example: roomHeight 1080px, hole.top 900px and density 2 give 90dp + 18dp
-            // = 108dp.
+            // = 108dp. The padding applies under the card's scaled density, so the distance is
+            // divided by tourScale to stay the same in pixels.
             wide -> Modifier.align(Alignment.BottomCenter)
                 // Juste au-dessus de la zone éclairée, 18dp d'écart.
-                .padding(bottom = with(density) { (roomHeight - hole.top).toDp() } + 18.dp)
+                .padding(bottom = with(density) { (roomHeight - hole.top).toDp() } / tourScale + 18.dp)
             // Example: roomHeight 2000px with the hole's centre at y 1500 puts the card at the
             // top. Otherwise the else branch places it 16dp under the hole's bottom edge.
             hole.center.y > roomHeight / 2 ->
@@ -227,8 +231,6 @@ fun TutorialTour(model: AppModel, wide: Boolean) {
                     .padding(top = with(density) { hole.bottom.toDp() } + 16.dp)
         }
 
-        // Sur TV, la carte est agrandie par une densité locale.
-        val tourScale = if (model.tv) 1.8f else 1f
         // On TV every dp and sp inside is scaled by 1.8, so the card, its padding, its width cap
         // and its text all grow. Density 2 becomes 3.6, and fontScale is kept as is.
         CompositionLocalProvider(LocalDensity provides Density(density.density * tourScale, density.fontScale)) {

@@ -153,9 +153,9 @@ fun TvPlate(
 
 @Composable
 fun TvSwitch(checked: Boolean) {
-    // The knob slides between 4 dp and 34 dp from the left. With the 4 dp vertical offset, it sits
-    // centred in the 42 dp track.
-    val x by animateDpAsState(if (checked) 34.dp else 4.dp, label = "tvswitch")
+    // The knob slides between 4 dp and 38 dp from the left, 4 dp from either end of the 76 dp
+    // track. With the 4 dp vertical offset, it sits centred in the 42 dp track.
+    val x by animateDpAsState(if (checked) 38.dp else 4.dp, label = "tvswitch")
     Box(Modifier.size(76.dp, 42.dp).clip(RoundedCornerShape(50)).background(if (checked) Color(0xFF30D158) else Color(0xFF39393D))) {
         Box(Modifier.offset(x = x, y = 4.dp).size(34.dp).clip(CircleShape).background(Color.White))
     }

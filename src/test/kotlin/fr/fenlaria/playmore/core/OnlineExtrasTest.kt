@@ -36,7 +36,7 @@ class OnlineExtrasTest {
     }
 
     @Test
-    fun frenchSubtitlesFoundAndUnzipped() = runBlocking {
+    fun frenchSubtitlesFoundAndUnzipped() = runBlocking<Unit> {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val found = Subtitles.search("Les Veilleurs du Nord", null, 1, 2)
         // The episode's own file comes out of the whole-season zip.
@@ -45,6 +45,21 @@ class OnlineExtrasTest {
         assertTrue(Subtitles.search("Titre inconnu", "2001", null, null).isEmpty())
         val busy = assertThrows(PlaymoreError::class.java) { runBlocking { Subtitles.search("Le Dernier Phare", "1987", null, null) } }
         assertTrue(busy.message!!.contains("saturé"))
+        // A missing file's error page is a failed download, not a subtitle.
+        val missing = Subtitles.Found("absent", "Absent", "https://dl.subdl.com/subtitle/absent.zip", null)
+        assertThrows(PlaymoreError::class.java) { runBlocking { Subtitles.download(context, missing) } }
+    }
+
+    @Test
+    fun aSeasonPackGivesTheAskedEpisodeNotOneOfItsTens() {
+        val zip = java.io.ByteArrayOutputStream().also { out ->
+            java.util.zip.ZipOutputStream(out).use { z ->
+                for (name in listOf("Serie.S01E10.srt", "Serie.S01E01.srt")) {
+                    z.putNextEntry(java.util.zip.ZipEntry(name)); z.write(name.toByteArray()); z.closeEntry()
+                }
+            }
+        }.toByteArray()
+        assertEquals("Serie.S01E01.srt", String(Subtitles.srt(zip, 1)!!))
     }
 
     @Test

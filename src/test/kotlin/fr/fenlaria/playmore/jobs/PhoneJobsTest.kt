@@ -2,6 +2,10 @@ package fr.fenlaria.playmore.jobs
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -23,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import fr.fenlaria.playmore.core.Parental
 import fr.fenlaria.playmore.core.SourceType
 import fr.fenlaria.playmore.ui.Epg
+import fr.fenlaria.playmore.ui.LaunchAnimation
 import fr.fenlaria.playmore.ui.TourFrames
 import fr.fenlaria.playmore.ui.clock
 import fr.fenlaria.playmore.ui.laidOut
@@ -66,6 +71,24 @@ class PhoneJobsTest : AppHarness() {
         waitFor("Canal Un")
         assertEquals(SourceType.M3U, model.source!!.type)
         assertTrue(model.catalog!!.live.isNotEmpty())
+    }
+
+    @Test
+    fun theSplashClosesWhenTheLoadEndsJustBeforeItsWatchdog() {
+        launch()
+        var ready by mutableStateOf(false)
+        var done = false
+        rule.mainClock.autoAdvance = false
+        rule.runOnUiThread { activity.setContent { LaunchAnimation(ready, tv = false) { done = true } } }
+        rule.waitForIdle()
+        // The load ends at 26 s; the watchdog's 26.35 s falls within the 1.75 s exit.
+        rule.mainClock.advanceTimeBy(26_000)
+        rule.waitForIdle()
+        ready = true
+        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(3_000)
+        rule.waitForIdle()
+        assertTrue(done)
     }
 
     @Test

@@ -29,7 +29,9 @@ import androidx.compose.ui.test.performTouchInput
 import fr.fenlaria.playmore.core.AlertKind
 import fr.fenlaria.playmore.core.Backup
 import fr.fenlaria.playmore.core.Billing
+import fr.fenlaria.playmore.core.Download
 import fr.fenlaria.playmore.core.Net
+import fr.fenlaria.playmore.core.PlayRequest
 import fr.fenlaria.playmore.core.PlaymoreError
 import fr.fenlaria.playmore.core.PremiumGrant
 import fr.fenlaria.playmore.core.Programme
@@ -178,6 +180,25 @@ class SettingsJobsTest : AppHarness() {
         tap("Interface")
         switchOf("Recherche de l'appareil").performClick()
         waitUntil { shortcuts() == setOf("search") }
+    }
+
+    @Test
+    fun aFailedEpisodeDownloadTappedInTheListIsRetriedUnderItsOwnEntry() {
+        phone()
+        premiumTrial()
+        rule.runOnUiThread {
+            model.download(PlayRequest("9001", "$server/series/alice/tele-2024/9001.mp4", "Épisode manqué",
+                mediaKey = "series:1", season = 1, episode = 2))
+        }
+        waitUntil { model.downloads.items.singleOrNull()?.state == Download.State.FAILED }
+        val failed = model.downloads.items.single()
+        openSettings()
+        tap("Téléchargements")
+        tap("Épisode manqué")
+        // The retry replaces the failed entry: same key, season and episode.
+        waitUntil { model.downloads.items.none { it === failed } }
+        val again = model.downloads.items.single()
+        assertEquals(listOf(failed.id, 1, 2), listOf(again.id, again.season, again.episode))
     }
 
     @Test

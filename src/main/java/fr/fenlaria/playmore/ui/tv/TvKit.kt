@@ -151,6 +151,9 @@ fun Modifier.tvClickLong(f: TvFocus, onLong: (() -> Unit)?, onClick: () -> Unit)
     // Set once the long action has fired for the current press, so later key repeats do not fire
     // it again and the following key-up skips the click.
     val longDone = remember { mutableStateOf(false) }
+    // Set by a select key-down on this node, so a key-up whose press began elsewhere (the long
+    // action moved focus here) fires nothing.
+    val pressed = remember { mutableStateOf(false) }
     // The State holders returned by rememberUpdatedState are the same objects on every
     // recomposition, so the handler is rebuilt only when tvMode changes. New callbacks still reach
     // it through .value.
@@ -164,6 +167,7 @@ fun Modifier.tvClickLong(f: TvFocus, onLong: (() -> Unit)?, onClick: () -> Unit)
             } else {
                 when (event.type) {
                     KeyEventType.KeyDown -> {
+                        pressed.value = true
                         // A held key arrives as repeated key-downs; the first repeat counts as a long press.
                         if (event.nativeKeyEvent.repeatCount > 0) {
                             repeated.value = true
@@ -182,9 +186,10 @@ fun Modifier.tvClickLong(f: TvFocus, onLong: (() -> Unit)?, onClick: () -> Unit)
                         // click fires. A held press fires the long action on repeat 1 and no click
                         // on release. When onLong is null, longDone never becomes true, so holding
                         // the key still gives a click on release.
-                        val fire = !longDone.value
+                        val fire = pressed.value && !longDone.value
                         repeated.value = false
                         longDone.value = false
+                        pressed.value = false
                         // The flags are cleared before the click runs, so the next press starts
                         // clean even if the click moves focus or changes the layout.
                         if (fire) currentClick.value()
@@ -205,6 +210,7 @@ fun Modifier.tvClickLong(f: TvFocus, onLong: (() -> Unit)?, onClick: () -> Unit)
             if (!it.isFocused) {
                 repeated.value = false
                 longDone.value = false
+                pressed.value = false
             }
         }
         .focusable(tvMode, f.source)

@@ -59,7 +59,10 @@ fun tvRemoteKeys(e: KeyEvent, vod: Boolean, r: TvRemote): Boolean {
     if (e.type != KeyEventType.KeyDown) return e.key == Key.DirectionCenter || e.key == Key.Enter || e.key == Key.NumPadEnter
     return when (e.key) {
         Key.DirectionCenter, Key.Enter, Key.NumPadEnter,
-        Key.MediaPlayPause, Key.Spacebar, Key.MediaPlay, Key.MediaPause -> { r.toggle(); true }
+        Key.MediaPlayPause, Key.Spacebar -> { r.toggle(); true }
+        // Play only starts and pause only stops: each toggles only from the other state.
+        Key.MediaPlay -> { if (!r.playing()) r.toggle(); true }
+        Key.MediaPause -> { if (r.playing()) r.toggle(); true }
         // Left and right seek 10 s in VOD. In live they only call show, but the key is still
         // consumed.
         Key.DirectionLeft -> { if (vod) r.seek(-10) else r.show(); true }

@@ -8,4 +8,5 @@ class TvRemote(
     val seek: (deltaMs: Int) -> Unit,
     val zap: (delta: Int) -> Unit,
     val show: () -> Unit,
+    val playing: () -> Boolean,
 )

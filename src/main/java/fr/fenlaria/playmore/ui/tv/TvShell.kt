@@ -192,7 +192,11 @@ fun TvShell(model: AppModel, catalog: Catalog) {
     }
 
     // Onglet d'accueil vers lequel Back revient
-    val initialTab = if (model.premiumActive) TvTab.MOVIES else TvTab.LIVE
+    val initialTab = when {
+        model.premiumActive && catalog.hasMovies -> TvTab.MOVIES
+        model.premiumActive && catalog.hasSeries -> TvTab.SERIES
+        else -> TvTab.LIVE
+    }
 
     // Le menu a déjà été ouvert au moins une fois.
     var menuWasOpen by remember { mutableStateOf(false) }
