@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isFocusable
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
@@ -24,6 +25,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasContentDescription
 import com.google.zxing.BinaryBitmap
@@ -146,6 +148,28 @@ class TvTabletJobsTest : AppHarness() {
         back()
         waitFor("Passer à Premium")
         assertNull(model.offer)
+    }
+
+    @Test
+    fun tvHoldingSelectOnAContinueCardRemovesItAndItsReleaseActsOnNothingElse() {
+        launch(Device.TV)
+        premiumTrial()
+        withSourceTourSeen()
+        val (older, newer) = model.catalog!!.movies.distinctBy { it.title }.take(2)
+        rule.runOnUiThread { model.touch(older.key); model.touch(newer.key) }
+        focusOn("Regarder")
+        rule.onNode(isFocusable() and hasAnyDescendant(hasText(newer.title.uppercase())), useUnmergedTree = true)
+            .performSemanticsAction(SemanticsActions.RequestFocus)
+        focusOn(newer.title.uppercase())
+        // Select held: its first repeat removes the card, and the release reaches the control that
+        // takes the focus after it, which must not act on it.
+        for ((action, repeat) in listOf(KeyEvent.ACTION_DOWN to 0, KeyEvent.ACTION_DOWN to 1, KeyEvent.ACTION_UP to 0)) {
+            rule.runOnUiThread { activity.dispatchKeyEvent(KeyEvent(0L, 0L, action, CENTER, repeat)) }
+            rule.waitForIdle()
+        }
+        assertEquals(listOf(older.key), model.recents.toList())
+        assertNull(model.playing)
+        assertFalse(shows("Retour"))
     }
 
     @Test
