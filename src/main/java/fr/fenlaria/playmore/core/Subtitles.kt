@@ -116,7 +116,7 @@ object Subtitles {
                 // Un 429 signifie que la limite quotidienne de téléchargements est atteinte.
                 if (response.code == 429) throw PlaymoreError("Limite de sous-titres atteinte pour aujourd'hui. Réessayez demain.")
                 // Any other error status (404, 500...) is a failed download, not a subtitle file.
-                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                if (!response.isSuccessful) throw PlaymoreError("Le service de sous-titres a répondu ${response.code}.")
                 // A null body becomes empty bytes, which srt maps to null, so the caller gets the
                 // unreadable-file error.
                 response.body?.bytes() ?: ByteArray(0)

@@ -97,7 +97,7 @@ fun HomeScreen(
     val state = rememberLazyListState()
 
     // Featured titles only on wide layouts.
-    val featured = remember(catalog, kind) {
+    val featured = remember(catalog, kind, compact) {
         // With an empty list the hero index stays at 0, and getOrNull below gives the glow a null
         // tint.
         if (compact) emptyList() else padFeatured(catalog, kind)
