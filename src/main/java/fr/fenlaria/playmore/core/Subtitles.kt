@@ -162,7 +162,8 @@ object Subtitles {
             // Show.1x03.srt matches after lower-casing, while e3 followed by a digit (Show.S01E30.srt)
             // does not; the first match in archive order wins.
             val markers = listOf("e%02d".format(episode), "x%02d".format(episode), "e$episode")
-            entries.firstOrNull { (name, _) -> markers.any { Regex(Regex.escape(it) + "(?!\\d)").containsMatchIn(name.lowercase()) } }
+                .map { Regex(Regex.escape(it) + "(?!\\d)") }
+            entries.firstOrNull { (name, _) -> markers.any { it.containsMatchIn(name.lowercase()) } }
                 ?.let { return it.second }
         }
         // With no episode or no marker match, the first .srt in archive order is used.
