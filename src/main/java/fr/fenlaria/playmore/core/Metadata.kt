@@ -155,7 +155,7 @@ object Metadata {
             Info(
                 list(o, "titles"), list(o, "alt"), o.str("trailer"), list(o, "trailers"),
                 o.optInt("minutes", 0).takeIf { it > 0 },
-                buildMap { ph?.keys()?.forEach { k2 -> put(k2, ph.getString(k2)) } },
+                buildMap { ph?.keys()?.forEach { name -> put(name, ph.getString(name)) } },
                 o.str("plotFR"),
                 o.optDouble("rating", 0.0).takeIf { it > 0 },
             )
@@ -298,8 +298,8 @@ object Metadata {
         } ?: false
         // partition keeps search order inside each group, so actors come first in ranking order,
         // followed by the rest in ranking order.
-        val (asked, other) = ids.partition(::acts)
-        for (id in asked + other) {
+        val (actors, other) = ids.partition(::acts)
+        for (id in actors + other) {
             val e = entities[id] ?: continue
             // Candidates whose P31 claims lack the required class are skipped and the next one is
             // tried.

@@ -38,7 +38,7 @@ object Notifier {
     /**
      * Before API 33 no runtime permission is needed; from 33 on it checks POST_NOTIFICATIONS.
      */
-    fun allowed(c: Context) = Build.VERSION.SDK_INT < 33 ||
+    fun allowed(c: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -71,7 +71,7 @@ object Notifier {
         }
         val am = c.getSystemService(AlarmManager::class.java)!!
         val pending = intent(c, id, title, body, channel)
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             // Sans droit d'alarme exacte : fenêtre d'une minute avant l'heure voulue.
             am.setWindow(AlarmManager.RTC_WAKEUP, due - 60_000, 60_000, pending)
         } else {

@@ -85,16 +85,16 @@ object Subtitles {
             data class Item(val f: Found, val entireSeason: Boolean, val hi: Boolean)
             val items = (0 until list.length()).mapNotNull { i ->
                 val s = list.optJSONObject(i)
-                val url2 = s?.optString("url").orEmpty()
+                val path = s?.optString("url").orEmpty()
                 // Entries that are not objects or have no url are dropped, since url serves as
                 // both the id and the download path.
-                if (s == null || url2.isEmpty()) return@mapNotNull null
+                if (s == null || path.isEmpty()) return@mapNotNull null
                 val entireSeason = s.optBoolean("full_season")
                 Item(
                     Found(
-                        id = url2,
+                        id = path,
                         release = s.optString("release").ifEmpty { "Sous-titres" },
-                        link = FILES + url2,
+                        link = FILES + path,
                         episode = if (entireSeason) episode else null
                     ),
                     entireSeason,

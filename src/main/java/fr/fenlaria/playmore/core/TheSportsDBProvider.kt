@@ -117,8 +117,8 @@ class TheSportsDBProvider : SportsProvider {
 
     override suspend fun search(home: String, away: String): List<SportMatch> = coroutineScope {
         // Both home/away orderings are queried.
-        val one = async { searchOne(home, away) }
-        val two = async { searchTwo(away, home) }
+        val one = async { searchHomeAway(home, away) }
+        val two = async { searchAwayHome(away, home) }
         val merged = LinkedHashMap<String, SportMatch>()
         // A match found by both queries is stored once. It keeps the position of its first
         // insertion and the value from the second query.
@@ -349,7 +349,7 @@ class TheSportsDBProvider : SportsProvider {
                 val f = SimpleDateFormat(pattern, Locale.US).apply {
                     // Patterns without an offset are read as UTC. Non-lenient parsing rejects
                     // out-of-range fields.
-                    timeZone = java.util.TimeZone.getTimeZone("UTC"); isLenient = false
+                    timeZone = TimeZone.getTimeZone("UTC"); isLenient = false
                 }
                 val pos = ParsePosition(0)
                 val date = f.parse(s, pos) ?: continue

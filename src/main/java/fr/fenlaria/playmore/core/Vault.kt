@@ -99,8 +99,7 @@ object Vault {
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(c.key, "AES"), GCMParameterSpec(128, nonce))
         // Header is 4 + 16 + 12 bytes, followed by the ciphertext with the 16-byte tag that
         // doFinal appends.
-        val full = MARKER + c.salt + nonce + cipher.doFinal(data.toString().toByteArray())
-        return full
+        return MARKER + c.salt + nonce + cipher.doFinal(data.toString().toByteArray())
     }
 
     private fun open(bytes: ByteArray, key: ByteArray): JSONObject {

@@ -156,8 +156,7 @@ object XmlTv {
     /** Horodatage XMLTV (AAAAMMJJhhmmss ±hhmm) en secondes depuis l'epoch UTC. */
     private fun time(s: String?): Long? {
         if (s == null || s.length < 14) return null
-        val all = s
-        fun num(at: Int, len: Int) = all.substring(at, at + len).toIntOrNull()
+        fun num(at: Int, len: Int) = s.substring(at, at + len).toIntOrNull()
         var year = num(0, 4) ?: return null
         val month = num(4, 2) ?: return null
         val day = num(6, 2) ?: return null

@@ -217,8 +217,8 @@ object Xtream {
             list.sortedBy { it.episode }.takeIf { it.isNotEmpty() }?.let { seasons.add(Season(num, it)) }
         }
         // episodes peut être un objet { "1": [...] } ou une liste.
-        root.optJSONObject("episodes")?.let { obj ->
-            obj.keys().forEach { k -> obj.optJSONArray(k)?.let { addSeason(k.toIntOrNull() ?: 0, it) } }
+        root.optJSONObject("episodes")?.let { bySeason ->
+            bySeason.keys().forEach { k -> bySeason.optJSONArray(k)?.let { addSeason(k.toIntOrNull() ?: 0, it) } }
         }
         root.optJSONArray("episodes")?.let { arr ->
             for (s in 0 until arr.length()) arr.optJSONArray(s)?.let { addSeason(s + 1, it) }

@@ -3,8 +3,6 @@
  * year and sorts it by language then name, while bestVersion picks the top entry of that list by
  * language and then quality.
  */
-@file:JvmName("VersionsKt")
-
 package fr.fenlaria.playmore.core
 
 /** The versions of [m] from the index (itself included), sorted FR → EN → others, then by name. */

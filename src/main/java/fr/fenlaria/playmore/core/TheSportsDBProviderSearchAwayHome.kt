@@ -3,5 +3,5 @@
  */
 package fr.fenlaria.playmore.core
 
-internal suspend fun TheSportsDBProvider.searchTwo(away: String, home: String) =
+internal suspend fun TheSportsDBProvider.searchAwayHome(away: String, home: String) =
     events("search", mapOf("s" to "Soccer", "h" to away, "a" to home))

@@ -3,5 +3,5 @@
  */
 package fr.fenlaria.playmore.core
 
-internal suspend fun TheSportsDBProvider.searchOne(home: String, away: String) =
+internal suspend fun TheSportsDBProvider.searchHomeAway(home: String, away: String) =
     events("search", mapOf("s" to "Soccer", "h" to home, "a" to away))
