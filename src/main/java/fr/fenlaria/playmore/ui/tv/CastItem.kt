@@ -17,7 +17,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -47,9 +46,8 @@ internal class CastItem(
                 { onPerson(name, photo) }) {
                 Portrait(photo, name, Modifier.fillMaxSize(), 48f)
             }
-            val textStyle: TextStyle = pm(22f, FontWeight.SemiBold, Color.White.copy(alpha = 0.85f))
             // A long name wraps to at most two lines and is then cut with an ellipsis.
-            Text(name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = textStyle)
+            Text(name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = pm(22f, FontWeight.SemiBold, Color.White.copy(alpha = 0.85f)))
         }
     }
 }

@@ -6,7 +6,6 @@ package fr.fenlaria.playmore.ui.tv
 
 import fr.fenlaria.playmore.core.Details
 import fr.fenlaria.playmore.core.Episode
-import fr.fenlaria.playmore.core.Media
 import fr.fenlaria.playmore.core.PlayRequest
 import fr.fenlaria.playmore.core.Season
 import fr.fenlaria.playmore.core.SeriesItem
@@ -29,13 +28,13 @@ private class EpisodePlayAction(
         storage.saveLastEpisode(series.key, episode.id)
         // Seasons are flattened in list order into one episode list. When details is still null,
         // the backdrop passed is null.
-        onPlay((series as Media).request(episode,
+        onPlay(series.request(episode,
             seasons.flatMap { it.episodes }, details?.backdrop))
     }
 }
 
-/** The click action of an episode card: an [EpisodePlayAction] for [ep] of [s]. */
+/** The click action of an episode card: an [EpisodePlayAction] for [ep] of [series]. */
 internal fun episodeClickAction(
-    storage: Storage, s: SeriesItem, ep: Episode, onPlay: (PlayRequest) -> Unit,
-    seasons: List<Season>, d: Details?,
-): () -> Unit = EpisodePlayAction(storage, s, ep, onPlay, seasons, d)
+    storage: Storage, series: SeriesItem, ep: Episode, onPlay: (PlayRequest) -> Unit,
+    seasons: List<Season>, details: Details?,
+): () -> Unit = EpisodePlayAction(storage, series, ep, onPlay, seasons, details)

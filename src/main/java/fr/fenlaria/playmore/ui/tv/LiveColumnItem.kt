@@ -58,11 +58,10 @@ class LiveColumnItem(
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val ch = items[i]
-        val dim = width
         // Keeps programmes whose stop is strictly after now in seconds, so one ending exactly now
         // is dropped; this is recomputed on every recomposition.
         val progs = guide(src, ch).laidOut().filter { (it.stop > System.currentTimeMillis() / 1000) }
-        Column(Modifier.width(dim)) {
+        Column(Modifier.width(width)) {
             // Column zero alone gets the focus requester, so initial focus lands on the first
             // channel.
             LiveButton(
@@ -76,7 +75,7 @@ class LiveColumnItem(
                         // The logo box is 16:9 of the column width, e.g. 320dp wide gives 180dp
                         // high; the logo is fitted inside 22dp padding.
                         Box(
-                            Modifier.fillMaxWidth().height((dim * 9f / 16f)).background(Color.White.copy(alpha = 0.05f)),
+                            Modifier.fillMaxWidth().height((width * 9f / 16f)).background(Color.White.copy(alpha = 0.05f)),
                             Alignment.Center
                         ) {
                             AsyncImage(

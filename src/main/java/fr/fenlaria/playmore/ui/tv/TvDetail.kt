@@ -169,7 +169,7 @@ internal fun TvDetail(
                         contentPadding = PaddingValues(horizontal = TvM.gutter, vertical = 24.dp),
                         horizontalArrangement = Arrangement.spacedBy(TvM.spacing),
                     ) {
-                        items(eps.size, EpisodeItemKey<Episode>({ it.id }, eps), EpisodeItemContentType(EpisodeItemNullKey, eps)) { i ->
+                        items(eps.size, EpisodeItemKey<Episode>({ it.id }, eps), EpisodeItemContentType(EpisodeItemNullContentType, eps)) { i ->
                             TvDetailEpisodeItemContent(eps, details, series, storage, onPlay, seasons)(this, i)
                         }
                     }
@@ -184,7 +184,7 @@ internal fun TvDetail(
                     contentPadding = PaddingValues(horizontal = TvM.gutter, vertical = 24.dp),
                     horizontalArrangement = Arrangement.spacedBy(28.dp),
                 ) {
-                    items(cast.size, CastItemKey<String>({ it }, cast), CastItemContentType(CastItemNullKey, cast)) { i ->
+                    items(cast.size, CastItemKey<String>({ it }, cast), CastItemContentType(CastItemNullContentType, cast)) { i ->
                         CastItem(cast, cast, meta.photos, onPerson)(this, i)
                     }
                 }

@@ -17,8 +17,8 @@ import fr.fenlaria.playmore.core.Storage
 /** Content of one entry in the episodes list: an [EpisodeCard] with the series artwork and saved progress. */
 internal class TvDetailEpisodeItemContent(
     private val items: List<Episode>,
-    private val d: Details?,
-    private val s: SeriesItem,
+    private val details: Details?,
+    private val series: SeriesItem,
     private val storage: Storage,
     private val onPlay: (PlayRequest) -> Unit,
     private val seasons: List<Season>,
@@ -31,10 +31,10 @@ internal class TvDetailEpisodeItemContent(
         // index must lie within items, or this lookup throws.
         val ep = items[index]
         // Falls back from the details backdrop to the series backdrop, then the poster.
-        val bg = d?.backdrop ?: s.backdrop ?: s.poster
+        val bg = details?.backdrop ?: series.backdrop ?: series.poster
         // Progress is read under "ep:" plus the episode id, and the click action is rebuilt only
         // when one of its six keys changes.
-        EpisodeCard(ep, bg, s.title, storage.fraction("ep:${ep.id}"),
-            remember(storage, s, ep, onPlay, seasons, d) { episodeClickAction(storage, s, ep, onPlay, seasons, d) })
+        EpisodeCard(ep, bg, series.title, storage.fraction("ep:${ep.id}"),
+            remember(storage, series, ep, onPlay, seasons, details) { episodeClickAction(storage, series, ep, onPlay, seasons, details) })
     }
 }

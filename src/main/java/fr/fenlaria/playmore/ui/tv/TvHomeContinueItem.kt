@@ -29,21 +29,21 @@ internal class TvHomeContinueItem(
             // reorders. The banner prefers a cached details backdrop, falls back to a series
             // backdrop, and is otherwise null.
             items(continuing, key = { "c${it.key}" }) { resume ->
-                val showBanner = DetailsCache.cached(resume)?.backdrop
+                val banner = DetailsCache.cached(resume)?.backdrop
                     ?: (resume as? SeriesItem)?.backdrop
                 // The progress value comes from Storage, looked up by the media key.
-                val showBar = storage.fraction(resume.key)
+                val progress = storage.fraction(resume.key)
                 // Match by normalized identity (Versions.key) rather than id, so
                 // every recent entry of the same title counts as removed.
-                TvWideCard(banner = showBanner, image = resume.poster,
-                    title = resume.title, progress = showBar, scale = 0.8f,
+                TvWideCard(banner = banner, image = resume.poster,
+                    title = resume.title, progress = progress, scale = 0.8f,
                     onRemove = {
                         val key = Versions.key(resume.title, resume.kind)
                         actions.removeRecents(recents.filter {
                             // Each recent id is looked up in the catalog and compared by the
                             // title-and-kind key. An id the catalog cannot find gives null in that
                             // comparison.
-                            catalog.find(it)?.let { resume -> Versions.key(resume.title, resume.kind) } == key
+                            catalog.find(it)?.let { media -> Versions.key(media.title, media.kind) } == key
                         })
                     }) { actions.open(resume) }
             }

@@ -4,5 +4,5 @@
 package fr.fenlaria.playmore.ui.tv
 
 internal object TvHomeNullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -132,7 +132,7 @@ internal fun TvLive(catalog: Catalog, src: Source, myList: List<String>, toggle:
             LiveLayout.LIST -> LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = TvM.safeX, end = TvM.safeX, bottom = TvM.safeY),
-                content = TvLiveLambda7(channels, src, 12f, programmes, playLive, { selected = it }, first),
+                content = TvLiveListContent(channels, src, 12f, programmes, playLive, { selected = it }, first),
             )
             LiveLayout.GRID -> LazyVerticalGrid(
                 GridCells.Adaptive(TvM.channel + 20.dp),
@@ -140,7 +140,7 @@ internal fun TvLive(catalog: Catalog, src: Source, myList: List<String>, toggle:
                 contentPadding = PaddingValues(start = TvM.safeX, end = TvM.safeX, top = 10.dp, bottom = TvM.safeY),
                 verticalArrangement = Arrangement.spacedBy(30.dp),
                 horizontalArrangement = Arrangement.spacedBy(30.dp),
-                content = TvLiveLambda25(channels, src, programmes, playLive, { selected = it }, first),
+                content = TvLiveGridContent(channels, src, programmes, playLive, { selected = it }, first),
             )
             // Une colonne par chaîne, clé par son id.
             LiveLayout.COLUMNS -> LazyRow(
@@ -148,7 +148,7 @@ internal fun TvLive(catalog: Catalog, src: Source, myList: List<String>, toggle:
                 contentPadding = PaddingValues(start = TvM.safeX, end = TvM.safeX, top = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(30.dp),
             ) {
-                items(channels.size, ColumnsItemsIndexedLambda({ _, ch -> ch.id }, channels), ColumnsItemsIndexedTypeLambda(channels)) { i ->
+                items(channels.size, ColumnsItemKey({ _, ch -> ch.id }, channels), ColumnsItemContentType(channels)) { i ->
                     LiveColumnItem(channels, src, 420.dp, myList, toggle, playLive, first)(this, i)
                 }
             }
@@ -181,7 +181,7 @@ internal fun LiveTab(cat: Category, selected: Boolean, modifier: Modifier, onCli
 
 /** Lignes de la disposition en liste : une entrée par chaîne, espacées de [spacing] dp. Une entrée
  *  est choisie tant que le focus est sur elle. */
-internal fun tvLiveLambda7(
+internal fun tvLiveListContent(
     channels: List<LiveItem>, source: Source, spacing: Float, programmes: List<Programme>,
     onSelect: (LiveItem) -> Unit, onFocus: (LiveItem) -> Unit, requester: FocusRequester, scope: LazyListScope,
 ) {
@@ -189,7 +189,7 @@ internal fun tvLiveLambda7(
         val item = channels[index]
         var focused by remember { mutableStateOf(false) }
         Box(Modifier.padding(vertical = (spacing / 2).dp).onFocusChanged { focused = it.hasFocus }) {
-            TvLiveLambda12(item, nowOn(guide(source, item)), focused, programmes, onSelect, onFocus, requester, index)()
+            TvLiveChannelEntry(item, nowOn(guide(source, item)), focused, programmes, onSelect, onFocus, requester, index)()
         }
     }
 }
@@ -198,7 +198,7 @@ internal fun tvLiveLambda7(
  *  ([isSelected]), elle montre aussi les trois programmes suivants de [items]. Seule l'entrée 0
  *  porte [requester]. */
 @Composable
-internal fun tvLiveLambda12(
+internal fun tvLiveChannelEntry(
     item: LiveItem, programme: Programme?, isSelected: Boolean, items: List<Programme>,
     onSelect: (LiveItem) -> Unit, onFocus: (LiveItem) -> Unit, requester: FocusRequester, index: Int,
 ) {
@@ -239,7 +239,7 @@ internal fun tvLiveLambda12(
 
 /** Cases de la disposition en grille : une tuile par chaîne ; sous la tuile qui a le focus, le
  *  programme suivant de la chaîne choisie ([programmes]). */
-internal fun tvLiveLambda25(
+internal fun tvLiveGridContent(
     channels: List<LiveItem>, source: Source, programmes: List<Programme>,
     onSelect: (LiveItem) -> Unit, onFocus: (LiveItem) -> Unit, requester: FocusRequester, scope: LazyGridScope,
 ) {
@@ -252,7 +252,7 @@ internal fun tvLiveLambda25(
                 Modifier.then(if (index == 0) Modifier.focusRequester(requester) else Modifier)
                     .onFocusChanged { focused = it.isFocused; if (it.isFocused) onFocus(item) },
                 onClick = { onSelect(item) },
-            ) { selected -> ColumnsTileLambda(TvM.channel, item, guide(source, item))(selected) }
+            ) { selected -> LiveGridTile(TvM.channel, item, guide(source, item))(selected) }
             Text(Titles.clean(item.name), style = pm(24f, FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.widthIn(max = TvM.channel))
             val next = if (focused) programmes.firstOrNull { it.start >= System.currentTimeMillis() / 1000 } else null

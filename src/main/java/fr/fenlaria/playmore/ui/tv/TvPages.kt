@@ -9,6 +9,7 @@
  */
 package fr.fenlaria.playmore.ui.tv
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -95,13 +96,13 @@ internal fun TvCategory(catalog: Catalog, route: Route.Category, onOpen: (Media)
         // The column count is however many cells of at least poster + 40dp fit the width. The
         // 100dp top padding keeps the first row clear of the title band.
         LazyVerticalGrid(
-            columns = GridCells.Adaptive(TvM.poster + 40.dp),
+            columns = GridCells.Adaptive(TvM.poster + TvM.spacing),
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = TvM.safeX + TvM.gutter,
                 top = TvM.safeY + 100.dp, end = TvM.safeX + TvM.gutter,
                 bottom = TvM.safeY + 20.dp),
             verticalArrangement = Arrangement.spacedBy(36.dp),
-            horizontalArrangement = Arrangement.spacedBy(40.dp)
+            horizontalArrangement = Arrangement.spacedBy(TvM.spacing)
         ) {
             // Keys must be unique within the list, because lazy grids reject duplicate keys. Only
             // index 0 receives firstFocus.
@@ -117,7 +118,7 @@ internal fun TvCategory(catalog: Catalog, route: Route.Category, onOpen: (Media)
 fun TvSearch(catalog: Catalog, onOpen: (Media) -> Unit, onPlay: (LiveItem) -> Unit) {
     val ctx = LocalContext.current
     // Mode 0 is Context.MODE_PRIVATE.
-    val prefs = ctx.getSharedPreferences("playmore", 0)
+    val prefs = ctx.getSharedPreferences("playmore", Context.MODE_PRIVATE)
     val queryState = remember { mutableStateOf("") }
     val query by queryState
     val debouncedState = remember { mutableStateOf("") }
@@ -155,13 +156,13 @@ fun TvSearch(catalog: Catalog, onOpen: (Media) -> Unit, onPlay: (LiveItem) -> Un
         runCatching { fieldFocus.requestFocus() }
     }
 
-    // The rows are added by tvPagesLazyScope, from the results, the recent and top-rated titles
+    // The rows are added by tvSearchContent, from the results, the recent and top-rated titles
     // and the states they read or write.
     LazyColumn(
         Modifier.fillMaxSize().background(Color.Black),
         contentPadding = PaddingValues(top = TvM.safeY + 60.dp, bottom = TvM.safeY + 20.dp),
         verticalArrangement = Arrangement.spacedBy(32.dp),
-        content = TvPagesExternalSyntheticLambda7(movies, series, live, recentItems, queryState, fieldFocus,
+        content = TvSearchRows(movies, series, live, recentItems, queryState, fieldFocus,
             searchFocused, recentState, prefs, onOpen, debouncedState, topRated, onPlay),
     )
 }
@@ -179,7 +180,7 @@ internal fun tvSearchOpen(prefs: SharedPreferences, onOpen: (Media) -> Unit, rec
 
 /** Lignes de la page de recherche : le champ, puis selon la requête les recherches récentes, les
  *  titres bien notés ([extras]), l'absence de résultat ou les films, séries et chaînes trouvés. */
-internal fun tvPagesLazyScope(
+internal fun tvSearchContent(
     movies: List<MovieItem>, series: List<SeriesItem>, channels: List<LiveItem>, items: List<Media>,
     query: MutableState<String>, firstFocus: FocusRequester, fieldFocused: MutableState<Boolean>,
     recents: MutableState<List<String>>, preferences: SharedPreferences, onOpen: (Media) -> Unit,

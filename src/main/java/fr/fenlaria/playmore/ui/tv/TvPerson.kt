@@ -84,7 +84,7 @@ fun TvPerson(name: String, imagePath: String?, catalog: Catalog, onOpen: (Media)
     }
     // The hero height sets both the box height and the fallback portrait size, 836 x 760 dp.
     val hero = 760.dp
-    val aiUrl = personHeroUrl(imagePath, person.bio, "width=1400")
+    val heroUrl = personHeroUrl(imagePath, person.bio, "width=1400")
     Column(
         modifier = Modifier.fillMaxSize().background(Color.Black).verticalScroll(rememberScrollState()),
     ) {
@@ -116,7 +116,7 @@ fun TvPerson(name: String, imagePath: String?, catalog: Catalog, onOpen: (Media)
                     // The same picture, blurred and at 45% opacity, fills the whole box as a
                     // backdrop behind the portrait.
                     AsyncImage(
-                        model = aiUrl, contentDescription = null,
+                        model = heroUrl, contentDescription = null,
                         modifier = Modifier.fillMaxSize().blur(60.dp).graphicsLayer { alpha = 0.45f },
                         contentScale = ContentScale.Crop,
                     )
@@ -124,7 +124,7 @@ fun TvPerson(name: String, imagePath: String?, catalog: Catalog, onOpen: (Media)
                     // own layer; without it the mask would also erase the blurred backdrop drawn
                     // under it.
                     PersonPortrait(
-                        aiUrl, name,
+                        heroUrl, name,
                         modifier = Modifier.align(Alignment.Center)
                             .size(hero * 1.1f, hero)
                             .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
@@ -181,7 +181,7 @@ fun TvPerson(name: String, imagePath: String?, catalog: Catalog, onOpen: (Media)
         }
         // ── Playlist ──
         Column(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = TvM.gutter + 80.dp).padding(top = 28.dp, bottom = 20.dp),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = TvM.gutter + TvM.safeX).padding(top = 28.dp, bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(28.dp),
         ) {
             // An empty list shows this message. The else branch below still runs, but both

@@ -247,7 +247,7 @@ private fun Gap() = Spacer(Modifier.height(36.dp))
 private fun Header(text: String) = Text(
     text.uppercase(),
     Modifier.padding(start = 24.dp, bottom = 4.dp),
-    style = pm(22f, FontWeight.SemiBold, Color.White.copy(alpha = 0.55f)),
+    style = pm(TvText.footnote, FontWeight.SemiBold, Color.White.copy(alpha = 0.55f)),
 )
 
 /**
@@ -258,7 +258,7 @@ private fun Header(text: String) = Text(
 private fun Note(text: String, modifier: Modifier = Modifier) = Text(
     text,
     modifier.padding(horizontal = 24.dp).widthIn(max = 1300.dp),
-    style = pm(24f, color = Color.White.copy(alpha = 0.55f)),
+    style = pm(TvText.caption, color = Color.White.copy(alpha = 0.55f)),
 )
 
 // Ligne focalisable : icône, titre, valeur à droite et chevron.

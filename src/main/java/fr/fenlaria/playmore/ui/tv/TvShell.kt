@@ -354,14 +354,14 @@ private fun SideMenu(tab: TvTab, name: String, avatar: ByteArray?, open: Boolean
         }
         // Only the row for the current tab receives the shared requester, so the opening effect
         // puts focus on the selected tab.
-        for (it in listOf(TvTab.MOVIES, TvTab.SERIES, TvTab.LIVE, TvTab.SEARCH)) SideRow(
-            it, it == tab, if (it == tab) requester else null) { onTab(it) }
+        for (menuTab in listOf(TvTab.MOVIES, TvTab.SERIES, TvTab.LIVE, TvTab.SEARCH)) SideRow(
+            menuTab, menuTab == tab, if (menuTab == tab) requester else null) { onTab(menuTab) }
         // Séparateur entre les onglets de contenu et les onglets personnels
         Box(Modifier.padding(vertical = 8.dp).fillMaxWidth().height(1.dp).background(Color.White.copy(alpha = 0.15f)))
         // The personal tabs come after the separator and use the same rule for the focus
         // requester.
-        for (it in listOf(TvTab.MY_LIST, TvTab.SETTINGS)) SideRow(
-            it, it == tab, if (it == tab) requester else null) { onTab(it) }
+        for (menuTab in listOf(TvTab.MY_LIST, TvTab.SETTINGS)) SideRow(
+            menuTab, menuTab == tab, if (menuTab == tab) requester else null) { onTab(menuTab) }
     }
 }
 

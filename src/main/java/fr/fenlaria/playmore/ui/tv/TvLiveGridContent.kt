@@ -1,7 +1,7 @@
 /*
  * Holds the channel list, source, programme guide, the select and focus callbacks and one focus
  * requester. When run on a LazyGridScope, it passes all of them, together with that scope, to
- * tvLiveLambda25.
+ * tvLiveGridContent.
  */
 package fr.fenlaria.playmore.ui.tv
 
@@ -11,8 +11,8 @@ import fr.fenlaria.playmore.core.LiveItem
 import fr.fenlaria.playmore.core.Programme
 import fr.fenlaria.playmore.core.Source
 
-// Grid content builder; forwards its captured state to tvLiveLambda25.
-class TvLiveLambda25(
+// Grid content builder; forwards its captured state to tvLiveGridContent.
+class TvLiveGridContent(
     private val channels: List<LiveItem>,
     private val source: Source,
     private val programmes: List<Programme>,
@@ -22,8 +22,8 @@ class TvLiveLambda25(
 ) : (LazyGridScope) -> Unit {
     override fun invoke(scope: LazyGridScope) {
         // Nothing is copied or filtered: the same list and callback references reach
-        // tvLiveLambda25 every time the grid runs this builder.
-        tvLiveLambda25(
+        // tvLiveGridContent every time the grid runs this builder.
+        tvLiveGridContent(
             channels = channels,
             source = source,
             programmes = programmes,

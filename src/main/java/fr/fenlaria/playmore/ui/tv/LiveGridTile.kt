@@ -1,5 +1,5 @@
 /*
- * Draws one Columns-layout channel tile as a Compose function of the selection flag. TilePicture
+ * Draws one grid-layout channel tile as a Compose function of the selection flag. TilePicture
  * gets the flag, a 12 dp shape value and a 4:3 size. Its content emits three boxes in order: a
  * faintly white-tinted logo layer, a black-to-transparent strip across the top, and the padded
  * channel badge.
@@ -26,8 +26,8 @@ import fr.fenlaria.playmore.ui.Artwork
 import fr.fenlaria.playmore.ui.nowOn
 import fr.fenlaria.playmore.ui.progress
 
-// Channel tile of the Columns layout: logo on a tinted background, a top gradient and the channel badge.
-class ColumnsTileLambda(
+// Channel tile of the grid layout: logo on a tinted background, a top gradient and the channel badge.
+class LiveGridTile(
     private val width: Dp,
     private val item: LiveItem,
     private val programmes: List<Programme>,

@@ -7,7 +7,7 @@ package fr.fenlaria.playmore.ui.tv
 import fr.fenlaria.playmore.core.LiveItem
 
 // Content type for an item index: always null after reading the item.
-class ColumnsItemsIndexedTypeLambda(
+class ColumnsItemContentType(
     private val items: List<LiveItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,7 +1,7 @@
 /*
  * Packages one channel entry's state as a composable function. Each call hands the
  * captured item, programme, selection flag, guide list, callbacks, focus requester and index
- * unchanged to tvLiveLambda12. The fields never change after construction, so a new instance is
+ * unchanged to tvLiveChannelEntry. The fields never change after construction, so a new instance is
  * needed whenever any of these values differs.
  */
 package fr.fenlaria.playmore.ui.tv
@@ -11,8 +11,8 @@ import androidx.compose.ui.focus.FocusRequester
 import fr.fenlaria.playmore.core.LiveItem
 import fr.fenlaria.playmore.core.Programme
 
-// Composable content for one channel entry; forwards its captured state to tvLiveLambda12.
-class TvLiveLambda12(
+// Composable content for one channel entry; forwards its captured state to tvLiveChannelEntry.
+class TvLiveChannelEntry(
     private val item: LiveItem,
     private val programme: Programme?,
     private val isSelected: Boolean,
@@ -24,7 +24,7 @@ class TvLiveLambda12(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        tvLiveLambda12(
+        tvLiveChannelEntry(
             item = item,
             programme = programme,
             isSelected = isSelected,

@@ -1,7 +1,7 @@
 /*
  * Holds the channel list, source, a spacing value, the programme guide, the select and focus
  * callbacks and a focus requester. When run on a LazyListScope, it passes all of them and that
- * scope to tvLiveLambda7.
+ * scope to tvLiveListContent.
  */
 package fr.fenlaria.playmore.ui.tv
 
@@ -11,8 +11,8 @@ import fr.fenlaria.playmore.core.LiveItem
 import fr.fenlaria.playmore.core.Programme
 import fr.fenlaria.playmore.core.Source
 
-// List content builder; forwards its captured state to tvLiveLambda7.
-class TvLiveLambda7(
+// List content builder; forwards its captured state to tvLiveListContent.
+class TvLiveListContent(
     private val channels: List<LiveItem>,
     private val source: Source,
     private val spacing: Float,
@@ -24,7 +24,7 @@ class TvLiveLambda7(
     override fun invoke(scope: LazyListScope) {
         // spacing is forwarded as a plain Float with no unit conversion here. The lists are passed
         // by reference on every run of the builder.
-        tvLiveLambda7(
+        tvLiveListContent(
             channels = channels,
             source = source,
             spacing = spacing,

@@ -7,7 +7,7 @@ package fr.fenlaria.playmore.ui.tv
 import fr.fenlaria.playmore.core.LiveItem
 
 // Maps an item index to the key computed from the index and the item.
-class ColumnsItemsIndexedLambda(
+class ColumnsItemKey(
     private val key: (Int, LiveItem) -> Any,
     private val items: List<LiveItem>,
 ) : (Int) -> Any {
