@@ -5,14 +5,17 @@
  */
 package fr.fenlaria.playmore.ui
 
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 internal class BackupPageColumn(
-    private val saver: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, android.net.Uri?>,
-    private val phrase: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val confirm: androidx.compose.runtime.MutableState<kotlin.String>,
-    private val busy: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+    private val saver: ManagedActivityResultLauncher<String, Uri?>,
+    private val phrase: MutableState<String>,
+    private val confirm: MutableState<String>,
+    private val busy: MutableState<Boolean>,
 ) {
 
     @Composable

@@ -335,15 +335,15 @@ fun PlayerScreen(
     }
     // Plein écran : paysage sur téléphone, barres système masquées ; rendus à la sortie.
     DisposableEffect(Unit) {
-        val c = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+        val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         if (!model.tv) activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-        c.hide(WindowInsetsCompat.Type.systemBars())
-        RestoreOrientationOnDispose(model, activity, c)
+        controller.hide(WindowInsetsCompat.Type.systemBars())
+        RestoreOrientationOnDispose(model, activity, controller)
     }
     DisposableEffect(activity) {
         val pip = Consumer<PictureInPictureModeChangedInfo> { model.inPiP = it.isInPictureInPictureMode }
         activity.addOnPictureInPictureModeChangedListener(pip)
-        playerScreenDisposableEffectResult(activity, pip)
+        removePipListenerOnDispose(activity, pip)
     }
 
     // Une nouvelle demande de l'appelant remplace celle en cours.

@@ -13,7 +13,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import fr.fenlaria.playmore.ui.tv.isTelevision
 
 // Restaure la barre et l’orientation libre à la sortie du lecteur.
-private fun DisposableEffectScope.playerScreenDisposableEffectResult(
+private fun DisposableEffectScope.restoreOrientationOnDispose(
     activity: ComponentActivity,
     controller: WindowInsetsControllerCompat,
 ) = onDispose {

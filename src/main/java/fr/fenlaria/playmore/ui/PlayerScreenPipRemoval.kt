@@ -6,7 +6,7 @@ import androidx.core.app.PictureInPictureModeChangedInfo
 import androidx.core.util.Consumer
 
 // Retire l’écouteur PiP à la sortie du lecteur.
-internal fun DisposableEffectScope.playerScreenDisposableEffectResult(
+internal fun DisposableEffectScope.removePipListenerOnDispose(
     activity: ComponentActivity,
     listener: Consumer<PictureInPictureModeChangedInfo>,
 ) = onDispose { activity.removeOnPictureInPictureModeChangedListener(listener) }

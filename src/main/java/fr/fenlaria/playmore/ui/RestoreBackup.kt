@@ -5,26 +5,32 @@
  */
 package fr.fenlaria.playmore.ui
 
+import androidx.compose.runtime.MutableState
+import fr.fenlaria.playmore.core.Backup
+import fr.fenlaria.playmore.core.PlaymoreError
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 internal suspend fun restoreBackup(
-  model: fr.fenlaria.playmore.ui.AppModel,
-  bytes: kotlin.ByteArray,
-  passphrase: kotlin.String,
-  pending: androidx.compose.runtime.MutableState<kotlin.ByteArray?>,
-  importPhrase: androidx.compose.runtime.MutableState<kotlin.String>,
-  message: androidx.compose.runtime.MutableState<kotlin.String?>,
-  busy: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+  model: AppModel,
+  bytes: ByteArray,
+  passphrase: String,
+  pending: MutableState<ByteArray?>,
+  importPhrase: MutableState<String>,
+  message: MutableState<String?>,
+  busy: MutableState<Boolean>,
 ) {
     // A PlaymoreError supplies its own message, and any other exception becomes a generic
     // unreadable-file message.
     message.value = try {
-        val json = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
-            fr.fenlaria.playmore.core.Backup.open(bytes, passphrase)
+        val json = withContext(Dispatchers.Default) {
+            Backup.open(bytes, passphrase)
         }
         model.restore(json)
         pending.value = null
         importPhrase.value = ""
         "Sauvegarde restaurée."
-    } catch (error: fr.fenlaria.playmore.core.PlaymoreError) {
+    } catch (error: PlaymoreError) {
         error.message
     } catch (error: Exception) {
         "Fichier illisible."

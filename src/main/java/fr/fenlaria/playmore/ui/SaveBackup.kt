@@ -4,21 +4,28 @@
  */
 package fr.fenlaria.playmore.ui
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import fr.fenlaria.playmore.core.Backup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 internal suspend fun saveBackup(
-  model: fr.fenlaria.playmore.ui.AppModel,
-  passphrase: kotlin.String,
-  ctx: android.content.Context,
-  uri: android.net.Uri,
-  phrase: androidx.compose.runtime.MutableState<kotlin.String>,
-  confirm: androidx.compose.runtime.MutableState<kotlin.String>,
-  message: androidx.compose.runtime.MutableState<kotlin.String?>,
-  busy: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+  model: AppModel,
+  passphrase: String,
+  ctx: Context,
+  uri: Uri,
+  phrase: MutableState<String>,
+  confirm: MutableState<String>,
+  message: MutableState<String?>,
+  busy: MutableState<Boolean>,
 ) {
     // Any exception, including a null stream failing the !! check, gives the same write-failure
     // message, and use closes the stream in both cases.
     message.value = try {
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            val bytes = fr.fenlaria.playmore.core.Backup.seal(model.storage, passphrase)
+        withContext(Dispatchers.IO) {
+            val bytes = Backup.seal(model.storage, passphrase)
             ctx.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
         }
         phrase.value = ""

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import fr.fenlaria.playmore.core.Catalog
 import fr.fenlaria.playmore.core.Source
 import fr.fenlaria.playmore.core.SourceType
+import fr.fenlaria.playmore.ui.tv.TvText
 import kotlinx.coroutines.launch
 
 /**
@@ -258,7 +259,7 @@ internal fun BackupPage(model: AppModel) {
     }
     val opener = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-        SettingsUriLambda(scope, pendingBytes, importPhrase, model, context, message, busy),
+        BackupPickedCallback(scope, pendingBytes, importPhrase, model, context, message, busy),
     )
     // ── Export
     Header("Exporter")
@@ -314,20 +315,20 @@ fun Licences() {
     // CompositionLocal values can only be read during composition, so the handler is captured here
     // for use inside the click lambdas.
     val uri = LocalUriHandler.current
-    libs.forEachIndexed { index, l ->
+    libs.forEachIndexed { index, lib ->
         if (index > 0) {
             Spacer(Modifier.height(28.dp))
         }
-        Header(l.name)
+        Header(lib.name)
         FormGroup {
             Text(
-                "${l.role} \u00b7 ${l.licence}",
+                "${lib.role} \u00b7 ${lib.licence}",
                 Modifier.padding(horizontal = 16.dp, vertical = 13.dp),
                 style = pm(PmText.footnote + 1)
             )
             // Each link row is preceded by a divider that separates it from the line above; an
             // entry with no links shows only its role line.
-            l.links.forEach { (label, url) ->
+            lib.links.forEach { (label, url) ->
                 Divider()
                 LinkRow(label) { uri.openUri(url) }
             }
@@ -402,7 +403,7 @@ fun Header(text: String) {
         Text(
             text.uppercase(),
             modifier = Modifier.padding(start = 24.dp, bottom = 4.dp),
-            style = pm(22f, FontWeight.SemiBold, Color.White.copy(alpha = 0.55f)),
+            style = pm(TvText.footnote, FontWeight.SemiBold, Color.White.copy(alpha = 0.55f)),
         )
     } else {
         Text(
@@ -423,7 +424,7 @@ fun Note(text: String, modifier: Modifier = Modifier) {
             modifier = modifier
                 .padding(horizontal = 24.dp, vertical = 4.dp)
                 .widthIn(max = 1300.dp),
-            style = pm(24f, color = Color.White.copy(alpha = 0.55f)),
+            style = pm(TvText.caption, color = Color.White.copy(alpha = 0.55f)),
         )
     } else {
         // Caption style, but its font size is overridden to 14sp.
@@ -453,7 +454,7 @@ fun NavRow(
             Lucide(icon, color = main, size = 28.dp)
             Text(
                 title,
-                style = pm(29f, FontWeight.Medium, main),
+                style = pm(TvText.callout, FontWeight.Medium, main),
                 modifier = Modifier.weight(1f),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -463,7 +464,7 @@ fun NavRow(
             detail?.let {
                 Text(
                     it,
-                    style = pm(29f, color = secondary),
+                    style = pm(TvText.callout, color = secondary),
                     modifier = Modifier.widthIn(max = 760.dp),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -520,14 +521,14 @@ fun ValueRow(title: String, value: String) {
         TvPlate(onClick = {}) { textColor, valueColor ->
             Text(
                 title,
-                style = pm(29f, FontWeight.Medium, textColor),
+                style = pm(TvText.callout, FontWeight.Medium, textColor),
                 modifier = Modifier.weight(1f),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
             Text(
                 value,
-                style = pm(29f, color = valueColor),
+                style = pm(TvText.callout, color = valueColor),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.widthIn(max = 760.dp)
@@ -572,7 +573,7 @@ fun ActionRow(
         TvPlate(onClick = onClick, enabled = enabled) { textColor, _ ->
             val tint = if (textColor == Color.White || (textColor.alpha < 1f && textColor.red > 0.5f)) color.copy(alpha = textColor.alpha) else textColor
             Lucide(icon, size = 28.dp, tint = tint)
-            Text(title, style = pm(29f, FontWeight.Medium, tint), modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(title, style = pm(TvText.callout, FontWeight.Medium, tint), modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         return
     }
@@ -631,7 +632,7 @@ fun LinkRow(title: String, onClick: () -> Unit) {
             Text(
                 title,
                 Modifier.weight(1f),
-                style = pm(29f, FontWeight.Medium, textColor),
+                style = pm(TvText.callout, FontWeight.Medium, textColor),
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }
@@ -641,7 +642,7 @@ fun LinkRow(title: String, onClick: () -> Unit) {
     Text(
         title,
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 15.dp),
-        style = pm(PmText.callout, color = Color(0xFF0A84FF)),
+        style = pm(PmText.callout, color = Blue),
     )
 }
 
@@ -664,7 +665,7 @@ fun SecureRow(placeholder: String, value: String, onChange: (String) -> Unit) {
         // The placeholder sits under the field in the same Box and is only drawn while value is
         // empty.
         if (value.isEmpty()) {
-            Text(placeholder, style = if (tv) pm(29f, color = Color.White.copy(alpha = 0.3f)) else pm(PmText.callout, color = Color.White.copy(alpha = 0.3f)))
+            Text(placeholder, style = if (tv) pm(TvText.callout, color = Color.White.copy(alpha = 0.3f)) else pm(PmText.callout, color = Color.White.copy(alpha = 0.3f)))
         }
         // The field is controlled by the caller: it shows only value, and onChange gets the whole
         // new string. The masking is visual only, so value stays plain text.
@@ -673,7 +674,7 @@ fun SecureRow(placeholder: String, value: String, onChange: (String) -> Unit) {
             onValueChange = onChange,
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            textStyle = if (tv) pm(29f) else pm(PmText.callout),
+            textStyle = if (tv) pm(TvText.callout) else pm(PmText.callout),
             cursorBrush = SolidColor(Color.White),
             visualTransformation = PasswordVisualTransformation(),
         )

@@ -19,7 +19,7 @@ internal object TvPaywallPrivacyButton {
      * This is a RowScope extension, so it can only be called inside a Row.
      */
     @Composable
-    fun RowScope.TvPlate(color: Color, bg: Color) {
+    fun RowScope.Label(color: Color, accent: Color) {
         // Full width lets TextAlign.Center centre the text across the plate.
         Text(
             "Confidentialité",

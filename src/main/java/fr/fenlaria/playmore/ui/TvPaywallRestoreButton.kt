@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextAlign
 // Label of the "Restore purchases" plate on the TV paywall.
 internal object TvPaywallRestoreButton {
     @Composable
-    fun RowScope.TvPlate(color: Color, bg: Color) {
+    fun RowScope.Label(color: Color, accent: Color) {
         // pm defaults the weight to Normal, so this label is lighter than the SemiBold retry label
         // of the same size.
         Text(

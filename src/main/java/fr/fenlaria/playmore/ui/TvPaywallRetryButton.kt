@@ -19,7 +19,7 @@ internal object TvPaywallRetryButton {
      * This is a RowScope extension, so it can only be called inside a Row.
      */
     @Composable
-    fun RowScope.TvPlate(color: Color, bg: Color) {
+    fun RowScope.Label(color: Color, accent: Color) {
         // fillMaxWidth makes the text span the whole plate, so TextAlign.Center centres it across
         // that width.
         Text(

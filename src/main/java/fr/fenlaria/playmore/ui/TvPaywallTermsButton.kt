@@ -19,7 +19,7 @@ internal object TvPaywallTermsButton {
      * This is a RowScope extension, so it can only be placed inside a Row.
      */
     @Composable
-    fun RowScope.TvPlate(color: Color, bg: Color) {
+    fun RowScope.Label(color: Color, accent: Color) {
         // Full width plus TextAlign.Center centres the label in the plate, and the size is smaller
         // than the 29sp retry and restore labels.
         Text(

@@ -4,7 +4,7 @@
  * index: auto-advance, swipes and arrows all report a new index through onIndex, and the caller
  * passes it back in. Each slide crossfades artwork and text taken from DetailsCache, falling back
  * to the Media fields. HeroText's buttons hand movies to onPlay and send everything else to
- * onOpen. The PadHero value draws a media item's best available image full-size, enlarged,
+ * onOpen. The AmbientBackdrop value draws a media item's best available image full-size, enlarged,
  * faded, blurred and slightly oversaturated as a backdrop (AmbientGlow's picture); null media
  * draws nothing. Cached details are checked before the item's own images.
  */
@@ -77,7 +77,7 @@ val PadHeroHeight = 640.dp
 val PadHeroTop = 96.dp
 
 // Blurred, enlarged backdrop drawn behind the hero content.
-internal val PadHero: @Composable (Media?) -> Unit = { media ->
+internal val AmbientBackdrop: @Composable (Media?) -> Unit = { media ->
     if (media != null) {
         val details = DetailsCache.cached(media)
         // Fallback order: cached backdrop, then a series item's own backdrop, then cached poster,
@@ -317,14 +317,14 @@ fun CircleButton(icon: String, onClick: () -> Unit) {
     ) { Lucide(icon, size = 22.dp) }
 }
 
-/** Tall crossfading blurred backdrop (PadHero) that fades to black at the bottom. */
+/** Tall crossfading blurred backdrop (AmbientBackdrop) that fades to black at the bottom. */
 @Composable
 fun AmbientGlow(tint: Media?, modifier: Modifier = Modifier) {
     // A fixed 900 dp tall box whose clipToBounds keeps the full-size artwork inside it. The
     // crossfade lasts 800 ms. A null media shows only the gradient.
     Box(modifier.fillMaxWidth().height(900.dp).clipToBounds(), contentAlignment = Alignment.TopStart) {
         Crossfade(tint, animationSpec = tween(800), label = "glow") { media ->
-            PadHero(media)
+            AmbientBackdrop(media)
         }
         // The overlay is clear at the top, half black at 45% of the height, and solid black at the
         // bottom edge.
