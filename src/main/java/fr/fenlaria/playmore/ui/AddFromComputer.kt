@@ -189,7 +189,7 @@ fun AddFromComputerSheet(
             val message = e.message
             // Only this exact message triggers silent renewal through a new attempt; any other
             // message is shown as is. A null message falls back to the default text.
-            if (message == "Le code a expiré. Un nouveau code va s'afficher.") attempt += 1
+            if (message == Inbox.EXPIRED) attempt += 1
             else errorMessage = message ?: "Impossible de joindre relay.example. Vérifiez votre connexion."
         }
     }

@@ -1,6 +1,7 @@
 package fr.fenlaria.playmore.ui
 
 import android.app.Application
+import android.content.Context
 import android.util.Base64
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -55,7 +56,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     @get:JvmName("app") val application: Application get() = getApplication()
 
     init {
-        val prefs = app.getSharedPreferences("playmore", 0)
+        val prefs = app.getSharedPreferences("playmore", Context.MODE_PRIVATE)
         ChannelGroups.prefs = prefs
         DeadChannels.prefs = prefs
         Epg.dir = app.cacheDir
@@ -297,7 +298,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun addProfile(name: String, child: Boolean = false, pin: String? = null): Profile? {
         val trimmed = name.trim()
-        if (trimmed.isEmpty() || profiles.size >= 4) return null
+        if (trimmed.isEmpty() || profiles.size >= Profile.MAX) return null
         if (!require("Les profils multiples sont réservés à Premium : chacun garde sa liste et sa progression.")) return null
         val p = Profile(UUID.randomUUID().toString().take(8).lowercase(), trimmed, child, pin)
         otherProfiles.add(p); profileChosen = true
@@ -454,16 +455,16 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             ?: UUID.nameUUIDFromBytes((src.url + "|" + src.username).toByteArray()).toString().uppercase()
     }
     private fun idsIn(key: String): Set<String> {
-        val key2 = getSourceId() ?: return emptySet()
+        val sourceId = getSourceId() ?: return emptySet()
         val ids = settings.optJSONObject(key) ?: return emptySet()
-        return ids.optJSONArray(key2)?.let { array -> List(array.length()) { array.getString(it) }.toSet() } ?: emptySet()
+        return ids.optJSONArray(sourceId)?.let { array -> List(array.length()) { array.getString(it) }.toSet() } ?: emptySet()
     }
     private fun setIds(key: String, ids: Set<String>) {
-        val key2 = getSourceId() ?: return
+        val sourceId = getSourceId() ?: return
         editSettings {
-            val object2 = it.optJSONObject(key) ?: JSONObject()
-            if (ids.isEmpty()) object2.remove(key2) else object2.put(key2, JSONArray(ids.sorted()))
-            if (object2.length() == 0) it.remove(key) else it.put(key, object2)
+            val bySource = it.optJSONObject(key) ?: JSONObject()
+            if (ids.isEmpty()) bySource.remove(sourceId) else bySource.put(sourceId, JSONArray(ids.sorted()))
+            if (bySource.length() == 0) it.remove(key) else it.put(key, bySource)
         }
     }
     val hiddenCategories: Set<String> get() = idsIn("hiddenCategories")
@@ -509,7 +510,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     /** Applique ou retire le contrôle pour un profil ; sans liste, il s'applique à tous. */
     fun setParentalApplies(id: String, on: Boolean) {
         val ids = profiles.map { it.id }
-        var current = settings.optJSONArray("parentalProfiles")
+        val current = settings.optJSONArray("parentalProfiles")
             ?.let { array -> List(array.length()) { array.getString(it) } } ?: ids
         val set = current.toMutableSet()
         if (on) set.add(id) else set.remove(id)

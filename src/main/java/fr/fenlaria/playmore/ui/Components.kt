@@ -262,7 +262,6 @@ fun PrimaryButton(
     systemImage: String? = "play-fill",
     enabled: Boolean = true,
 ) {
-    val icon = systemImage
     // With `enabled` false, `clickable` ignores taps, and the background and text switch to the
     // card and secondary colours.
     Row(
@@ -276,8 +275,8 @@ fun PrimaryButton(
     ) {
         // Passing a null icon drops both the icon and its 8dp gap, so the text stays centred on
         // its own.
-        if (icon != null) {
-            Lucide(icon, size = 18.dp, tint = Color.Black)
+        if (systemImage != null) {
+            Lucide(systemImage, size = 18.dp, tint = Color.Black)
             Spacer(Modifier.width(8.dp))
         }
         Text(
@@ -492,7 +491,7 @@ fun WideCard(image: String?, backdrop: String?, title: String, caption: String? 
              progress: Float? = null, onClick: () -> Unit) {
     // The height is 9/16 of the width: a 240dp width gives 135dp. The corner clip and press scale
     // apply to all the layers inside.
-    Box(modifier = Modifier.width(M.wide).height((M.wide * 9f / 16f))
+    Box(modifier = Modifier.width(M.wide).height(M.wide * 9f / 16f)
         .clip(RoundedCornerShape(M.corner))
         .pressable(onClick),
         contentAlignment = Alignment.TopStart
@@ -665,10 +664,10 @@ fun ToggleRow(
 
 /** A profile's round avatar: its photo, or the first letter of its name on the name's gradient. */
 @Composable
-fun ProfileDot(name: String, photoDataUrl: ByteArray?, size: Int = 36) {
+fun ProfileDot(name: String, photoBytes: ByteArray?, size: Int = 36) {
     // Decoded once per byte array; bytes that do not decode fall back to the letter.
-    val photo = remember(photoDataUrl) {
-        photoDataUrl?.let { runCatching { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }.getOrNull() }
+    val photo = remember(photoBytes) {
+        photoBytes?.let { runCatching { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }.getOrNull() }
     }
     Box(Modifier.size(size.dp).clip(CircleShape).background(nameGradient(name)), contentAlignment = Alignment.Center) {
         if (photo != null) Image(photo, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)

@@ -135,7 +135,7 @@ private suspend fun plotInFrench(src: Source, media: Media, d: Details?, catalog
         if (sib.key == media.key || catalog.language(sib) != "FR") continue
         // Versions are checked in the order versions returns them, and the first non-blank French
         // plot wins.
-        val p = (DetailsCache.get(src, sib))?.plot ?: (sib as? SeriesItem)?.plot
+        val p = DetailsCache.get(src, sib)?.plot ?: (sib as? SeriesItem)?.plot
         if (!p.isNullOrBlank() && isFrench(p)) return p
     }
     return null
@@ -168,7 +168,7 @@ fun isFrench(text: String): Boolean {
     if (words.isEmpty()) return false
     // Adds elided forms with straight or curly apostrophes. For "Le jeune et l'ami", le, jeune and
     // et give 3, plus "l'" gives 4.
-    val fr = words.count { it in frenchWords } + Regex("""\b[ldjnqs]'|\b[ldjnqs]’""").findAll(text.lowercase()).count()
+    val fr = words.count { it in frenchWords } + Regex("""\b[ldjnqs]'|\b[ldjnqs]’""").findAll(low).count()
     // Uses the best-scoring other language, not their sum.
     val other = otherWords.values.maxOf { set -> words.count { it in set } }
     // A tie is not French: fr=2 with other=2 returns false.

@@ -27,9 +27,9 @@ object DetailsCache {
         map[m.key]?.let { return it }
         // A thrown load yields null and nothing is stored, so a later get retries.
         val d = gate.withPermit { runCatching { Loader.details(src, m) }.getOrNull() } ?: return null
-        val d2 = Metadata.info(m.title, m.year, m.kind).rating?.let { d.copy(rating = it) } ?: d
-        map[m.key] = d2
-        return d2
+        val rated = Metadata.info(m.title, m.year, m.kind).rating?.let { d.copy(rating = it) } ?: d
+        map[m.key] = rated
+        return rated
     }
 
     // Charge une seule fois par titre (sans dupliquer)

@@ -293,7 +293,7 @@ fun bytes(n: Long): String = when {
                             LinearProgressIndicator(
                                 progress = { item.progress.coerceIn(0f, 1f) },
                                 modifier = Modifier.fillMaxWidth(),
-                                color = Color(0xFF0A84FF),
+                                color = Blue,
                                 trackColor = Color.White.copy(alpha = 0.15f),
                             )
                             Row(verticalAlignment = Alignment.Top) {

@@ -118,7 +118,7 @@ object Epg {
   fun cached(ch: LiveItem): List<Programme> {
     if (!enabled) return emptyList()
     // An empty XmlTV list counts as unknown and falls through to the Xtream cache.
-    guideId(ch)?.let { xmltv[it]?.takeIf(List<Programme>::isNotEmpty)?.let { long -> return long } }
+    guideId(ch)?.let { xmltv[it]?.takeIf(List<Programme>::isNotEmpty)?.let { found -> return found } }
     return cache[ch.id]?.second ?: emptyList()
   }
 
@@ -128,7 +128,7 @@ object Epg {
     loadXmlTv()
     // Wait for a running XmlTV load before asking the server.
     task?.join()
-    guideId(ch)?.let { id -> xmltv[id]?.takeIf(List<Programme>::isNotEmpty)?.let { long -> return long } }
+    guideId(ch)?.let { id -> xmltv[id]?.takeIf(List<Programme>::isNotEmpty)?.let { found -> return found } }
     if (src.type != SourceType.XTREAM) return emptyList()
     val now = System.currentTimeMillis() / 1000
     // Answers stay fresh for ten minutes: fetched at 1000, a call at 1500 reuses the answer, while

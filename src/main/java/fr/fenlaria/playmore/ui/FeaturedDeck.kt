@@ -86,10 +86,10 @@ fun FeaturedDeck(kind: Kind, catalog: Catalog, src: Source, onOpen: (Media) -> U
     // Cartes récentes, les mieux notées (≥ 6) d'abord ; on garde celles
     // avec affiche s'il y en a au moins 3.
     val cards = remember(kind, catalog) {
-        val period = catalog.recent(kind, 24)
+        val recent = catalog.recent(kind, 24)
         // A missing rating counts as 0, so unrated titles join the second group; both groups keep
         // the order returned by recent().
-        val ranked = period.filter { (it.rating ?: 0.0) >= 6 } + period.filter { (it.rating ?: 0.0) < 6 }
+        val ranked = recent.filter { (it.rating ?: 0.0) >= 6 } + recent.filter { (it.rating ?: 0.0) < 6 }
         // With fewer than 3 posters the whole ranked list is kept, so cards may lack artwork
         // rather than the deck showing one or two cards.
         val withPoster = ranked.filter { it.poster != null }
@@ -184,8 +184,8 @@ fun FeaturedDeck(kind: Kind, catalog: Catalog, src: Source, onOpen: (Media) -> U
                             scope.launch { index.snapTo(start - dx / stepPx) }
                         },
                         onDragEnd = {
-                            val vA = with(density) { velocity.calculateVelocity().x.toDp() }
-                            val flick = (-(dx / density.density) / (stepDp.value * 1.2f) - vA.value / 900f)
+                            val velocityDp = with(density) { velocity.calculateVelocity().x.toDp() }
+                            val flick = (-(dx / density.density) / (stepDp.value * 1.2f) - velocityDp.value / 900f)
                                 .coerceIn(-3f, 3f)
                                 .roundToInt()
                             scope.launch {

@@ -13,6 +13,7 @@ import android.graphics.PathMeasure
 import android.provider.Settings
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.EaseIn
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.infiniteRepeatable
@@ -172,7 +173,7 @@ fun LaunchAnimation(
         if (tv) {
             // This is the standard ease-in curve. exitP drives the graphicsLayer alpha, so the
             // whole canvas fades out over 400 ms.
-            exitP.animateTo(0f, tween(400, easing = CubicBezierEasing(0.42f, 0f, 1f, 1f)))
+            exitP.animateTo(0f, tween(400, easing = EaseIn))
             done()
             return@LaunchedEffect
         }
@@ -184,7 +185,7 @@ fun LaunchAnimation(
             // The fade starts at about the same moment as the zoom, after the matching 50 ms beat
             // below. Its 750 ms ends well before the zoom's 1600 ms.
             delay(50)
-            pulseA.animateTo(0f, tween(750, easing = CubicBezierEasing(0.42f, 0f, 1f, 1f)))
+            pulseA.animateTo(0f, tween(750, easing = EaseIn))
         }
         // 2. short beat
         delay(50)

@@ -184,14 +184,14 @@ fun FavoriteOrder(channels: List<LiveItem>, onMove: (Int, Int) -> Unit, onClose:
     var dy by remember { mutableFloatStateOf(0f) }
     PmSheet(title = "Modifier l'ordre", onClose = onClose, done = "OK") {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFF2C2C2E))) {
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Group)) {
                 channels.forEachIndexed { i, ch ->
-                    val isD = dragging == i
+                    val isDragged = dragging == i
                     // zIndex and the shadow lift the dragged row above its neighbours, so its
                     // translated drawing is not hidden by them.
-                    Row(Modifier.fillMaxWidth().height(rowH).zIndex(if (isD) 1f else 0f)
-                        .graphicsLayer { translationY = if (isD) dy else 0f; shadowElevation = if (isD) 12f else 0f }
-                        .background(if (isD) Color(0xFF3A3A3C) else Color(0xFF2C2C2E)).padding(horizontal = 16.dp),
+                    Row(Modifier.fillMaxWidth().height(rowH).zIndex(if (isDragged) 1f else 0f)
+                        .graphicsLayer { translationY = if (isDragged) dy else 0f; shadowElevation = if (isDragged) 12f else 0f }
+                        .background(if (isDragged) Color(0xFF3A3A3C) else Group).padding(horizontal = 16.dp),
                         horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Artwork(ch.logo, Titles.clean(ch.name), Modifier.size(56.dp, 32.dp), padded = true)
                         Text(Titles.clean(ch.name), modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -214,7 +214,7 @@ fun FavoriteOrder(channels: List<LiveItem>, onMove: (Int, Int) -> Unit, onClose:
                     // plus the 56dp artwork plus the 14dp spacing, so the line starts under the
                     // name.
                     if (i < channels.lastIndex) {
-                        Box(Modifier.padding(start = 86.dp).fillMaxWidth().height(0.5.dp).background(Color.White.copy(0.12f)))
+                        Box(Modifier.padding(start = 86.dp).fillMaxWidth().height(0.5.dp).background(Separator))
                     }
                 }
             }
@@ -248,9 +248,9 @@ fun liveKey(ch: LiveItem): String = "live:${ch.id}"
  */
 @Composable
 fun DayList(list: List<Programme>, src: Source, ch: LiveItem, catalog: Catalog, onClose: () -> Unit, model: AppModel?) {
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFF2C2C2E))) {
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Group)) {
         list.forEachIndexed { i, p ->
-            if (i > 0) Box(Modifier.padding(start = 16.dp).fillMaxWidth().height(0.5.dp).background(Color.White.copy(0.12f)))
+            if (i > 0) Box(Modifier.padding(start = 16.dp).fillMaxWidth().height(0.5.dp).background(Separator))
             Row(
                 Modifier.fillMaxWidth().clickable {
                     model?.play(PlayRequest("live:${ch.id}", Xtream.catchupUrl(src, ch.id, p.start, p.stop, catalog.timezone),

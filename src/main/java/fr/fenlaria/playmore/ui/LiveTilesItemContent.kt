@@ -1,7 +1,7 @@
 /*
  * Renders one live-grid cell for the item at index i: it looks up the item, takes what
  * nowOn(guide(src, item)) returns, and passes that programme both to LiveButton and to the overlay,
- * together with dead() and c (compact tiles).
+ * together with dead() and compact (compact tiles).
  */
 package fr.fenlaria.playmore.ui
 
@@ -17,7 +17,7 @@ class LiveTilesItemContent(
     private val favorites: List<String>,
     private val onToggleFavorite: (LiveItem) -> Unit,
     private val onPlay: (LiveItem) -> Unit,
-    private val c: Boolean
+    private val compact: Boolean
 ) {
 
     @Composable
@@ -28,7 +28,7 @@ class LiveTilesItemContent(
         val dead = item.dead()
         // The trailing lambda supplies the overlay drawn as the button's content.
         LiveButton(item, favorites, onToggleFavorite, onPlay, programme = now) {
-            LiveTileOverlay(c, now, item, dead)
+            LiveTileOverlay(compact, now, item, dead)
         }
     }
 

@@ -84,35 +84,35 @@ fun playmoreMark(): Path {
     // The offsets move the outline to x 10..485 and y 10..390 (for example 135 - 125 = 10 and 542
     // - 152 = 390). That leaves a 10-unit margin inside the 495 by 400 box used below, with the
     // centre at (247.5, 200).
-    fun r(v: Float) = v - 125f
-    fun vv(v: Float) = v - 152f
+    fun x(v: Float) = v - 125f
+    fun y(v: Float) = v - 152f
     return Path().apply {
         // The even-odd rule turns the second contour into a hole wherever it lies inside the rim.
         fillType = PathFillType.EvenOdd
-        moveTo(r(135f), vv(542f))
-        lineTo(r(135f), vv(365f))
-        quadraticTo(r(135f), vv(352f), r(141f), vv(346f))
-        lineTo(r(312f), vv(175f))
-        quadraticTo(r(325f), vv(162f), r(343f), vv(162f))
-        lineTo(r(575f), vv(162f))
-        quadraticTo(r(610f), vv(162f), r(610f), vv(197f))
-        lineTo(r(610f), vv(345f))
-        quadraticTo(r(610f), vv(352f), r(605f), vv(357f))
-        lineTo(r(520f), vv(442f))
-        quadraticTo(r(515f), vv(447f), r(505f), vv(447f))
-        lineTo(r(267f), vv(447f))
-        quadraticTo(r(230f), vv(447f), r(230f), vv(484f))
-        lineTo(r(230f), vv(542f))
+        moveTo(x(135f), y(542f))
+        lineTo(x(135f), y(365f))
+        quadraticTo(x(135f), y(352f), x(141f), y(346f))
+        lineTo(x(312f), y(175f))
+        quadraticTo(x(325f), y(162f), x(343f), y(162f))
+        lineTo(x(575f), y(162f))
+        quadraticTo(x(610f), y(162f), x(610f), y(197f))
+        lineTo(x(610f), y(345f))
+        quadraticTo(x(610f), y(352f), x(605f), y(357f))
+        lineTo(x(520f), y(442f))
+        quadraticTo(x(515f), y(447f), x(505f), y(447f))
+        lineTo(x(267f), y(447f))
+        quadraticTo(x(230f), y(447f), x(230f), y(484f))
+        lineTo(x(230f), y(542f))
         close()                          // Outer rim.
-        moveTo(r(230f), vv(447f))
-        lineTo(r(230f), vv(294f))
-        quadraticTo(r(230f), vv(257f), r(267f), vv(257f))
-        lineTo(r(479f), vv(257f))
-        quadraticTo(r(516f), vv(257f), r(516f), vv(294f))
-        lineTo(r(516f), vv(315f))
-        quadraticTo(r(516f), vv(352f), r(479f), vv(352f))
-        lineTo(r(333f), vv(352f))
-        quadraticTo(r(326f), vv(352f), r(321f), vv(357f))
+        moveTo(x(230f), y(447f))
+        lineTo(x(230f), y(294f))
+        quadraticTo(x(230f), y(257f), x(267f), y(257f))
+        lineTo(x(479f), y(257f))
+        quadraticTo(x(516f), y(257f), x(516f), y(294f))
+        lineTo(x(516f), y(315f))
+        quadraticTo(x(516f), y(352f), x(479f), y(352f))
+        lineTo(x(333f), y(352f))
+        quadraticTo(x(326f), y(352f), x(321f), y(357f))
         close()                          // Inner contour, cut out by the even-odd fill.
     }
 }
@@ -176,12 +176,11 @@ fun PlaymoreLogotype(size: Float = 1f, modifier: Modifier = Modifier, restartKey
                 if (f < 1f) {
                     // The measure and segment are rebuilt on every frame while the fill is
                     // incomplete.
-                    val m = mark
-                    val pm = PathMeasure(m.asAndroidPath(), false)
+                    val pm = PathMeasure(mark.asAndroidPath(), false)
                     val seg = android.graphics.Path()
                     // Fraction of each contour to draw; for example, 0.5 draws the first half of
                     // the rim and of the inner contour at the same time.
-                    var left = draw.value.coerceIn(0f, 1f)
+                    val left = draw.value.coerceIn(0f, 1f)
                     // Runs once per contour because PathMeasure measures one contour at a time.
                     // Each segment is appended to seg and starts with its own moveTo, so the two
                     // partial contours are not joined.

@@ -95,11 +95,11 @@ fun MultiviewScreen(model: AppModel, catalog: Catalog) {
     // Keyed on Unit, so the orientation and system-bar changes run once on entry, and onDispose
     // runs once when the screen leaves composition.
     DisposableEffect(Unit) {
-        val c = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+        val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         // Only phones are forced; sensor landscape still lets the device flip between the two
         // landscape directions, while TV keeps its current orientation.
         if (!model.tv) activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-        c.hide(WindowInsetsCompat.Type.systemBars()) // Cache tout
+        controller.hide(WindowInsetsCompat.Type.systemBars()) // Cache tout
         onDispose {
             // When leaving for picture-in-picture or for a stage other than App, the multiview is
             // suspended and orientation and bars are left untouched; only a normal exit restores
@@ -112,7 +112,7 @@ fun MultiviewScreen(model: AppModel, catalog: Catalog) {
                     if (model.tv) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 // Bars
-                c.show(WindowInsetsCompat.Type.systemBars())
+                controller.show(WindowInsetsCompat.Type.systemBars())
             }
         }
     }
@@ -138,7 +138,7 @@ fun MultiviewScreen(model: AppModel, catalog: Catalog) {
     // Grille 2×2, calée 16:9, centrée sur l’écran.
     // La clé (chaînes des slots + focus) fait recréer les vues vidéo des
     // tuiles quand elle change.
-    val size = multiview.slots.map { it?.id } to multiview.focus
+    val viewKey = multiview.slots.map { it?.id } to multiview.focus
     Box(
         Modifier
             .fillMaxSize()
@@ -148,14 +148,13 @@ fun MultiviewScreen(model: AppModel, catalog: Catalog) {
         ) {
             val gap = 8.dp
             val header = 64.dp
-            val available = maxWidth
             // The header and three gaps are removed from the height, and the rest is split over
             // two rows. With a 400dp maxHeight: (400 − 64 − 24) / 2 = 156dp per row.
             val videoHeight = (maxHeight - header - gap * 3) / 2
             // Tile width is the smaller of the width bound and the 16:9 width of a row. With
             // maxWidth 800dp: (800 − 24) / 2 = 388, and 156 × 16 / 9 ≈ 277.3. So tiles are about
             // 277×156dp, limited by height.
-            val tile = minOf((available - gap * 3) / 2, videoHeight * 16f / 9f)
+            val tile = minOf((maxWidth - gap * 3) / 2, videoHeight * 16f / 9f)
 
             Column(
                 Modifier.fillMaxSize(),
@@ -209,7 +208,7 @@ fun MultiviewScreen(model: AppModel, catalog: Catalog) {
                             // first closes the multiview, then starts the chosen channel through
                             // model.playLive.
                             Slot(i, tile, multiview, players[i],
-                                size, { picking.value = i }) { full ->
+                                viewKey, { picking.value = i }) { full ->
                                 multiview.close()
                                 model.playLive(full) // Plein écran
                             }
@@ -295,7 +294,7 @@ private fun Slot(
     size: Dp,
     multiview: Multiview,
     player: ExoPlayer?,
-    size2: Any,
+    viewKey: Any,
     onPick: () -> Unit,
     onFull: (LiveItem) -> Unit
 ) {
@@ -337,7 +336,7 @@ private fun Slot(
             }
         } else {
             // Recrée la vue quand la clé ou la chaîne change.
-            key(size2, live.id) {
+            key(viewKey, live.id) {
                 // factory runs once per key, binding the player at creation. update only reassigns
                 // when the view holds a different player instance.
                 AndroidView(
@@ -385,10 +384,10 @@ private fun Slot(
                 // The first item's label and action both switch on whether the slot holds a
                 // channel.
                 val hasLive = live != null
-                val scope = if (hasLive) "Plein écran" else "Ajouter une chaîne"
+                val firstLabel = if (hasLive) "Plein écran" else "Ajouter une chaîne"
 
                 DropdownMenuItem(
-                    text = { Text(scope, style = pm(PmText.body)) },
+                    text = { Text(firstLabel, style = pm(PmText.body)) },
                     leadingIcon = { Lucide("expand", size = 16.dp) },
                     onClick = {
                         menu.value = false

@@ -178,7 +178,7 @@ fun PairSheet(onDismiss: () -> Unit, onPaired: (Credentials) -> Unit) {
                             // The white padding leaves a 16 dp light margin on every side of the
                             // code.
                             Box(
-                                Modifier.clip(RoundedCornerShape(20.dp)).background(Color.White).padding(8.dp * 2),
+                                Modifier.clip(RoundedCornerShape(20.dp)).background(Color.White).padding(16.dp),
                                 contentAlignment = Alignment.TopStart,
                             ) {
                                 Image(

@@ -136,17 +136,17 @@ internal fun CastSection(
                 // La rangée déborde de la gouttière des deux côtés pour aller jusqu'au bord de
                 // l'écran ; le titre reste aligné sur la marge.
                 modifier = Modifier.layout { measurable, constraints ->
-                    val right = gutter.roundToPx()
+                    val gutterPx = gutter.roundToPx()
                     // The row is measured 2 × gutter wider than allowed but reports the allowed
                     // width and is shifted left by one gutter. With maxWidth 360 px and gutter 16
                     // px, it is measured at 392 px, reports 360 px and is placed at x = -16, so it
                     // spans -16 to 376. contentPadding then puts the first card back on the
                     // margin.
                     val placeable = measurable.measure(
-                        constraints.copy(maxWidth = constraints.maxWidth + 2 * right),
+                        constraints.copy(maxWidth = constraints.maxWidth + 2 * gutterPx),
                     )
-                    layout(placeable.width - 2 * right, placeable.height) {
-                        placeable.place(-right, 0)
+                    layout(placeable.width - 2 * gutterPx, placeable.height) {
+                        placeable.place(-gutterPx, 0)
                     }
                 },
                 contentPadding = PaddingValues(horizontal = gutter),
@@ -264,9 +264,9 @@ fun PersonScreen(
     onOpen: (Media) -> Unit,
 ) {
     val compact = M.compact
-    // Compact layouts pass no width, so d.wide is never fetched there and PersonHero always uses
+    // Compact layouts pass no width, so data.wide is never fetched there and PersonHero always uses
     // the portrait.
-    val d = rememberPerson(name, catalog, if (compact) null else WIDE_PHOTO_WIDTH)
+    val data = rememberPerson(name, catalog, if (compact) null else WIDE_PHOTO_WIDTH)
     val scroll = rememberScrollState()
     val topScroll = LocalTopScroll.current
     val density = LocalDensity.current
@@ -275,9 +275,9 @@ fun PersonScreen(
         // Converts pixels to dp; for example 300 px at density 2.5 gives an offset of 120.
         if (!compact) topScroll?.offset = scroll.value / density.density
     }
-    // While d.found is null, orEmpty gives empty lists, so no section is built during loading.
-    val films = d.found.orEmpty().filter { it.kind == Kind.MOVIE }
-    val series = d.found.orEmpty().filter { it.kind == Kind.SERIES }
+    // While data.found is null, orEmpty gives empty lists, so no section is built during loading.
+    val films = data.found.orEmpty().filter { it.kind == Kind.MOVIE }
+    val series = data.found.orEmpty().filter { it.kind == Kind.SERIES }
 
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -289,7 +289,7 @@ fun PersonScreen(
             // The card photo URL has "width=300" replaced by "width=1100"; if that text is absent,
             // the URL is used unchanged. Without a photo, the bio image is used, and without
             // either the URL is null.
-            PersonHero(name, personHeroUrl(photo, d.bio, "width=1100"), d, maxWidth, compact)
+            PersonHero(name, personHeroUrl(photo, data.bio, "width=1100"), data, maxWidth, compact)
 
             Column(
                 Modifier.fillMaxWidth().padding(horizontal = M.gutter).padding(top = 28.dp, bottom = 20.dp),
@@ -297,7 +297,7 @@ fun PersonScreen(
             ) {
                 // A loaded but empty result shows this message; the when below then takes its else
                 // branch and adds no section.
-                if (d.found != null && d.found!!.isEmpty()) {
+                if (data.found != null && data.found!!.isEmpty()) {
                     Text(
                         "Rien dans votre playlist",
                         style = pm(PmText.footnote, color = Pm.secondary),
@@ -305,7 +305,7 @@ fun PersonScreen(
                 }
                 when {
                     // Chargement en cours.
-                    d.found == null -> Box(
+                    data.found == null -> Box(
                         Modifier.fillMaxWidth().padding(top = 40.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -332,7 +332,7 @@ fun PersonScreen(
 
 /** En-tête : portrait sur toute la largeur, nom posé dessus, puis bio et lien Wikipédia. */
 @Composable
-private fun PersonHero(person: String, wideUrl: String?, d: PersonData, width: Dp, compact: Boolean) {
+private fun PersonHero(person: String, wideUrl: String?, data: PersonData, width: Dp, compact: Boolean) {
     // Hauteur du portrait selon la largeur disponible.
     val heroHeight = if (compact) max(360f, width.value * 1.08f).dp
     else min(760f, max(560f, width.value * 0.42f)).dp
@@ -347,14 +347,14 @@ private fun PersonHero(person: String, wideUrl: String?, d: PersonData, width: D
             when {
                 compact -> PersonPortrait(wideUrl, person, Modifier.fillMaxSize())
                 // Photo large : toute la largeur, ancrée en haut.
-                d.wide != null -> AsyncImage(
-                    model = d.wide,
+                data.wide != null -> AsyncImage(
+                    model = data.wide,
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth().wrapContentHeight(Alignment.Top, unbounded = true).align(Alignment.TopCenter),
                     contentScale = ContentScale.FillWidth,
                 )
                 // Pas de photo large : fond flou, portrait net au centre fondu sur les côtés.
-                d.wideLooked -> {
+                data.wideLooked -> {
                     AsyncImage(
                         model = wideUrl,
                         contentDescription = null,
@@ -412,7 +412,7 @@ private fun PersonHero(person: String, wideUrl: String?, d: PersonData, width: D
             )
         }
         // No bio means no text and no link; the header ends with the portrait.
-        d.bio?.let { b ->
+        data.bio?.let { b ->
             Column(
                 if (compact) Modifier.fillMaxWidth().padding(horizontal = M.gutter)
                 else Modifier.widthIn(max = 820.dp).padding(horizontal = M.gutter),

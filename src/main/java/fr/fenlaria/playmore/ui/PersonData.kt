@@ -15,7 +15,7 @@ class PersonData {
     /**
      * found and bio start as null and keep that value until loadPerson assigns them.
      */
-    var found: List<Media>? by mutableStateOf(null as List<Media>?)
+    var found: List<Media>? by mutableStateOf(null)
     var bio: Metadata.Bio? by mutableStateOf(null)
     var wide: String? by mutableStateOf(null)
     var wideLooked by mutableStateOf(false)

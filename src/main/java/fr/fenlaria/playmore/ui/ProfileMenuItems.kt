@@ -28,7 +28,7 @@ internal fun ColumnScope.ProfileMenuItems(
         renaming.value = profile
     })
     // The profile whose id is "main" never gets a delete entry.
-    if (profile.id != "main") DropdownMenuItem(
+    if (profile.id != Profile.MAIN) DropdownMenuItem(
         text = { Text("Supprimer") },
         onClick = { menuFor.value = null; deleting.value = profile },
     )

@@ -58,7 +58,7 @@ class ProfilesPageContent(
                 if (menuFor.value == profile.id) {
                     // The profile with id "main" can be renamed but never deleted, so its options
                     // list holds only the rename entry.
-                    val isMain = profile.id == "main"
+                    val isMain = profile.id == Profile.MAIN
                     TvChoiceDialog(
                         title = model.displayName(profile),
                         options = buildList {
@@ -103,7 +103,7 @@ class ProfilesPageContent(
             }
         }
         // Ajout de profils : proposé sous 4 profils et hors profil restreint ; réservé à Premium.
-        if (profiles.size < 4 && !model.restricted) {
+        if (profiles.size < Profile.MAX && !model.restricted) {
             // Both add rows exist only below 4 profiles and outside a restricted profile. With 3
             // profiles they show, and with 4 they disappear.
             Divider(16.dp)

@@ -40,7 +40,7 @@ internal suspend fun AppModel.runLoad(scope: CoroutineScope, src: Source, save: 
         // Un lien mis en attente s'ouvre maintenant que le catalogue existe.
         pendingLink?.let { pendingLink = null; openLink(it) }
         // Le didacticiel s'ouvre tant qu'il n'a pas été marqué comme vu.
-        if (!getApplication<Application>().getSharedPreferences("playmore", Context.MODE_PRIVATE).getBoolean("pm.tutorialSeen", false)) tutorialOpen = true
+        if (!getApplication<Application>().getSharedPreferences("playmore", Context.MODE_PRIVATE).getBoolean(Tutorial.KEY, false)) tutorialOpen = true
         // Nouveaux épisodes : on compare ce qu'on suit au catalogue tout juste chargé. La récupération
         // des listes d'épisodes se fait en arrière-plan, sans bloquer l'interface.
         scope.launch {

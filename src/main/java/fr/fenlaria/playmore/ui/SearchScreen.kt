@@ -7,6 +7,7 @@
  */
 package fr.fenlaria.playmore.ui
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -46,7 +47,7 @@ import kotlinx.coroutines.delay
 fun SearchScreen(catalog: Catalog, source: Source, open: (Media) -> Unit, onPlayChannel: (LiveItem) -> Unit) {
     val context = LocalContext.current
     // Mode 0 is Context.MODE_PRIVATE, the file the TV search writes too.
-    val prefs = remember { context.getSharedPreferences("playmore", 0) }
+    val prefs = remember { context.getSharedPreferences("playmore", Context.MODE_PRIVATE) }
     var query by remember { mutableStateOf("") }
     // Set 220 ms after the last keystroke, trimmed, so the lists are filtered once per pause.
     var debounced by remember { mutableStateOf("") }

@@ -93,11 +93,11 @@ private val phoneSteps = listOf(
 
 /** Connecte une cible du tour à sa position réelle dans le contenu. */
 fun Modifier.tourTarget(id: String): Modifier = onGloballyPositioned { coords ->
-    val b = coords.boundsInRoot()
+    val bounds = coords.boundsInRoot()
     // The map is written only when the bounds differ from the stored ones, so layout passes that
     // leave the element in place change nothing. Two elements tagged with the same id overwrite
     // each other, and the last one positioned wins.
-    if (TourFrames.frames[id] != b) TourFrames.frames[id] = b
+    if (TourFrames.frames[id] != bounds) TourFrames.frames[id] = bounds
 }
 
 // Variante écran large : les cibles « pad: » remplacent celles du dock.
@@ -140,7 +140,7 @@ fun TutorialTour(model: AppModel, wide: Boolean) {
     // picks the page.
     val markSeen = {
         model.application.getSharedPreferences("playmore", android.content.Context.MODE_PRIVATE)
-            .edit().putBoolean("pm.tutorialSeen", true).apply()
+            .edit().putBoolean(Tutorial.KEY, true).apply()
         model.tutorialOpen = false
         model.tourTab = null
     }

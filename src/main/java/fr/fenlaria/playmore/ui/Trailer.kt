@@ -1,5 +1,5 @@
 /*
- * Shows game artwork with a muted YouTube loop over it, a sound toggle, and a carousel of video
+ * Shows a title's artwork with a muted YouTube loop over it, a sound toggle, and a carousel of video
  * cards that open fullscreen playback. Both the loop and the fullscreen player use the same
  * WebView factory, and every WebView is torn down when Compose releases it. For the loop, an HTML
  * page built from the video id loads the YouTube iframe API and posts integer codes to a
@@ -310,9 +310,9 @@ private fun YouTubeLoop(
 // --- Video carousel --------------------------------------------------------------
 
 /**
- * "Vidéos" carousel over a game's videos: a horizontally scrolling row of landscape
+ * "Vidéos" carousel over a title's videos: a horizontally scrolling row of landscape
  * cards — YouTube thumbnail, play badge, label. Tapping opens [VideoSheet]. Renders
- * nothing when the game has no videos.
+ * nothing when the title has no videos.
  */
 @Composable
 fun VideoShelf(videos: List<DetailVideo>, modifier: Modifier = Modifier) {

@@ -78,7 +78,7 @@ val LocalTvForm = compositionLocalOf { false }
  * Uses composed so each plate keeps its own press timestamp. The updated-state holders let the key
  * handler, remembered once per key set, still call the newest callbacks after recomposition.
  */
-private fun Modifier.tvPress(f: TvFocus, onClick: () -> Unit, onLong: (() -> Unit)?): Modifier = composed {
+private fun Modifier.tvPress(focus: TvFocus, onClick: () -> Unit, onLong: (() -> Unit)?): Modifier = composed {
     val onClickState = rememberUpdatedState(onClick)
     val onLongState = rememberUpdatedState(onLong)
     val tvMode = LocalTvFocusable.current
@@ -110,7 +110,7 @@ private fun Modifier.tvPress(f: TvFocus, onClick: () -> Unit, onLong: (() -> Uni
                 false
             }
         }
-    }).onFocusChanged { if (!it.isFocused) downAt = 0L }.focusable(tvMode, f.source).pointerInput(tvMode) {
+    }).onFocusChanged { if (!it.isFocused) downAt = 0L }.focusable(tvMode, focus.source).pointerInput(tvMode) {
         detectTapGestures(
             onLongPress = { onLongState.value?.invoke() },
             onTap = { onClickState.value() },

@@ -69,7 +69,7 @@ private val cardColors = listOf(
 fun WhoIsWatching(model: AppModel) {
     // Local to this screen and false on each new composition, never read back from the model; "on"
     // means stop asking, so the model receives the negated value.
-    var asksProfile by remember { mutableStateOf(false) }
+    var stopAsking by remember { mutableStateOf(false) }
     var showNewProfile by remember { mutableStateOf(false) }
     var newProfileName by remember { mutableStateOf("") }
     // Quitter le profil enfant actif pour un autre demande d'abord son code.
@@ -86,7 +86,7 @@ fun WhoIsWatching(model: AppModel) {
             return
         }
         model.selectProfile(profile.id)
-        if (asksProfile) {
+        if (stopAsking) {
             model.changeAsksProfile(false)
         }
         model.profileChosen = true
@@ -115,7 +115,7 @@ fun WhoIsWatching(model: AppModel) {
         // through the child-code check above.
         ProfileFan(model, ::choose)
         // Au plus quatre profils, et pas en mode restreint.
-        if (model.profiles.size < 4 && !model.restricted) {
+        if (model.profiles.size < Profile.MAX && !model.restricted) {
             Text(
                 text = "Ajouter un profil",
                 style = pm(14f, FontWeight.SemiBold),
@@ -139,8 +139,8 @@ fun WhoIsWatching(model: AppModel) {
                 // The switch shows the local flag; each flip stores it and writes its negation to
                 // the model.
                 IosSwitch(
-                    isOn = asksProfile,
-                    onChange = { asksProfile = it; model.changeAsksProfile(!it) }
+                    isOn = stopAsking,
+                    onChange = { stopAsking = it; model.changeAsksProfile(!it) }
                 )
             }
         }
