@@ -88,6 +88,13 @@ import kotlinx.coroutines.delay
  * onglet ferme le menu. Back : ferme le menu, puis remonte la pile de détail, puis revient
  * à l'onglet d'accueil, puis ouvre le menu.
  */
+/** Premium with movies gives MOVIES, premium with series only gives SERIES, anything else LIVE. */
+private fun homeTab(model: AppModel, catalog: Catalog): TvTab = when {
+    model.premiumActive && catalog.hasMovies -> TvTab.MOVIES
+    model.premiumActive && catalog.hasSeries -> TvTab.SERIES
+    else -> TvTab.LIVE
+}
+
 @Composable
 fun TvShell(model: AppModel, catalog: Catalog) {
     // Par défaut on affiche sur premium le contenu média, sinon le live TV
@@ -95,13 +102,7 @@ fun TvShell(model: AppModel, catalog: Catalog) {
         // Picked once, because remember has no key: premium with movies gives MOVIES, premium with
         // series only gives SERIES, and anything else gives LIVE. A later change to premium status
         // does not move the tab.
-        mutableStateOf(
-            when {
-                model.premiumActive && catalog.hasMovies -> TvTab.MOVIES
-                model.premiumActive && catalog.hasSeries -> TvTab.SERIES
-                else -> TvTab.LIVE
-            }
-        )
+        mutableStateOf(homeTab(model, catalog))
     }
     var tab by tabState
     // Pile de détail/catégorie au-dessus de l'accueil à onglets : on la remonte avant de changer d'onglet.
@@ -192,11 +193,7 @@ fun TvShell(model: AppModel, catalog: Catalog) {
     }
 
     // Onglet d'accueil vers lequel Back revient
-    val initialTab = when {
-        model.premiumActive && catalog.hasMovies -> TvTab.MOVIES
-        model.premiumActive && catalog.hasSeries -> TvTab.SERIES
-        else -> TvTab.LIVE
-    }
+    val initialTab = homeTab(model, catalog)
 
     // Le menu a déjà été ouvert au moins une fois.
     var menuWasOpen by remember { mutableStateOf(false) }
